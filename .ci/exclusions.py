@@ -1,0 +1,91 @@
+#!/usr/bin/env python3
+"""Recomputes the list of first-commit files that do not compile yet.
+
+Compiles every module's sources with javac against the Maven class path, leaves out each file that
+has errors, and repeats until the rest compiles. Writes the result into each module pom between the
+EXCLUDES markers and into README.md between the OUT-OF-BUILD markers, each file with its reason.
+Files kept out on purpose (a class that stands twice) are named in KEPT_OUT with their reason.
+Run from the root after `mvn -q -DskipTests install` has resolved the dependencies:
+    python3 .ci/exclusions.py
+"""
+import collections, os, re, shutil, subprocess, sys, tempfile
+
+ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
+MODULES = ['stubs', '001_common', '002_utils']
+KEPT_OUT = {}  # path -> reason
+for line in open(os.path.join(ROOT, '.ci', 'kept-out.txt')) if os.path.exists(os.path.join(ROOT, '.ci', 'kept-out.txt')) else []:
+    if line.strip() and not line.startswith('#'):
+        path, reason = line.rstrip('\n').split('\t', 1)
+        KEPT_OUT[path] = reason
+
+
+def classpath():
+    out = os.path.join(tempfile.mkdtemp(), 'cp.txt')
+    subprocess.run(['mvn', '-q', '-f', os.path.join(ROOT, '001_common', 'pom.xml'), 'dependency:build-classpath',
+                    '-Dmdep.outputFile=' + out], check=True)
+    cp = open(out).read().strip()
+    return cp + ':' + os.path.expanduser('~/.m2/repository/net/sf/jt400/jt400/20.0.7/jt400-20.0.7.jar')
+
+
+def main():
+    cp = classpath()
+    srcs = []
+    for m in MODULES:
+        d0 = os.path.join(ROOT, m, 'src', 'main', 'java')
+        for d, _, fs in os.walk(d0):
+            srcs += [os.path.join(d, f) for f in fs if f.endswith('.java')]
+    srcs = sorted(s for s in srcs if os.path.relpath(s, ROOT) not in KEPT_OUT)
+    work = tempfile.mkdtemp()
+    excluded = {}
+    first = {}
+    while True:
+        inc = [s for s in srcs if s not in excluded]
+        cls = os.path.join(work, 'classes')
+        shutil.rmtree(cls, ignore_errors=True)
+        os.makedirs(cls)
+        with open(os.path.join(work, 'srcs.txt'), 'w') as f:
+            f.write('\n'.join(inc))
+        r = subprocess.run(['javac', '-nowarn', '-encoding', 'UTF-8', '-Xmaxerrs', '100000', '-proc:none', '-d', cls,
+                            '-cp', cp, '-implicit:none', '@' + os.path.join(work, 'srcs.txt')], capture_output=True, text=True)
+        if r.returncode == 0:
+            break
+        errs = collections.defaultdict(list)
+        cur = None
+        for line in r.stderr.splitlines():
+            m = re.match(r'^(/\S+\.java):(\d+): error: (.*)$', line)
+            if m:
+                cur = m.group(1)
+                errs[cur].append(m.group(3))
+            elif cur and line.startswith('  symbol:'):
+                errs[cur][-1] += ' ' + line.strip()
+        if not errs:
+            sys.exit(r.stderr[-3000:])
+        for f, e in errs.items():
+            excluded[f] = e
+    reasons = {}
+    for s, e in excluded.items():
+        missing = sorted(set(re.findall(r'symbol:\s+(?:class|interface) (\w+)', ' '.join(e))))
+        reasons[os.path.relpath(s, ROOT)] = ('missing types: ' + ', '.join(missing)) if missing else \
+            'waits on files that are out of the build (' + e[0].split(' symbol:')[0][:100] + ')'
+    for p, r in KEPT_OUT.items():
+        reasons[p] = r
+    for m in MODULES:
+        pom = os.path.join(ROOT, m, 'pom.xml')
+        if not os.path.exists(pom):
+            continue
+        prefix = m + '/src/main/java/'
+        lines = ''.join('\t\t\t\t\t\t<exclude>%s</exclude>\n' % p[len(prefix):] for p in sorted(reasons) if p.startswith(prefix))
+        text = open(pom).read()
+        text = re.sub(r'(<!-- EXCLUDES BEGIN -->\n)(.*?)(\s*<!-- EXCLUDES END -->)', lambda mm: mm.group(1) + lines.rstrip('\n') + mm.group(3), text, flags=re.S)
+        open(pom, 'w').write(text)
+    readme = os.path.join(ROOT, 'README.md')
+    table = ''.join('| `%s` | %s |\n' % (p, reasons[p]) for p in sorted(reasons))
+    text = open(readme).read()
+    text = re.sub(r'(<!-- OUT-OF-BUILD BEGIN -->\n)(.*?)(<!-- OUT-OF-BUILD END -->)',
+                  lambda mm: mm.group(1) + '| file | reason |\n|---|---|\n' + table + mm.group(3), text, flags=re.S)
+    open(readme, 'w').write(text)
+    print('in the build: %d, out: %d' % (len(srcs) - len(excluded), len(reasons)))
+
+
+if __name__ == '__main__':
+    main()
