@@ -3,7 +3,8 @@
 
 Compiles every module's sources with javac against the Maven class path, leaves out each file that
 has errors, and repeats until the rest compiles. Writes the result into each module pom between the
-EXCLUDES markers and into README.md between the OUT-OF-BUILD markers, each file with its reason.
+EXCLUDES markers and into README.md between the OUT-OF-BUILD markers, each file with its reason. Test
+files that do not compile against what is in the build go between the TEST-EXCLUDES markers.
 Files kept out on purpose (a class that stands twice) are named in KEPT_OUT with their reason.
 Run from the root after `mvn -q -DskipTests install` has resolved the dependencies:
     python3 .ci/exclusions.py
@@ -27,28 +28,21 @@ def classpath():
     return cp + ':' + os.path.expanduser('~/.m2/repository/net/sf/jt400/jt400/20.0.7/jt400-20.0.7.jar')
 
 
-def main():
-    cp = classpath()
-    srcs = []
-    for m in MODULES:
-        d0 = os.path.join(ROOT, m, 'src', 'main', 'java')
-        for d, _, fs in os.walk(d0):
-            srcs += [os.path.join(d, f) for f in fs if f.endswith('.java')]
-    srcs = sorted(s for s in srcs if os.path.relpath(s, ROOT) not in KEPT_OUT)
-    work = tempfile.mkdtemp()
+def compile_until_clean(files, cp, out):
+    """Compiles the files, leaving out those with errors until the rest compiles; returns {file: errors}."""
     excluded = {}
-    first = {}
     while True:
-        inc = [s for s in srcs if s not in excluded]
-        cls = os.path.join(work, 'classes')
-        shutil.rmtree(cls, ignore_errors=True)
-        os.makedirs(cls)
-        with open(os.path.join(work, 'srcs.txt'), 'w') as f:
+        inc = [s for s in files if s not in excluded]
+        shutil.rmtree(out, ignore_errors=True)
+        os.makedirs(out)
+        if not inc:
+            return excluded
+        with open(out + '.txt', 'w') as f:
             f.write('\n'.join(inc))
-        r = subprocess.run(['javac', '-nowarn', '-encoding', 'UTF-8', '-Xmaxerrs', '100000', '-proc:none', '-d', cls,
-                            '-cp', cp, '-implicit:none', '@' + os.path.join(work, 'srcs.txt')], capture_output=True, text=True)
+        r = subprocess.run(['javac', '-nowarn', '-encoding', 'UTF-8', '-Xmaxerrs', '100000', '-proc:none', '-d', out,
+                            '-cp', cp, '-implicit:none', '@' + out + '.txt'], capture_output=True, text=True)
         if r.returncode == 0:
-            break
+            return excluded
         errs = collections.defaultdict(list)
         cur = None
         for line in r.stderr.splitlines():
@@ -60,8 +54,25 @@ def main():
                 errs[cur][-1] += ' ' + line.strip()
         if not errs:
             sys.exit(r.stderr[-3000:])
-        for f, e in errs.items():
-            excluded[f] = e
+        excluded.update(errs)
+        print('left out %d files' % len(excluded), file=sys.stderr)
+
+
+def main():
+    cp = classpath()
+    srcs = []
+    for m in MODULES:
+        d0 = os.path.join(ROOT, m, 'src', 'main', 'java')
+        for d, _, fs in os.walk(d0):
+            srcs += [os.path.join(d, f) for f in fs if f.endswith('.java')]
+    srcs = sorted(s for s in srcs if os.path.relpath(s, ROOT) not in KEPT_OUT)
+    work = tempfile.mkdtemp()
+    excluded = compile_until_clean(srcs, cp, os.path.join(work, 'classes'))
+    tests = []
+    for m in MODULES:
+        for d, _, fs in os.walk(os.path.join(ROOT, m, 'src', 'test', 'java')):
+            tests += [os.path.join(d, f) for f in fs if f.endswith('.java')]
+    test_excluded = compile_until_clean(sorted(tests), os.path.join(work, 'classes') + ':' + cp, os.path.join(work, 'tests'))
     reasons = {}
     for s, e in excluded.items():
         missing = sorted(set(re.findall(r'symbol:\s+(?:class|interface) (\w+)', ' '.join(e))))
@@ -77,6 +88,9 @@ def main():
         lines = ''.join('\t\t\t\t\t\t<exclude>%s</exclude>\n' % p[len(prefix):] for p in sorted(reasons) if p.startswith(prefix))
         text = open(pom).read()
         text = re.sub(r'(<!-- EXCLUDES BEGIN -->\n)(.*?)(\s*<!-- EXCLUDES END -->)', lambda mm: mm.group(1) + lines.rstrip('\n') + mm.group(3), text, flags=re.S)
+        tprefix = os.path.join(ROOT, m, 'src', 'test', 'java') + '/'
+        tlines = ''.join('\t\t\t\t\t\t<testExclude>%s</testExclude>\n' % p[len(tprefix):] for p in sorted(test_excluded) if p.startswith(tprefix))
+        text = re.sub(r'(<!-- TEST-EXCLUDES BEGIN -->\n)(.*?)(\s*<!-- TEST-EXCLUDES END -->)', lambda mm: mm.group(1) + tlines.rstrip('\n') + mm.group(3), text, flags=re.S)
         open(pom, 'w').write(text)
     readme = os.path.join(ROOT, 'README.md')
     table = ''.join('| `%s` | %s |\n' % (p, reasons[p]) for p in sorted(reasons))
@@ -84,7 +98,7 @@ def main():
     text = re.sub(r'(<!-- OUT-OF-BUILD BEGIN -->\n)(.*?)(<!-- OUT-OF-BUILD END -->)',
                   lambda mm: mm.group(1) + '| file | reason |\n|---|---|\n' + table + mm.group(3), text, flags=re.S)
     open(readme, 'w').write(text)
-    print('in the build: %d, out: %d' % (len(srcs) - len(excluded), len(reasons)))
+    print('in the build: %d, out: %d; tests waiting: %d' % (len(srcs) - len(excluded), len(reasons), len(test_excluded)))
 
 
 if __name__ == '__main__':

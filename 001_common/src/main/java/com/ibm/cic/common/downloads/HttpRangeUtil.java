@@ -1,7 +1,7 @@
 package com.ibm.cic.common.downloads;
 
 import com.ibm.cic.common.core.internal.downloads.Messages;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.icu.util.StringTokenizer;
 
 public class HttpRangeUtil {

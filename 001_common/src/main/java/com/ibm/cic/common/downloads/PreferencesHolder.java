@@ -71,7 +71,7 @@ public class PreferencesHolder {
 		String host = proxy.getProxyServer().getHost();
 		String strPort = proxy.getProxyServer().getPort();
 		ProxyPreferenceInternalUtil.ProxyTags proxyTags = (ProxyPreferenceInternalUtil.ProxyTags)proxy.getTags();
-		int port = convertStringToInt(proxyTags.getPortTag(), strPort, -1);
+		int port = proxyTags == null ? -1 : convertStringToInt(proxyTags.getPortTag(), strPort, -1);
 		boolean useSocks = proxy.getProxyProtocol().equals("SOCKS"); //$NON-NLS-1$
 		ProxyInfo proxyInfo = new ProxyInfo();
 		proxyInfo.setHost(host);

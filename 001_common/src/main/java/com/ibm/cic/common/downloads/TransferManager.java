@@ -230,6 +230,27 @@ public class TransferManager implements IRegistryChangeListener {
 	}
 
 	/**
+	 * Gives the built-in order in which handlers are preferred.
+	 */
+	public static class ChooseDownloadHandler {
+		/**
+		 * @return a new list of the class names of the built-in handler order
+		 */
+		public ArrayList<String> getDefaultOrderList() {
+			return new ArrayList<String>(Arrays.asList(DEFAULT_HANDLER_ORDER));
+		}
+	}
+
+	private final ChooseDownloadHandler chooseDownloadHandler = new ChooseDownloadHandler();
+
+	/**
+	 * @return what gives the built-in handler order
+	 */
+	public ChooseDownloadHandler getChooseDownloadHandler() {
+		return chooseDownloadHandler;
+	}
+
+	/**
 	 * Set order list. Repeat this method to re-set and force effect on next
 	 * download.
 	 * 

@@ -101,9 +101,9 @@ class Translator {
 		for (Iterator it = inValueToKey.keySet().iterator(); it.hasNext();) {
 			String nlsValue = (String) it.next();
 
-			// Dots are escaped before the regex is built; other regex metacharacters in a message
-			// stay active.
-			m = m.reset(nlsValue.replaceAll("\\.", "\\\\.")); //$NON-NLS-1$ //$NON-NLS-2$
+			// Regex metacharacters of the message (other than the braces of {n}) are escaped
+			// before the regex is built.
+			m = m.reset(nlsValue.replaceAll("[\\\\.\\[\\]()*+?^$|]", "\\\\$0")); //$NON-NLS-1$ //$NON-NLS-2$
 			if (m.find()) {
 				m.reset();
 				// Each {n} becomes a capture group, e.g. "Copied {0} to {1}." becomes "(\s*)Copied

@@ -22,6 +22,11 @@ public class CmdParamKeyring extends ACmdParam {
 		}
 		return return_value;
 	}
+
+	@Override
+	CmdParamKeyring makeCopy() {
+		return (CmdParamKeyring) clone();
+	}
 	
 	@Override
 	public Object getObjVal() {
@@ -35,7 +40,7 @@ public class CmdParamKeyring extends ACmdParam {
 
 		IStatus return_value = Status.OK_STATUS;
 		File file = new File(cmdData.getCurrentArg());
-		if (!file.isAbsolute()) {
+		if (file.isAbsolute()) {
 			if (!testOnly) {
 				this.setStrValue(cmdData.getCurrentArg());
 			}

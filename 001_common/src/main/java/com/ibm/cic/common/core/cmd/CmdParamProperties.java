@@ -2,7 +2,7 @@ package com.ibm.cic.common.core.cmd;
 
 import com.ibm.cic.common.core.definitions.CommonDef;
 import com.ibm.cic.common.core.internal.Messages;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.core.utils.Statuses;
 import com.ibm.cic.common.core.utils.Util;
 

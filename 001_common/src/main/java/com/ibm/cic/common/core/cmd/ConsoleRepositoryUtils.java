@@ -8,7 +8,7 @@ import com.ibm.cic.common.core.repository.IRepositoryGroup;
 import com.ibm.cic.common.core.repository.IRepositoryInfo;
 import com.ibm.cic.common.core.repository.ServiceRepositoryUtils;
 import com.ibm.cic.common.core.utils.CicMultiStatus;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.core.utils.Statuses;
 
 import org.eclipse.core.runtime.CoreException;

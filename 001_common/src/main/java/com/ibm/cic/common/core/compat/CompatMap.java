@@ -2,7 +2,7 @@ package com.ibm.cic.common.core.compat;
 
 import com.ibm.cic.common.core.utils.CicMultiStatus;
 import com.ibm.cic.common.core.utils.Comparators;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.core.utils.Statuses;
 import com.ibm.cic.common.core.utils.VersionUtil;
 
@@ -211,12 +211,10 @@ public class CompatMap {
 		 */
 		public String getName() {
 		    // Lookup falls back from language plus country (for example "fr_CA") to language
-		    // ("fr") and then to "en". Each getName(key) call already falls back to "en" itself,
-		    // so the later steps only matter when no "en" name exists. In that case the result is
-		    // null.
-		    String name = getName(LOCALE_LANGUAGE_COUNTRY);
+		    // ("fr") and then to "en". When no "en" name exists either, the result is null.
+		    String name = (String)names.get(LOCALE_LANGUAGE_COUNTRY);
 		    if (name == null) {
-		        name = getName(LOCALE_LANGUAGE);
+		        name = (String)names.get(LOCALE_LANGUAGE);
 		        if (name == null) {
 		            name = getName(DEFAULT_LANG);
 		        }

@@ -6,7 +6,7 @@ import com.ibm.cic.common.core.repository.ICicLocation;
 import com.ibm.cic.common.core.repository.StatusCodes;
 import com.ibm.cic.common.core.utils.FileURLUtil;
 import com.ibm.cic.common.core.utils.IStatusCodes;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.core.utils.SplitProgressMonitor;
 import com.ibm.cic.common.downloads.IDownloadSession;
 import com.ibm.cic.common.downloads.IDownloader;

@@ -98,6 +98,30 @@ public class TransferUtils {
 	}
 
 	/**
+	 * Downloads the URL to the named file through the protocol's download handler, without
+	 * validation.
+	 * 
+	 * @param source
+	 * @param destination the path of the file
+	 * @param monitor may be null
+	 * @return OK, or the error of the download (a cancel status when canceled)
+	 */
+	public static IStatus download(URL source, String destination, IProgressMonitor monitor) {
+		DownloadContextThreadLocalInheritedAndGlobal.CancelMonitorRestorePrevious cmrp = DownloadContextThreadLocalInheritedAndGlobal
+				.setupDownloadHandlerCancel(monitor);
+		try {
+			privateDownloadHandlerDownload(null, source, new File(destination), new TransferMonitor(cmrp.getCancelMonitor()));
+			return Status.OK_STATUS;
+		} catch (FileNotFoundException e) {
+			return createErrorStatusGetStreamForURL(source, e);
+		} catch (CoreException e) {
+			return e.getStatus();
+		} finally {
+			cmrp.restore();
+		}
+	}
+
+	/**
 	 * This method used to determine whether the URL exists. Implemented as
 	 * existsStatus(...).isOK().
 	 */

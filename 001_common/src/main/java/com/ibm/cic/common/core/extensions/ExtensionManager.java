@@ -2,7 +2,7 @@ package com.ibm.cic.common.core.extensions;
 
 import com.ibm.cic.common.core.internal.ComIbmCicCommonCorePlugin;
 import com.ibm.cic.common.core.model.internal.Messages;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.logging.Logger;
 
 import java.util.ArrayList;

@@ -237,6 +237,8 @@ public class Messages extends NLS {
 	public static String Prefs_DirectArtifactAccessModeDesc;
 	public static String Prefs_ServiceRepositoryMapLabel;
 	public static String Prefs_ServiceRepositoryMapDesc;
+	public static String Prefs_OfferingServiceRepositoriesIsUsedLabel;
+	public static String Prefs_OfferingServiceRepositoriesIsUsedDesc;
 	public static String Prefs_LogLocationLabel;
 	public static String Prefs_LogLocationDesc;
 	public static String Prefs_DefaultProfileLocationLabel;
@@ -737,6 +739,7 @@ public class Messages extends NLS {
 	public static String Cmd_keyring_Param_Id;
 	public static String Cmd_keyring_Param_Header;
 	public static String Cmd_keyring_Examples;
+	public static String Agent_keyRingPathRelative;
 	
 	public static String Cmd_eclipse_password_Header;
 	public static String Cmd_eclipse_password_Param_Id;
@@ -782,6 +785,8 @@ public class Messages extends NLS {
      */
     public static String PreExistingZeroLengthFile_Overwritten_WARNING;
     public static String PreExistingZeroLengthFile_Overwritten_WARNING$uid;
+
+    public static String UidService_Error_Parsing_Uid_File;
 
 	
 	static {

@@ -194,12 +194,13 @@ public class CicCommonSettings {
     }
 
     /**
-     * The cached preferences location is cleared so that the next getApplicationPreferenceLocation
-     * call derives it from the new data location.
+     * The cached preferences and credential store locations are cleared so that the next calls
+     * derive them from the new data location.
      */
     public static void setApplicationDataLocation(String a_newLocation) {
         m_applicationDataLocation = a_newLocation;
         m_applicationPreferencesLocation = null;
+        m_applicationCredentionalStoreLocation = null;
     }
     
     
@@ -374,7 +375,7 @@ public class CicCommonSettings {
     }
 	
     /**
-     * Unlike the preferences location, this cache is never cleared by setApplicationDataLocation.
+     * The result is cached until setApplicationDataLocation is called.
      */
     public static IPath getApplicationCredentialStoreLocation()  {
        if (m_applicationCredentionalStoreLocation == null) {

@@ -2,7 +2,7 @@ package com.ibm.cic.common.core.preferences;
 
 import com.ibm.cic.common.core.internal.Messages;
 import com.ibm.cic.common.core.internal.preferences.ProxyPreferenceInternalUtil;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.downloads.ProxyProtocol;
 
 import java.util.ArrayList;

@@ -684,7 +684,7 @@ public abstract class AbstractBaseRepository implements IRepository, IRepository
 	* Sets the repository writable
 	* @param writable whether the repository is writable
 	*/
-	protected final void setWritable (boolean writable) {
+	protected void setWritable (boolean writable) {
 		if (writable != m_writeable) {
 			m_writeable = writable;
 			publishEvent (new RepositoryEventWritable (this, m_writeable));

@@ -2,7 +2,7 @@ package com.ibm.cic.common.core.repository;
 
 import com.ibm.cic.common.core.internal.Messages;
 import com.ibm.cic.common.core.preferences.CicCommonSettings;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.core.utils.Statuses;
 
 import java.util.Map;

@@ -1,7 +1,7 @@
 package com.ibm.cic.common.core.repository;
 
 import com.ibm.cic.common.core.internal.Messages;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.core.utils.NamedArgumentParserUtil;
 import com.ibm.cic.common.core.utils.ParserUtil;
 import com.ibm.cic.common.core.utils.Statuses;

@@ -19,7 +19,7 @@ import com.ibm.cic.common.core.model.Writer;
 import com.ibm.cic.common.core.model.internal.CicResolver;
 import com.ibm.cic.common.core.utils.CicMultiStatus;
 import com.ibm.cic.common.core.utils.FileURLUtil;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.core.utils.SplitProgressMonitor;
 import com.ibm.cic.common.core.utils.Statuses;
 import com.ibm.cic.common.logging.Logger;

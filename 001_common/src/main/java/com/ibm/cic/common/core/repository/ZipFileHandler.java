@@ -6,7 +6,7 @@ import com.ibm.cic.common.core.internal.repository.RepositoryPool;
 import com.ibm.cic.common.core.internal.utils.CicParserUtils;
 import com.ibm.cic.common.core.model.IContent;
 import com.ibm.cic.common.core.utils.FileUtil;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.downloads.IDownloader;
 import com.ibm.cic.common.downloads.IFileContentInfo;
 import com.ibm.cic.common.logging.Logger;

@@ -1,6 +1,6 @@
 package com.ibm.cic.common.core.repository;
 
-import com.ibm.cic.common.core.internal.downloads.TransferUtils;
+import com.ibm.cic.common.core.downloads.TransferUtils;
 import com.ibm.cic.common.core.model.IContent;
 import com.ibm.cic.common.core.utils.FileUtil;
 
@@ -11,6 +11,8 @@ import java.net.URL;
 import java.util.Set;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
+
+import org.eclipse.core.runtime.IStatus;
 
 public class ZipFileHandlerRemote implements IZipFileHandler {
 	private URL m_remoteZipFile;
@@ -61,7 +63,7 @@ public class ZipFileHandlerRemote implements IZipFileHandler {
 
 	File m_currentOutputFile = null;
 
-	public boolean deleteFiles(Set fileNames) throws IOException {
+	public boolean deleteFiles(Set fileNames) {
 		return false;
 	}
 
@@ -92,6 +94,18 @@ public class ZipFileHandlerRemote implements IZipFileHandler {
 	public boolean delete() {
 		return true;
 	}
+
+	public boolean addFile(String inPathName, File localFile) {
+		return false;
+	}
+
+	public boolean exists() {
+		return m_tempLocalFileHandler.exists();
+	}
+
+	public boolean containsFile(String fileName) {
+		return m_tempLocalFileHandler.containsFile(fileName);
+	}
 	
 	public Set getFileNames() {
 		return m_tempLocalFileHandler.getFileNames();
@@ -101,7 +115,7 @@ public class ZipFileHandlerRemote implements IZipFileHandler {
 		return m_tempLocalFileHandler.close();
 	}
 	
-	public boolean export(String fileName, File destination) {
+	public IStatus export(String fileName, File destination) {
 		return m_tempLocalFileHandler.export(fileName, destination);
 	}
 	

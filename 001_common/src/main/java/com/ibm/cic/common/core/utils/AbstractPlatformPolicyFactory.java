@@ -50,7 +50,7 @@ public abstract class AbstractPlatformPolicyFactory {
 				m_platformPolicy = createOS400Policy();
 			} else {
 				// Thrown for a platform that none of the checks recognises.
-				throw new UnsupportedOperationException();
+				throw new java.lang.UnsupportedOperationException();
 			}
 		}
 		return m_platformPolicy;
@@ -95,7 +95,7 @@ public abstract class AbstractPlatformPolicyFactory {
 	 * Windows to work.
 	 */
 	protected Object createWindowsPolicy() {
-		throw new UnsupportedOperationException();
+		throw new java.lang.UnsupportedOperationException();
 	}
 
 	/**
@@ -103,7 +103,7 @@ public abstract class AbstractPlatformPolicyFactory {
 	 * more specific method.
 	 */
 	protected Object createLinuxPolicy() {
-		throw new UnsupportedOperationException();
+		throw new java.lang.UnsupportedOperationException();
 	}
 	
 	protected Object createSolarisPolicy() {

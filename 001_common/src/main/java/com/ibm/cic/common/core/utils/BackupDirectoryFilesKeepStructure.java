@@ -1,5 +1,6 @@
 package com.ibm.cic.common.core.utils;
 
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.logging.Logger;
 
 import java.io.File;

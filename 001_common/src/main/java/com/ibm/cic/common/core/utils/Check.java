@@ -1,5 +1,7 @@
 package com.ibm.cic.common.core.utils;
 
+import com.ibm.cic.common.core.model.internal.NLS;
+
 import java.util.Arrays;
 
 /**

@@ -204,8 +204,9 @@ public class Comparators {
 				// IDENTICAL strength keeps strings that collate alike but differ in code points
 				// from comparing equal, so names that are not the same never tie.
 				collator.setStrength(Collator.IDENTICAL);
-				ref = new SoftReference<CmpAndLocale>(new CmpAndLocale(collator, locale));
-				return collator;
+				Comparator<String> cmp = collator::compare;
+				ref = new SoftReference<CmpAndLocale>(new CmpAndLocale(cmp, locale));
+				return cmp;
 			} else {
 				return cached.cmp;
 			}

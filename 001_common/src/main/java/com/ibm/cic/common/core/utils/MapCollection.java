@@ -37,7 +37,7 @@ public abstract class MapCollection<K, V, C extends Collection<V>> {
 		}
 
 		public void remove() {
-			throw new UnsupportedOperationException();
+			throw new java.lang.UnsupportedOperationException();
 		}
 	}
 
@@ -308,6 +308,11 @@ public abstract class MapCollection<K, V, C extends Collection<V>> {
 
 	public boolean remove(K key, V value) {
 		C collection = map.get(key);
+		// A single value may sit in an immutable collection, so its key is dropped instead.
+		if (collection != null && collection.size() == 1 && collection.contains(value)) {
+			map.remove(key);
+			return true;
+		}
 		// A collection emptied by removal is dropped with its key, so keySet() only lists keys
 		// that hold values.
 		if (collection != null && collection.remove(value)) {

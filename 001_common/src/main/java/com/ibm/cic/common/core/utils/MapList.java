@@ -34,7 +34,7 @@ public class MapList<K, V> extends MapCollection<K, V, List<V>> {
 	@SuppressWarnings("rawtypes")
 	public static final MapList EMPTY = new MapList(Collections.EMPTY_MAP) {
 		protected List createCollection() {
-			throw new UnsupportedOperationException();
+			throw new java.lang.UnsupportedOperationException();
 		}
 	};
 
@@ -139,7 +139,7 @@ public class MapList<K, V> extends MapCollection<K, V, List<V>> {
 		}
 
 		protected List<V> createCollection() {
-			throw new UnsupportedOperationException();
+			throw new java.lang.UnsupportedOperationException();
 		}
 	}
 }

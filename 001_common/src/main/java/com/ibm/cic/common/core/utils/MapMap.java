@@ -19,7 +19,7 @@ public abstract class MapMap<K1, K2, V> {
 
 	@SuppressWarnings("rawtypes")
 	public static final MapMap EMPTY = new MapMap(Collections.EMPTY_MAP) {
-			protected Map createMap() { throw new UnsupportedOperationException(); }
+			protected Map createMap() { throw new java.lang.UnsupportedOperationException(); }
 	};
 
 	@SuppressWarnings("unchecked")

@@ -55,7 +55,7 @@ public abstract class MapSet<K, V> extends MapCollection<K, V, Set<V>> {
 	private static final MapSet<?, ?> EMPTY = new MapSet(Collections.EMPTY_MAP) {
 		@Override
 		protected Collection createCollection() {
-			throw new UnsupportedOperationException();
+			throw new java.lang.UnsupportedOperationException();
 		}
 	};
 
@@ -100,7 +100,7 @@ public abstract class MapSet<K, V> extends MapCollection<K, V, Set<V>> {
 		@Override
 		protected Set<V> createCollection() {
 			// Any write that needs a new value set throws UnsupportedOperationException.
-			throw new UnsupportedOperationException();
+			throw new java.lang.UnsupportedOperationException();
 		}
 	}
 

@@ -252,5 +252,19 @@ public class Messages extends NLS {
 	public static String  EclipseUtil_shutdownProblem;
 	
 	public static String  EclipseUtil_bundleNotFound;
+
+	public static String extattr_attributes_not_found;
+
+	public static String extattr_usage_error;
+
+	public static String extattr_usage;
+
+	public static String extattr_command_not_found;
+
+	public static String IStatusCodes_digests_validated;
+
+	public static String IStatusCodes_expected_vs_downloaded_validated;
+
+	public static String IStatusCodes_locator_vs_downloaded_validated;
 	
 }

@@ -2,6 +2,7 @@ package com.ibm.cic.common.core.utils;
 
 import com.ibm.cic.common.core.definitions.CommonDef;
 import com.ibm.cic.common.core.model.IOffering;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.core.preferences.CicCommonSettings;
 import com.ibm.cic.common.core.repository.CicFileLocation;
 import com.ibm.cic.common.logging.ExceptionUtil;
@@ -1089,7 +1090,7 @@ class PPPlatformUtils extends AbstractPlatformPolicyFactory {
 						} catch(IllegalArgumentException iae) {
 							exceptionStr =  iae.getMessage();
 							status  = FAILURE;
-						} catch(UnsupportedOperationException ue) {
+						} catch(java.lang.UnsupportedOperationException ue) {
 							exceptionStr =  ue.getMessage();
 							status = FAILURE;
 						}
@@ -1227,7 +1228,7 @@ class PPPlatformUtils extends AbstractPlatformPolicyFactory {
 		 */
 		boolean reboot() {
 			// Reboot is only supported on Windows. Every other policy inherits this exception.
-			throw new UnsupportedOperationException(Messages.Reboot_NotSupportedOnThisOS);
+			throw new java.lang.UnsupportedOperationException(Messages.Reboot_NotSupportedOnThisOS);
 		}
 
 		/** (non-Javadoc)

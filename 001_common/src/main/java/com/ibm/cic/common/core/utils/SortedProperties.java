@@ -2,8 +2,10 @@ package com.ibm.cic.common.core.utils;
 
 import java.util.Collections;
 import java.util.Enumeration;
+import java.util.Map;
 import java.util.Properties;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 
 /**
@@ -32,6 +34,20 @@ public class SortedProperties extends Properties {
 		return createSorted(super.keys());
 	}
 	
+	/**
+	 * Since Java 9, store() writes the entries in the order of entrySet(), not of keys(), so the
+	 * entries are handed out sorted by key too, as a read-only copy.
+	 */
+	@Override
+	@SuppressWarnings({ "unchecked", "rawtypes" })
+	public Set<Map.Entry<Object, Object>> entrySet() {
+		Map sorted = new TreeMap();
+		for (Map.Entry e : super.entrySet()) {
+			sorted.put(e.getKey(), e.getValue());
+		}
+		return Collections.unmodifiableSet(sorted.entrySet());
+	}
+
 	/**
 	 * Copies the elements into a TreeSet, so all keys must be mutually comparable, or a
 	 * ClassCastException is thrown.

@@ -1002,7 +1002,7 @@ public class Util {
 		}
 
 		public void remove() {
-			throw new UnsupportedOperationException();
+			throw new java.lang.UnsupportedOperationException();
 		}
 	}
 
@@ -1150,7 +1150,7 @@ public class Util {
 			throw new NoSuchElementException();
 		}
 		public void remove() {
-			throw new UnsupportedOperationException();
+			throw new java.lang.UnsupportedOperationException();
 		}
 	};
 	
@@ -1185,7 +1185,7 @@ public class Util {
 		}
 
 		public void remove() {
-			throw new UnsupportedOperationException();
+			throw new java.lang.UnsupportedOperationException();
 		}
 	
 	}

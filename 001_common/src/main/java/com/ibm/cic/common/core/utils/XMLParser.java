@@ -2,6 +2,7 @@ package com.ibm.cic.common.core.utils;
 
 import com.ibm.cic.common.core.definitions.CommonDef;
 import com.ibm.cic.common.core.model.ParserStatus;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.logging.Logger;
 
 import java.util.ArrayList;
@@ -55,7 +56,7 @@ public abstract class XMLParser extends DefaultHandler implements IXMLConstants 
 				}
 
 				public void remove() {
-					throw new UnsupportedOperationException();
+					throw new java.lang.UnsupportedOperationException();
 				}
 				
 			}

@@ -9,6 +9,7 @@ import java.util.Arrays;
 
 import org.eclipse.core.runtime.Platform;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.osgi.framework.Bundle;
 
 import com.ibm.cic.common.core.artifactrepo.impl.AtocVersionInfo;
@@ -19,11 +20,11 @@ import com.ibm.cic.common.core.tests.Host;
 import com.ibm.cic.common.core.utils.MetaInfo;
 
 /** S1: the plug-in starts in Equinox and its start sets up versions, tracer and adapters. */
+@RunWith(Host.class)
 public class ComIbmCicCommonCorePluginTest {
 
 	@Test
 	public void startsInEquinox() throws Exception {
-		Host.start();
 		Bundle bundle = Host.bundle(Host.PLUGIN_ID);
 		assertEquals(Bundle.ACTIVE, bundle.getState());
 		assertNotNull(ComIbmCicCommonCorePlugin.getDefault());

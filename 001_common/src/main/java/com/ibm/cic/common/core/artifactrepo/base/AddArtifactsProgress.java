@@ -8,7 +8,7 @@ import com.ibm.cic.common.core.artifactrepo.impl.IVolumeAccessByDisk;
 import com.ibm.cic.common.core.artifactrepo.impl.Messages;
 import com.ibm.cic.common.core.internal.downloads.LastRates;
 import com.ibm.cic.common.core.repository.IRepository;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.downloads.FormatUtil;
 import com.ibm.cic.common.downloads.ResumableProgressEvents;
 

@@ -7,7 +7,7 @@ import com.ibm.cic.common.core.model.adapterdata.IArtifactKey;
 import com.ibm.cic.common.core.model.adapterdata.impl.ArtifactKey;
 import com.ibm.cic.common.core.utils.FileUtil;
 import com.ibm.cic.common.core.utils.MetaInfo;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.core.utils.XMLParser;
 import com.ibm.cic.common.logging.Logger;
 

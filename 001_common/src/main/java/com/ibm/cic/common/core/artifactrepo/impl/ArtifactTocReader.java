@@ -5,7 +5,7 @@ import com.ibm.cic.common.core.internal.utils.CicCommonCorePluginTrace;
 import com.ibm.cic.common.core.internal.utils.CicConstants;
 import com.ibm.cic.common.core.model.internal.DigestAttributes;
 import com.ibm.cic.common.core.utils.MetaInfo;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.core.utils.UserOptions;
 import com.ibm.cic.common.downloads.DigestValue;
 import com.ibm.cic.common.downloads.DownloadException;

@@ -2,7 +2,7 @@ package com.ibm.cic.common.core.artifactrepo.impl;
 
 import com.ibm.cic.common.core.utils.FileUtil;
 import com.ibm.cic.common.core.utils.ICicStatus;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.core.utils.Statuses;
 import com.ibm.cic.common.core.utils.UserName;
 import com.ibm.cic.common.downloads.DigestValue;

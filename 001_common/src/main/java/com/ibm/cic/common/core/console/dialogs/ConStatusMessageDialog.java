@@ -4,7 +4,7 @@ import com.ibm.cic.common.core.console.Messages;
 import com.ibm.cic.common.core.console.actions.AConActionEntry;
 import com.ibm.cic.common.core.console.manager.IConManager;
 import com.ibm.cic.common.core.console.views.ConViewList;
-import com.ibm.cic.common.core.console.views.ConViewListEntry;
+import com.ibm.cic.common.core.console.views.ConViewList.ConViewListEntry;
 import com.ibm.cic.common.core.console.views.ConViewText;
 import com.ibm.cic.common.core.definitions.CommonDef;
 import com.ibm.cic.common.core.sharedUI.CommonSharedUIUtils;

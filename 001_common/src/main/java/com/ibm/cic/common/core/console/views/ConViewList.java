@@ -46,6 +46,10 @@ public class ConViewList extends AConView {
 			return m_name;
 		}
 
+		public void setName(String a_name) {
+			m_name = a_name;
+		}
+
 		String[] getKeys() {
 			return m_keys;
 		}

@@ -90,9 +90,9 @@ public class TruncatedArtifactWarningExceptions {
 	}
 
 	private static void store(LinkedHashMap exceptions, OutputStream out, String comment) throws IOException {
-		// ISO 8859-1 matches the encoding Properties.load reads back. Keys and values are written
-		// without escaping, so characters special to the properties format or outside that charset
-		// are not preserved.
+		// ISO 8859-1 matches the encoding Properties.load reads back. Keys and values are escaped
+		// as Properties.store does, so locations with ':', '=', '\\', blanks or other characters
+		// read back unchanged.
 		BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, "8859_1")); //$NON-NLS-1$
 		try {
 			if (comment != null) {
@@ -111,14 +111,43 @@ public class TruncatedArtifactWarningExceptions {
 				Map.Entry entry = (Map.Entry) iterator.next();
 				key = (String) entry.getKey();
 				value = (String) entry.getValue();
-				writer.write(key);
+				writer.write(escape(key, true));
 				writer.write('=');
-				writer.write(value);
+				writer.write(escape(value, false));
 			}
 
 			writer.flush();
 		} finally {
 			FileUtil.close(out);
 		}
+	}
+
+	/**
+	 * Escapes a key or value the way Properties.store does, so that Properties.load reads it back.
+	 */
+	private static String escape(String s, boolean isKey) {
+		StringBuilder sb = new StringBuilder(s.length() + 8);
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case ' ':
+				sb.append(i == 0 || isKey ? "\\ " : " "); //$NON-NLS-1$ //$NON-NLS-2$
+				break;
+			case '\t': sb.append("\\t"); break; //$NON-NLS-1$
+			case '\n': sb.append("\\n"); break; //$NON-NLS-1$
+			case '\r': sb.append("\\r"); break; //$NON-NLS-1$
+			case '\f': sb.append("\\f"); break; //$NON-NLS-1$
+			case '\\': case '=': case ':': case '#': case '!':
+				sb.append('\\').append(c);
+				break;
+			default:
+				if (c < 0x20 || c > 0x7e) {
+					sb.append(String.format("\\u%04X", Integer.valueOf(c))); //$NON-NLS-1$
+				} else {
+					sb.append(c);
+				}
+			}
+		}
+		return sb.toString();
 	}
 }

@@ -3,7 +3,7 @@ package com.ibm.cic.common.core.internal.artifactrepo;
 import com.ibm.cic.common.core.artifactrepo.IArtifactRepositoryAdapter;
 import com.ibm.cic.common.core.artifactrepo.impl.Messages;
 import com.ibm.cic.common.core.internal.ComIbmCicCommonCorePlugin;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 
 import java.util.Collection;
 import java.util.HashMap;

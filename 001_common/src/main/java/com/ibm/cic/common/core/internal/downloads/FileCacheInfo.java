@@ -65,7 +65,7 @@ public class FileCacheInfo implements IStatusCodes {
 			m_shouldBeCached = downloader.locationShouldBeCached(m_remoteFileContentInfo.getFileLocation());
 			if (m_shouldBeCached) {
 				// The temp file is named "FCM_" followed by the remote file name.
-				m_tmpLocalFile = TempUtil.createTempFile("FCM_" + fileContentInfo.getFileName().getFileName(), ""); //$NON-NLS-1$ //$NON-NLS-2$
+				m_tmpLocalFile = TempUtil.createTempFile("FCM_" + fileContentInfo.getFileName().getName(), ""); //$NON-NLS-1$ //$NON-NLS-2$
 				m_status = downloader.downloadToFile(fileContentInfo, m_tmpLocalFile, progressMonitor);
 				// A timeout is started only for downloaded copies; local files never expire.
 				if (a_useTimeout) {

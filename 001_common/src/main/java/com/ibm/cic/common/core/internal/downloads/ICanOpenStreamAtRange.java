@@ -1,5 +1,6 @@
 package com.ibm.cic.common.core.internal.downloads;
 
+import com.ibm.cic.common.downloads.DownloadHandlerRequest;
 import com.ibm.cic.common.downloads.DownloadException;
 import com.ibm.cic.common.downloads.DownloadRangeNotSatisfiableException;
 import com.ibm.cic.common.downloads.IContentInfo;

@@ -1,5 +1,6 @@
 package com.ibm.cic.common.core.internal.downloads;
 
+import com.ibm.cic.common.downloads.ByteRange;
 import java.io.InputStream;
 
 /**

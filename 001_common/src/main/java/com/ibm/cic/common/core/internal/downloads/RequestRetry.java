@@ -3,6 +3,7 @@ package com.ibm.cic.common.core.internal.downloads;
 import com.ibm.cic.common.downloads.AuthenticationContext;
 import com.ibm.cic.common.downloads.DownloadCanceledException;
 import com.ibm.cic.common.downloads.DownloadException;
+import com.ibm.cic.common.downloads.DownloadHandlerRequest;
 import com.ibm.cic.common.downloads.IContentInfo;
 import com.ibm.cic.common.downloads.IHasIsCanceled;
 import com.ibm.cic.common.downloads.ITransferMonitor;

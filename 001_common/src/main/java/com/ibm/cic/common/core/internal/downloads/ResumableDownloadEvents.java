@@ -1,6 +1,7 @@
 package com.ibm.cic.common.core.internal.downloads;
 
 import com.ibm.cic.common.core.internal.ComIbmCicCommonCorePlugin;
+import com.ibm.cic.common.downloads.IResumableDownloadEventListener;
 import com.ibm.cic.common.logging.Logger;
 
 import java.util.ArrayList;

@@ -5,7 +5,7 @@ import com.ibm.cic.common.core.utils.CicMultiStatus;
 import com.ibm.cic.common.core.utils.ICicStatus;
 import com.ibm.cic.common.core.utils.IWrappedStatus;
 import com.ibm.cic.common.core.utils.MultiStatusUtil;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.core.utils.Statuses;
 import com.ibm.cic.common.downloads.DownloadPrematureEOFException;
 import com.ibm.cic.common.downloads.IDownloaded;

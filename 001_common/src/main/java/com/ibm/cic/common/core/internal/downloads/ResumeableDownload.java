@@ -23,7 +23,6 @@ import com.ibm.cic.common.downloads.IDownloadUI;
 import com.ibm.cic.common.downloads.IDownloadedFile;
 import com.ibm.cic.common.downloads.IResumableDownloadEventListener;
 import com.ibm.cic.common.downloads.ITransferMonitor;
-import com.ibm.cic.common.downloads.ResumableDownloadEvents;
 import com.ibm.cic.common.downloads.ResumableDownloadProgress;
 import com.ibm.cic.common.downloads.ResumableProgressEvents;
 import com.ibm.cic.common.downloads.TransferMonitor;

@@ -29,6 +29,7 @@ public class RepositoryInfo implements IRepositoryInfo {
 	private RepositoryDescriptor m_repositoryDescriptor;
 	private Map m_properties = new LinkedProperties();
 	private boolean m_opened = true;
+	private boolean m_writable = false;
 	private boolean m_includeBuildData = false;
 	private IStatus m_lastOperationStatus = null; //transient status of the last operation
 	private RepositoryDigestRepositoryData m_repositoryDigestData;
@@ -480,6 +481,14 @@ public class RepositoryInfo implements IRepositoryInfo {
 
 	public boolean isOpen() {
 		return m_opened;
+	}
+
+	public void setWritable(boolean writable) {
+		this.m_writable = writable;
+	}
+
+	public boolean isWritable() {
+		return m_writable;
 	}
 
 	public void setIncludeBuildData(boolean includeBuildData) {

@@ -4,7 +4,7 @@ import com.ibm.cic.common.core.downloads.TransferUtils;
 import com.ibm.cic.common.core.internal.ComIbmCicCommonCorePlugin;
 import com.ibm.cic.common.core.repository.ICicLocation;
 import com.ibm.cic.common.core.utils.FileUtil;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.core.utils.Statuses;
 import com.ibm.cic.common.core.volrepo.DiskTagFile;
 import com.ibm.cic.common.core.volrepo.IVolumeRepositoryStatusCodes;

@@ -3,7 +3,7 @@ package com.ibm.cic.common.core.model.adapterdata;
 import com.ibm.cic.common.core.artifactrepo.IArtifactRepositoryAdapter;
 import com.ibm.cic.common.core.internal.artifactrepo.ArtifactRepositoryAdapters;
 import com.ibm.cic.common.core.model.internal.Messages;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 
 import java.util.ArrayList;
 import java.util.Arrays;

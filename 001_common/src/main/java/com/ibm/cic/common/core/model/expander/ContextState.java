@@ -22,7 +22,7 @@ import com.ibm.cic.common.core.utils.Comparators;
 import com.ibm.cic.common.core.utils.MapList;
 import com.ibm.cic.common.core.utils.MapMap;
 import com.ibm.cic.common.core.utils.MapSet;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.core.utils.StatusUtil;
 import com.ibm.cic.common.core.utils.Statuses;
 import com.ibm.cic.common.core.utils.Util;

@@ -25,7 +25,7 @@ import com.ibm.cic.common.core.model.utils.SelectorContext;
 import com.ibm.cic.common.core.repository.RepositoryUtils;
 import com.ibm.cic.common.core.utils.CicMultiStatus;
 import com.ibm.cic.common.core.utils.MultiStatusUtil;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.core.utils.NoTaskNameProgressMonitor;
 import com.ibm.cic.common.core.utils.SplitProgressMonitor;
 import com.ibm.cic.common.core.utils.StatusUtil;

@@ -14,7 +14,7 @@ public class NLS {
 		return org.eclipse.osgi.util.NLS.bind(message, arg0, arg1);
 	}
 
-	public static String bind(String message, Object[] args) {
+	public static String bind(String message, Object... args) {
 		return org.eclipse.osgi.util.NLS.bind(message, args);
 	}
 

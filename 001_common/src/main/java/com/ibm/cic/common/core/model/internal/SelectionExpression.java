@@ -6,7 +6,7 @@ import com.ibm.cic.common.core.model.ISelectionExpression;
 import com.ibm.cic.common.core.model.PredefinedSelectors;
 import com.ibm.cic.common.core.model.utils.ExtensionBundleUtils;
 import com.ibm.cic.common.core.model.utils.OfferingUtil;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.core.utils.Statuses;
 import com.ibm.cic.common.logging.Logger;
 
@@ -163,7 +163,7 @@ public abstract class SelectionExpression implements ISelectionExpression {
         }
     }
 
-    private static class WithBundle extends SelectionExpression implements ISelectedByBundle {
+    public static class WithBundle extends SelectionExpression implements ISelectedByBundle {
         private static final int STATUS_CODE_LOAD_FAILURE = 256;
         private static final int STATUS_CODE_LOAD_EXCEPTION = 512;
         private static final int STATUS_CODE_CLASS_LOAD_FAILURE = 768;

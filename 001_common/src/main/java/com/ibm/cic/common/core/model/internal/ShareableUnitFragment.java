@@ -2,8 +2,8 @@ package com.ibm.cic.common.core.model.internal;
 
 import com.ibm.cic.common.core.model.IIdentity;
 import com.ibm.cic.common.core.model.IInstallableUnit;
-import com.ibm.cic.common.core.model.IShareableUnitFragment;
-import com.ibm.cic.common.core.model.IShareableUnitFragmentSelector;
+import com.ibm.cic.common.core.model.ISuFragment;
+import com.ibm.cic.common.core.model.ISuFragmentSelector;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -16,7 +16,7 @@ import org.eclipse.osgi.service.resolver.VersionRange;
 import org.osgi.framework.Version;
 
 //FIXME-SWG: fixup IInstallableUnit interface and replace with IInstallableUnitFragment
-public class ShareableUnitFragment extends BaseUnit implements IShareableUnitFragment {
+public class ShareableUnitFragment extends BaseUnit implements ISuFragment {
 	
 	IIdentity targetId;
 	
@@ -76,13 +76,13 @@ public class ShareableUnitFragment extends BaseUnit implements IShareableUnitFra
 		this.strict = strict;
 	}
 	
-	private IShareableUnitFragmentSelector findSelector(IIdentity id) {
+	private ISuFragmentSelector findSelector(IIdentity id) {
 		if (selectors == null) {
 			return null;
 		}
-		IShareableUnitFragmentSelector selector = null;
+		ISuFragmentSelector selector = null;
 		for (Iterator i = this.selectors.iterator(); i.hasNext();) {
-			selector = (IShareableUnitFragmentSelector) i.next();
+			selector = (ISuFragmentSelector) i.next();
 			if (selector.getIdentity().equals(id)) {
 				return selector;
 			}
@@ -94,11 +94,11 @@ public class ShareableUnitFragment extends BaseUnit implements IShareableUnitFra
 	 * An existing selector is returned whatever createIfAbsent is. null is returned only when none
 	 * matches and creation is not requested.
 	 */
-	public IShareableUnitFragmentSelector getSelector(IIdentity id, boolean createIfAbsent) {
-		IShareableUnitFragmentSelector selector = findSelector(id);
+	public ISuFragmentSelector getSelector(IIdentity id, boolean createIfAbsent) {
+		ISuFragmentSelector selector = findSelector(id);
 		if ((null == selector) && createIfAbsent) {
 			selector = new ShareableUnitFragmentSelector(id);
-			selector.setShareableUnitFragment(this);
+			selector.setSuFragment(this);
 			addSelector(selector);
 		}
 		return selector;
@@ -107,7 +107,7 @@ public class ShareableUnitFragment extends BaseUnit implements IShareableUnitFra
 	/**
 	 * Unlike getSelector, this does not set the selector's back-reference to this fragment.
 	 */
-	public void addSelector(IShareableUnitFragmentSelector selector) {
+	public void addSelector(ISuFragmentSelector selector) {
 		getSelectors().add(selector);
 	}
 	

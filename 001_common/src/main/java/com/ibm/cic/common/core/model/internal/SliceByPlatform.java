@@ -2,7 +2,7 @@ package com.ibm.cic.common.core.model.internal;
 
 import com.ibm.cic.common.core.model.IIdentity;
 import com.ibm.cic.common.core.model.ISliceByPlatform;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 
 import org.osgi.framework.Version;
 

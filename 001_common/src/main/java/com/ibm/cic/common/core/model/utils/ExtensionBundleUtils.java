@@ -1,7 +1,7 @@
 package com.ibm.cic.common.core.model.utils;
 
 import com.ibm.cic.common.core.model.internal.Messages;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.core.utils.Statuses;
 
 import java.util.ArrayList;

@@ -12,7 +12,7 @@ import com.ibm.cic.common.core.model.Information;
 import com.ibm.cic.common.core.model.proxy.IOfferingOrFixReference;
 import com.ibm.cic.common.core.model.proxy.IOfferingReference;
 import com.ibm.cic.common.core.utils.LinkedProperties;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.core.utils.Util;
 import com.ibm.cic.common.logging.Logger;
 import com.ibm.cic.licensing.common.core.ILicenseCheckProvider;

@@ -32,7 +32,7 @@ import com.ibm.cic.common.core.repository.UpdateOfferingUtils;
 import com.ibm.cic.common.core.utils.CicMultiStatus;
 import com.ibm.cic.common.core.utils.LinkedProperties;
 import com.ibm.cic.common.core.utils.MapSet;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.core.utils.Statuses;
 import com.ibm.cic.common.core.utils.UserOptions;
 import com.ibm.cic.common.core.utils.Util;
@@ -1194,8 +1194,8 @@ public final class OfferingUtil {
 					// Create a new evaluation context for each iu
 					ISelectionExpression expr = iu.getExpression();
 					// A fresh context is built for each IU so no evaluation state carries over
-					// between units.
-					IStatus s = expr.evaluate(new PredefinedSelectorsEvaluationContext(overridesMap));
+					// between units. An IU without an expression is always selected.
+					IStatus s = expr == null ? Status.OK_STATUS : expr.evaluate(new PredefinedSelectorsEvaluationContext(overridesMap));
 					// An INFO status counts as selected, just as OK does.
 					if (s.isOK() || s.getSeverity() == IStatus.INFO)
 					{

@@ -19,7 +19,7 @@ import com.ibm.cic.common.core.model.internal.IncludedSuFragment;
 import com.ibm.cic.common.core.model.internal.InstallationContext;
 import com.ibm.cic.common.core.model.internal.Messages;
 import com.ibm.cic.common.core.utils.CicMultiStatus;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.core.utils.Statuses;
 import com.ibm.cic.common.core.utils.UserOptions;
 import com.ibm.cic.common.core.utils.Util;

@@ -3,7 +3,7 @@ package com.ibm.cic.common.core.repository.digest;
 import com.ibm.cic.common.core.internal.Messages;
 import com.ibm.cic.common.core.model.IIdentity;
 import com.ibm.cic.common.core.repository.SliceUtils;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.core.utils.Statuses;
 import com.ibm.cic.common.core.utils.Util;
 import com.ibm.cic.common.logging.Logger;

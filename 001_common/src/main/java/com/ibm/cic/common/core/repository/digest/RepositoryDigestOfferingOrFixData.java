@@ -8,7 +8,7 @@ import com.ibm.cic.common.core.repository.IContentRepository;
 import com.ibm.cic.common.core.repository.nls.NLSUtils;
 import com.ibm.cic.common.core.utils.FileUtil;
 import com.ibm.cic.common.core.utils.LinkedProperties;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.core.utils.XMLWriter;
 import com.ibm.cic.common.downloads.IContentInfo;
 

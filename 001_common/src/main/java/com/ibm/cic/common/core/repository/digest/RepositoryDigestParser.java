@@ -10,7 +10,7 @@ import com.ibm.cic.common.core.repository.CicFileLocation;
 import com.ibm.cic.common.core.repository.ICicLocation;
 import com.ibm.cic.common.core.utils.LinkedProperties;
 import com.ibm.cic.common.core.utils.MetaInfo;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.core.utils.XMLParser;
 import com.ibm.cic.common.logging.Logger;
 

@@ -421,7 +421,7 @@ public class RepositoryDigestRepositoryData {
 			return_value = resolve(of, progressMonitor);
 		}
 		if (!StatusUtil.isErrorOrCancel(return_value)) {
-			List<String> translatable = new ArrayList<String>();
+			ArrayList<String> translatable = new ArrayList<String>();
 
 			// an actual offering
 			RepositoryDigestOfferingData odd = new RepositoryDigestOfferingData(of.getIdentity(), of.getVersion());
@@ -578,7 +578,7 @@ public class RepositoryDigestRepositoryData {
 		// Unlike offerings, the fix is always resolved and is not unresolved afterwards.
 		IStatus return_value = resolve(a_fix, pm);
 		if (!StatusUtil.isErrorOrCancel(return_value)) {
-			List<String> translatable = new ArrayList<String>();
+			ArrayList<String> translatable = new ArrayList<String>();
 			RepositoryDigestFixData fdd = null;
 			if (a_fix.isEnhancedFix()) {
 				fdd = new RepositoryDigestFixData(a_fix.getIdentity(), a_fix.getVersion(), a_fix.getApplicableOfferings());

@@ -101,7 +101,7 @@ public class CheckUserAuthorizations {
 			return false;
 		}
 
-		Logger.getGlobalLogger().debug(CheckUserAuthorizations.class.getName() + ": nonAdmin User."); //$NON-NLS-1$
+		Logger.getGlobalLogger().debug(CheckUserAuthorizations.class.getName() + ": Admin User."); //$NON-NLS-1$
 		return true;
 	}
 

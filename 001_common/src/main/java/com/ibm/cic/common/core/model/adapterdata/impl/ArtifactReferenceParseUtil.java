@@ -9,7 +9,7 @@ import com.ibm.cic.common.core.model.adapterdata.IArtifactKey;
 import com.ibm.cic.common.core.model.adapterdata.IArtifactTypeKeyMapper;
 import com.ibm.cic.common.core.model.internal.Messages;
 import com.ibm.cic.common.core.model.validation.ArtifactCheck;
-import com.ibm.cic.common.core.utils.NLS;
+import com.ibm.cic.common.core.model.internal.NLS;
 
 import java.util.ArrayList;
 import java.util.Arrays;

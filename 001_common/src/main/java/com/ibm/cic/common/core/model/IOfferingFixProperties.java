@@ -1,0 +1,8 @@
+package com.ibm.cic.common.core.model;
+
+/**
+ * Constant names of properties that offerings and fixes share.
+ */
+public interface IOfferingFixProperties {
+
+}

@@ -1,0 +1,89 @@
+package com.ibm.cic.common.core.repository;
+
+import com.ibm.cic.common.core.utils.FileUtil;
+import com.ibm.cic.common.downloads.IDownloader;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Iterator;
+import java.util.zip.ZipOutputStream;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+
+/**
+ * The site properties of a zip repository: the files "repository.xml" and "repository.config"
+ * are entries of the repository's archive.
+ */
+public class RepositoryZipBasedSiteProperties extends RepositoryFileBasedSiteProperties {
+
+	public RepositoryZipBasedSiteProperties(LayoutPolicy layoutPolicy) {
+		super(layoutPolicy);
+	}
+
+	private IZipFileHandler getArcHandler() {
+		return ((ZipRepository) getRepository()).getArcHandler();
+	}
+
+	/**
+	 * Reads the first of the site property entries the archive holds.
+	 */
+	public IStatus load(IDownloader downloader, IProgressMonitor progressMonitor) {
+		IZipFileHandler handler = getArcHandler();
+		if (handler != null && handler.exists()) {
+			for (Iterator iterator = REP_MAIN_SITE_PROPERTY_FILES.iterator(); iterator.hasNext();) {
+				String propName = (String) iterator.next();
+				if (!handler.containsFile(propName)) {
+					continue;
+				}
+				InputStream in = null;
+				try {
+					in = handler.getInputStream(propName);
+					IStatus status = load(getRepository().getLocationStr(), propName, in);
+					if (status != null) {
+						return status;
+					}
+				} catch (IOException e) {
+					log.debug(e);
+				} finally {
+					FileUtil.close(in);
+				}
+			}
+		}
+		return new RepositoryStatus(RepositoryStatus.ST_ERRORTEMPLT_CANT_ACCESS_REPOSITORY, getRepository());
+	}
+
+	/**
+	 * Writes the site properties into the archive.
+	 */
+	public IStatus save() {
+		IZipFileHandler handler = getArcHandler();
+		try {
+			if (handler.openToAddOrDeleteFiles()) {
+				try {
+					ZipOutputStream zout = handler.startAddingFile(m_outputFileName);
+					save(zout, null);
+					handler.completeAddingFile();
+				} finally {
+					handler.close();
+				}
+			}
+		} catch (IOException e) {
+			log.debug(e);
+			return RepositoryStatus.ST_ERROR_CANT_CREATE_REPOSITORY;
+		}
+		return Status.OK_STATUS;
+	}
+
+	/**
+	 * A new archive can be created where no file is.
+	 */
+	IStatus canCreate() {
+		IZipFileHandler handler = getArcHandler();
+		if (handler != null && handler.exists() && handler.containsFile(REP_CONFIG_FILE)) {
+			return new RepositoryStatus(RepositoryStatus.ST_ERROR_CANT_CREATE_REPOSITORY_ALREADY_EXISTS, getRepository().getLocationStr());
+		}
+		return Status.OK_STATUS;
+	}
+}

@@ -1,0 +1,178 @@
+package com.ibm.cic.common.core.downloads;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.ibm.cic.common.core.internal.ComIbmCicCommonCorePlugin;
+import com.ibm.cic.common.core.internal.downloads.FileContentInfo;
+import com.ibm.cic.common.core.repository.CicFileLocation;
+import com.ibm.cic.common.core.repository.StatusCodes;
+import com.ibm.cic.common.core.tests.Host;
+import com.ibm.cic.common.core.utils.MultiStatusUtil;
+import com.ibm.cic.common.downloads.DigestValue;
+import com.ibm.cic.common.downloads.DownloadProperties;
+import com.ibm.cic.common.downloads.HandlerContributions;
+import com.ibm.cic.common.downloads.IHasIsCanceled;
+import com.ibm.cic.common.downloads.LocalHttpServer;
+import com.ibm.cic.common.downloads.TransferMonitor;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.security.MessageDigest;
+import java.util.Random;
+
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * B1, B2, B3, B5, B12 (host): downloads through the http handler contributed on
+ * <code>downloadHandlers</code>, from a server on localhost.
+ */
+@RunWith(Host.class)
+public class TransferUtilsTest {
+
+	private static LocalHttpServer server;
+	private static byte[] content;
+
+	@BeforeClass
+	public static void setUp() throws Exception {
+		HandlerContributions.ensureHttp();
+		content = new byte[100000];
+		new Random(7).nextBytes(content);
+		server = new LocalHttpServer();
+	}
+
+	@AfterClass
+	public static void tearDown() {
+		server.stop();
+	}
+
+	private static FileContentInfo expected(String path, String md5) throws Exception {
+		FileContentInfo ci = new FileContentInfo(new CicFileLocation(server.url(path)));
+		ci.setSize(content.length);
+		ci.setDigestValue(new DigestValue("MD5", md5)); //$NON-NLS-1$
+		ci.setDigestValue(new DigestValue("SHA-1", MessageDigest.getInstance("SHA-1").digest(content))); //$NON-NLS-1$ //$NON-NLS-2$
+		return ci;
+	}
+
+	private static String md5() throws Exception {
+		return new DigestValue("MD5", MessageDigest.getInstance("MD5").digest(content)).getDigestAsString(); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	private static File target() throws Exception {
+		return new File(Files.createTempDirectory("dl").toFile(), "target.bin"); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** B1: the file arrives, checked against its size and MD5 and SHA-1 digests. */
+	@Test
+	public void downloadValidatesSizeAndDigests() throws Exception {
+		server.put("/a.bin", content); //$NON-NLS-1$
+		File dest = target();
+		IStatus status = TransferUtils.download(null, new CicFileLocation(server.url("/a.bin")), dest, //$NON-NLS-1$
+				expected("/a.bin", md5()), new NullProgressMonitor()); //$NON-NLS-1$
+		assertTrue(status.toString(), status.isOK());
+		assertArrayEquals(content, Files.readAllBytes(dest.toPath()));
+	}
+
+	/** B5: a connection dropped midway is resumed with a byte range, and the result validates. */
+	@Test
+	public void resumesPartialDownload() throws Exception {
+		server.put("/partial.bin", content); //$NON-NLS-1$
+		server.dropAfter("/partial.bin", 30000); //$NON-NLS-1$
+		File dest = target();
+		IStatus status = TransferUtils.download(null, new CicFileLocation(server.url("/partial.bin")), dest, //$NON-NLS-1$
+				expected("/partial.bin", md5()), new NullProgressMonitor()); //$NON-NLS-1$
+		assertTrue(status.toString(), status.isOK());
+		assertArrayEquals(content, Files.readAllBytes(dest.toPath()));
+		assertTrue(server.gets.toString(), server.gets.contains("/partial.bin bytes=30000-")); //$NON-NLS-1$
+	}
+
+	/** B5: content whose digest does not match is fetched again, then reported as failed. */
+	@Test
+	public void digestMismatchIsRetriedAndReported() throws Exception {
+		server.put("/bad.bin", content); //$NON-NLS-1$
+		File dest = target();
+		IStatus status = TransferUtils.download(null, new CicFileLocation(server.url("/bad.bin")), dest, //$NON-NLS-1$
+				expected("/bad.bin", "00112233445566778899aabbccddeeff"), new NullProgressMonitor()); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(status.matches(IStatus.ERROR));
+		assertTrue(status.toString(), MultiStatusUtil.hasStatus(status, IStatus.ERROR, ComIbmCicCommonCorePlugin.getPluginId(), 26));
+		assertEquals(2, server.countGets("/bad.bin")); //$NON-NLS-1$
+		assertFalse(dest.exists());
+	}
+
+	/** B1, B2, B3: a missing URL is reported as not found by each entry. */
+	@Test
+	public void missingUrlIsNotFound() throws Exception {
+		URL url = new URL(server.url("/missing.bin")); //$NON-NLS-1$
+		IStatus status = TransferUtils.download(null, new CicFileLocation(url.toString()), target(), null,
+				new NullProgressMonitor());
+		assertTrue(status.toString(), StatusCodes.isContentNotFound(status));
+		assertFalse(TransferUtils.existsURL(url, new NullProgressMonitor()));
+		assertFalse(TransferUtils.validURL(url, null));
+		try {
+			TransferUtils.getStreamForURL(url, new NullProgressMonitor());
+			fail();
+		} catch (FileNotFoundException e) {
+			// expected
+		}
+	}
+
+	/** B2, B3: a stream on the URL gives the content; the URL exists and has its size and date. */
+	@Test
+	public void streamAndProperties() throws Exception {
+		server.put("/s.bin", content); //$NON-NLS-1$
+		URL url = new URL(server.url("/s.bin")); //$NON-NLS-1$
+		assertTrue(TransferUtils.existsURL(url, new NullProgressMonitor()));
+		DownloadProperties props = TransferUtils.queryProperties(url, new NullProgressMonitor());
+		assertEquals(content.length, props.getContentInfo().getSizeInfo().getDownloadSize());
+		assertEquals(784887151000L, props.getLastModified());
+		InputStream in = TransferUtils.getStreamForURL(url, new NullProgressMonitor());
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		byte[] buf = new byte[4096];
+		for (int n; (n = in.read(buf)) != -1;)
+			out.write(buf, 0, n);
+		in.close();
+		assertArrayEquals(content, out.toByteArray());
+	}
+
+	/** B12: a download canceled through its transfer monitor stops with a cancel status. */
+	@Test
+	public void cancelStopsDownload() throws Exception {
+		server.put("/slow.bin", content); //$NON-NLS-1$
+		server.slow("/slow.bin", 20); //$NON-NLS-1$
+		final boolean[] canceled = new boolean[1];
+		TransferMonitor monitor = new TransferMonitor(new IHasIsCanceled() {
+			public boolean isCanceled() {
+				return canceled[0];
+			}
+		}) {
+			public void update(int percentDone, long bytesTransferred, long bytesToTransferTotal, long bps, long bpsLast) {
+				canceled[0] = bytesTransferred > 5000;
+			}
+
+			public boolean needsUpdates() {
+				return true;
+			}
+		};
+		File dest = target();
+		try {
+			TransferUtils.downloadHandlerDownload(null, new URL(server.url("/slow.bin")), dest, monitor); //$NON-NLS-1$
+			fail();
+		} catch (CoreException e) {
+			assertTrue(e.getStatus().toString(), e.getStatus().matches(IStatus.CANCEL));
+		}
+		assertTrue(dest.length() < content.length);
+	}
+}

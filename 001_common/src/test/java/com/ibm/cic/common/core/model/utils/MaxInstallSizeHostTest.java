@@ -1,0 +1,80 @@
+package com.ibm.cic.common.core.model.utils;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ibm.cic.common.core.model.CicFactory;
+import com.ibm.cic.common.core.model.IInstallableUnit;
+import com.ibm.cic.common.core.model.SimpleIdentity;
+import com.ibm.cic.common.core.model.adapterdata.IAdapterData;
+import com.ibm.cic.common.core.model.adapterdata.IArtifact;
+import com.ibm.cic.common.core.model.adapterdata.IArtifactKey;
+import com.ibm.cic.common.core.model.adapterdata.impl.ArtifactKey;
+import com.ibm.cic.common.core.tests.Host;
+import com.ibm.cic.common.downloads.IContentInfo;
+import com.ibm.cic.common.downloads.SimpleContentInfo;
+
+import org.eclipse.core.runtime.Path;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osgi.framework.Version;
+
+/**
+ * D7 (host): artifacts of adapter data become install sizes through the adapter factory the
+ * started plug-in registers.
+ */
+@RunWith(Host.class)
+public class MaxInstallSizeHostTest {
+
+	private static class Artifact implements IArtifact {
+		private final IArtifactKey key = new ArtifactKey(Path.EMPTY, "native", "file", new SimpleIdentity("a.zip"), new Version(1, 0, 0)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		private final SimpleContentInfo contentInfo = new SimpleContentInfo();
+
+		Artifact(long size) {
+			contentInfo.setSize(size);
+		}
+
+		public IArtifactKey getKey() {
+			return key;
+		}
+
+		public IContentInfo getContentInfo() {
+			return contentInfo;
+		}
+
+		public boolean isExploded() {
+			return false;
+		}
+
+		public String toUserString() {
+			return key.toString();
+		}
+
+		public boolean equals(Object obj) {
+			return obj instanceof Artifact && key.equals(((Artifact) obj).key);
+		}
+
+		public int hashCode() {
+			return key.hashCode();
+		}
+	}
+
+	/**
+	 * An artifact without an install size counts its download size; the same artifact in a second
+	 * IU is downloaded once.
+	 */
+	@Test
+	public void artifactDownloadedOnce() {
+		IInstallableUnit[] ius = new IInstallableUnit[2];
+		for (int i = 0; i < 2; i++) {
+			ius[i] = CicFactory.getInstance().createInstallableUnit(new SimpleIdentity("iu" + i), new Version(1, 0, 0)); //$NON-NLS-1$
+			IAdapterData data = new IAdapterData() {
+			};
+			data.addArtifact(new Artifact(300), i == 0);
+			ius[i].setAdapterData(data);
+		}
+		MaxInstallSizeInfo total = MaxInstallSizeUtil.getMaxInstallSizeInfo(ius);
+		assertEquals(300, total.getDownloadSize());
+		assertEquals(600, total.getInstallSize());
+		assertEquals(600, total.getMaxSize());
+	}
+}
