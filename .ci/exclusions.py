@@ -12,7 +12,7 @@ Run from the root after `mvn -q -DskipTests install` has resolved the dependenci
 import collections, os, re, shutil, subprocess, sys, tempfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
-MODULES = ['stubs', '001_common', '002_utils']
+MODULES = ['stubs/required', '001_common', '002_utils', 'stubs/contributing']
 KEPT_OUT = {}  # path -> reason
 for line in open(os.path.join(ROOT, '.ci', 'kept-out.txt')) if os.path.exists(os.path.join(ROOT, '.ci', 'kept-out.txt')) else []:
     if line.strip() and not line.startswith('#'):
@@ -21,11 +21,14 @@ for line in open(os.path.join(ROOT, '.ci', 'kept-out.txt')) if os.path.exists(os
 
 
 def classpath():
+    subprocess.run(['mvn', '-q', '-f', os.path.join(ROOT, 'stubs', 'required', 'pom.xml'), 'install',
+                    '-Dmaven.test.skip=true'], check=True)
     out = os.path.join(tempfile.mkdtemp(), 'cp.txt')
     subprocess.run(['mvn', '-q', '-f', os.path.join(ROOT, '001_common', 'pom.xml'), 'dependency:build-classpath',
                     '-Dmdep.outputFile=' + out], check=True)
-    cp = open(out).read().strip()
-    return cp + ':' + os.path.expanduser('~/.m2/repository/net/sf/jt400/jt400/20.0.7/jt400-20.0.7.jar')
+    cp = [e for e in open(out).read().strip().split(':') if 'com.ibm.cic.common.stubs' not in e]
+    m2 = os.path.expanduser('~/.m2/repository/')
+    return ':'.join(cp + [m2 + 'net/sf/jt400/jt400/20.0.7/jt400-20.0.7.jar', m2 + 'commons-net/commons-net/3.11.1/commons-net-3.11.1.jar'])
 
 
 def compile_until_clean(files, cp, out):
@@ -72,14 +75,18 @@ def main():
     for m in MODULES:
         for d, _, fs in os.walk(os.path.join(ROOT, m, 'src', 'test', 'java')):
             tests += [os.path.join(d, f) for f in fs if f.endswith('.java')]
-    test_excluded = compile_until_clean(sorted(tests), os.path.join(work, 'classes') + ':' + cp, os.path.join(work, 'tests'))
+    kept_tests = [t for t in tests if os.path.relpath(t, ROOT) in KEPT_OUT]
+    test_excluded = compile_until_clean(sorted(set(tests) - set(kept_tests)), os.path.join(work, 'classes') + ':' + cp,
+                                        os.path.join(work, 'tests'))
+    test_excluded.update((t, KEPT_OUT[os.path.relpath(t, ROOT)]) for t in kept_tests)
     reasons = {}
     for s, e in excluded.items():
         missing = sorted(set(re.findall(r'symbol:\s+(?:class|interface) (\w+)', ' '.join(e))))
         reasons[os.path.relpath(s, ROOT)] = ('missing types: ' + ', '.join(missing)) if missing else \
             'waits on files that are out of the build (' + e[0].split(' symbol:')[0][:100] + ')'
     for p, r in KEPT_OUT.items():
-        reasons[p] = r
+        if '/src/main/java/' in p:
+            reasons[p] = r
     for m in MODULES:
         pom = os.path.join(ROOT, m, 'pom.xml')
         if not os.path.exists(pom):
@@ -87,10 +94,10 @@ def main():
         prefix = m + '/src/main/java/'
         lines = ''.join('\t\t\t\t\t\t<exclude>%s</exclude>\n' % p[len(prefix):] for p in sorted(reasons) if p.startswith(prefix))
         text = open(pom).read()
-        text = re.sub(r'(<!-- EXCLUDES BEGIN -->\n)(.*?)(\s*<!-- EXCLUDES END -->)', lambda mm: mm.group(1) + lines.rstrip('\n') + mm.group(3), text, flags=re.S)
+        text = re.sub(r'(<!-- EXCLUDES BEGIN -->\n)(.*?)([ \t]*<!-- EXCLUDES END -->)', lambda mm: mm.group(1) + lines + mm.group(3), text, flags=re.S)
         tprefix = os.path.join(ROOT, m, 'src', 'test', 'java') + '/'
         tlines = ''.join('\t\t\t\t\t\t<testExclude>%s</testExclude>\n' % p[len(tprefix):] for p in sorted(test_excluded) if p.startswith(tprefix))
-        text = re.sub(r'(<!-- TEST-EXCLUDES BEGIN -->\n)(.*?)(\s*<!-- TEST-EXCLUDES END -->)', lambda mm: mm.group(1) + tlines.rstrip('\n') + mm.group(3), text, flags=re.S)
+        text = re.sub(r'(<!-- TEST-EXCLUDES BEGIN -->\n)(.*?)([ \t]*<!-- TEST-EXCLUDES END -->)', lambda mm: mm.group(1) + tlines + mm.group(3), text, flags=re.S)
         open(pom, 'w').write(text)
     readme = os.path.join(ROOT, 'README.md')
     table = ''.join('| `%s` | %s |\n' % (p, reasons[p]) for p in sorted(reasons))

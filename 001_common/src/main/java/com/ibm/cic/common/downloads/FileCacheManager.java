@@ -11,6 +11,7 @@ import com.ibm.cic.common.core.repository.digest.RepositoryDigest;
 import com.ibm.cic.common.logging.Logger;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -94,7 +95,12 @@ public class FileCacheManager {
 			}
 			return status;
 		}
-		IStatus status = repositoryDigest.load(file, fileContentInfo.getFileLocation());
+		IStatus status;
+		try {
+			status = repositoryDigest.load(file, fileContentInfo.getFileLocation());
+		} catch (IOException e) {
+			status = new Status(IStatus.ERROR, ComIbmCicCommonCorePlugin.getPluginId(), 0, e.toString(), e);
+		}
 		if (status.isOK()) {
 			info.setRepDigest(repositoryDigest);
 		}

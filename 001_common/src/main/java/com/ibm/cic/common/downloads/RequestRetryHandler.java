@@ -1,6 +1,7 @@
 package com.ibm.cic.common.downloads;
 
 import com.ibm.cic.common.core.internal.downloads.DownloadHandlerUtil;
+import com.ibm.cic.common.downloads.handlerImpl.AuthenticationContext;
 
 import java.io.FileNotFoundException;
 import java.net.MalformedURLException;

@@ -31,7 +31,7 @@ public class HandlerContributions {
 	public static synchronized void ensureHttp() throws Exception {
 		if (contributed("http")) //$NON-NLS-1$
 			return;
-		String holder = Host.bundle("com.ibm.cic.common.stubs") != null ? "com.ibm.cic.common.stubs" : Host.PLUGIN_ID; //$NON-NLS-1$ //$NON-NLS-2$
+		String holder = Host.bundle("com.ibm.cic.common.stubs.contributing") != null ? "com.ibm.cic.common.stubs.contributing" : Host.PLUGIN_ID; //$NON-NLS-1$ //$NON-NLS-2$
 		contribute(new String[][] { { "http", holder + '/' + HTTP_HANDLER, "true" } }); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 

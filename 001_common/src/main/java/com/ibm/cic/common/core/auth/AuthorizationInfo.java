@@ -48,7 +48,7 @@ public class AuthorizationInfo {
 		// Maps the new storage-file option onto the Eclipse keyring option before the contains
 		// checks below, so either spelling counts as "new arguments set".
 		args.replace(KeyringCommands.CMD_SECURE_STORAGE_FILE, KeyringCommands.CMD_ECLIPSE_KEYRING);
-		args.replace(KeyringCommands.CMD_MASTER_PASSWORD_FILE, KeyringCommands.CMD_MASTER_PASSWORD_FILE);
+		args.replace(KeyringCommands.CMD_MASTER_PASSWORD_FILE, KeyringCommands.CMD_ECLIPSE_PASSWORD);
 
 		//Check for new arguments override, then fall back to old keyring arguments if necessary
 		boolean isSecureStorageSet = args.contains(KeyringCommands.CMD_ECLIPSE_KEYRING);

@@ -168,6 +168,10 @@ public class AuthorizationInfoFromSecureStorage {
 		node.clear();
 		// remove from cache
 		authorizationInfo.remove(serverUrl.toString());
+		try {
+			root.flush();
+		} catch (IOException e) {
+		}
 	}
 
 	public static File getStorageFile() {

@@ -28,6 +28,8 @@ public final class Messages extends NLS {
 	public static String AuthorizationInfo_UnableToReadStorageFile;
 	public static String AuthorizationInfo_DeprecatedKeyringOptions;
 	public static String AuthorizationInfo_UnableToSetEncryption;
+	public static String CredentialPrompter_connect;
+	public static String CredentialPrompter_connectProxy;
 
 	static {
 		Statuses.ST.initializeMessages(BUNDLE_NAME, Messages.class);

@@ -6,6 +6,8 @@ import com.ibm.cic.common.core.internal.utils.CicCommonCorePluginTrace;
 import com.ibm.cic.common.core.model.adapterdata.IArtifact;
 import com.ibm.cic.common.core.model.internal.ArtifactToInstallSizeAdapterFactory;
 import com.ibm.cic.common.core.utils.MetaInfo;
+import com.ibm.cic.common.uid.IUidService;
+import com.ibm.cic.common.uid.UidServiceFactory;
 
 import java.lang.reflect.InvocationTargetException;
 
@@ -73,6 +75,7 @@ public class ComIbmCicCommonCorePlugin extends Plugin {
 		// The adapter factory is registered last, after tracing has exited, so its registration is
 		// not inside the traced section.
 		manager.registerAdapters(new ArtifactToInstallSizeAdapterFactory(), IArtifact.class);
+		context.registerService(IUidService.class.getName(), new UidServiceFactory(), null);
 	}
 
 	/*

@@ -72,8 +72,8 @@ public abstract class ICicPreferenceConstants {
 	 */
 	public static final PreferenceTag	USE_SERVICE_REPOSITORIES	= new PreferenceTag(
 																			"offering.service.repositories.areUsed", //$NON-NLS-1$
-																			"Messages.Prefs_OfferingServiceRepositoriesIsUsedLabel", //$NON-NLS-1$
-																			"Messages.Prefs_OfferingServiceRepositoriesIsUsedDesc", PreferenceTag.PREF_TYPE_BOOLEAN); //$NON-NLS-1$
+																			Messages.Prefs_OfferingServiceRepositoriesIsUsedLabel,
+																			Messages.Prefs_OfferingServiceRepositoriesIsUsedDesc, PreferenceTag.PREF_TYPE_BOOLEAN);
 	public static final PreferenceTag	PRESERVE_DOWNLOADED_ARTIFACTS= new PreferenceTag(
 																			"com.ibm.cic.common.core.preferences.preserveDownloadedArtifacts", Messages.DownloadCachePreference_PreserveArtifacts, Messages.DownloadCachePreference_PreserveArtifacts, PreferenceTag.PREF_TYPE_BOOLEAN); //$NON-NLS-1$
 	/**

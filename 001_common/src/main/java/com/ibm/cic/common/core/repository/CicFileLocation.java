@@ -83,10 +83,23 @@ public class CicFileLocation implements ICicLocation {
 		return new File(location);
 	}
 
-	public URL toURL() throws MalformedURLException {
-		if (location.indexOf(":/") > 1) //$NON-NLS-1$
-			return new URL(location);
-		return new File(location).toURI().toURL();
+	public URL toURL() {
+		try {
+			if (location.indexOf(":/") > 1) //$NON-NLS-1$
+				return new URL(location);
+			return new File(location).toURI().toURL();
+		} catch (MalformedURLException e) {
+			return null;
+		}
+	}
+
+	public int getSize() {
+		int size = 0;
+		for (int i = 0; i < location.length(); i++) {
+			if (!isSeparator(location.charAt(i)) && (i == 0 || isSeparator(location.charAt(i - 1))))
+				size++;
+		}
+		return size;
 	}
 
 	public int length() {

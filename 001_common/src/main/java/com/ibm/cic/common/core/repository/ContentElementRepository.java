@@ -65,10 +65,6 @@ public class ContentElementRepository extends AbstractContentElementRepository {
 		return super.getStatus(false, progressMonitor);
 	}
 
-	protected IStatus doCreateRepository() {
-		return Status.OK_STATUS;
-	}
-
 	public synchronized IContent getElement() {
 		if (m_element == null && getFile().isFile()) {
 			try {

@@ -110,10 +110,6 @@ public class ContentJar2Repository extends AbstractContentElementRepository {
 		return super.getStatus(false, progressMonitor);
 	}
 
-	protected IStatus doCreateRepository() {
-		return Status.OK_STATUS;
-	}
-
 	private synchronized Map<String, byte[]> getEntries() {
 		if (m_entries == null) {
 			m_entries = new LinkedHashMap<String, byte[]>();

@@ -79,10 +79,6 @@ public class ContentZip2Repository extends AbstractContentElementRepository {
 		return super.getStatus(false, progressMonitor);
 	}
 
-	protected IStatus doCreateRepository() {
-		return Status.OK_STATUS;
-	}
-
 	public synchronized IContent getElement() {
 		if (m_element == null && getArcHandler().containsFile(getEntryName())) {
 			m_element = getArcHandler().getIContentElement(getEntryName());

@@ -19,6 +19,9 @@ import org.eclipse.core.runtime.Path;
  */
 public abstract class DirectoryArtifactRepository extends AbstractPathWriteArtifactRepository {
 
+	/** @return the directory repository of these artifacts */
+	public abstract IRepository getRepository();
+
 	protected IPath getRepositoryPath() throws CoreException {
 		return new Path(getRepository().getLocationStr());
 	}

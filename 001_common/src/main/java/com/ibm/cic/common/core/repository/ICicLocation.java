@@ -1,7 +1,6 @@
 package com.ibm.cic.common.core.repository;
 
 import java.io.File;
-import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
@@ -37,8 +36,14 @@ public interface ICicLocation {
 	/** Returns the local file of this location. */
 	public File toFile();
 
-	/** Returns the URL of this location; a location without a protocol is a file URL. */
-	public URL toURL() throws MalformedURLException;
+	/**
+	 * Returns the URL of this location, or null when it can't be made one; a location without a
+	 * protocol is a file URL.
+	 */
+	public URL toURL();
+
+	/** Returns the number of segments. */
+	public int getSize();
 
 	/** Returns the length of the location string. */
 	public int length();

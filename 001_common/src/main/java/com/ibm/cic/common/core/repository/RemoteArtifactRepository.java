@@ -4,7 +4,6 @@ import com.ibm.cic.common.core.artifactrepo.IArtifactSession;
 import com.ibm.cic.common.core.artifactrepo.impl.ArtifactToPathUtil;
 import com.ibm.cic.common.core.model.adapterdata.IArtifact;
 
-import java.net.MalformedURLException;
 import java.net.URL;
 
 import org.eclipse.core.runtime.CoreException;
@@ -28,11 +27,7 @@ public abstract class RemoteArtifactRepository {
 	 * @return the URL of the path under the location
 	 */
 	protected URL makeURL(ICicLocation location, IPath path) {
-		try {
-			return location.append(path.toString()).toURL();
-		} catch (MalformedURLException e) {
-			throw new IllegalArgumentException(e.getMessage());
-		}
+		return location.append(path.toString()).toURL();
 	}
 
 	/**

@@ -19,11 +19,24 @@ public class StatusCodes implements IStatusCodes {
 
 	/**
 	 * @return true if the status tells that the content (a file, an artifact) does not exist: it
-	 *         carries a FileNotFoundException
+	 *         carries a FileNotFoundException, or it or a child is the does-not-exist status of a
+	 *         content locator (code {@link #DOES_NOT_EXIST})
 	 */
 	public static boolean isContentNotFound(IStatus status) {
-		return status != null && MultiStatusUtil.getStatusOnSubException(status) instanceof FileNotFoundException;
+		if (status == null)
+			return false;
+		if (status.getCode() == DOES_NOT_EXIST && status.getSeverity() != IStatus.OK
+				|| MultiStatusUtil.getStatusOnSubException(status) instanceof FileNotFoundException)
+			return true;
+		for (IStatus child : status.getChildren()) {
+			if (isContentNotFound(child))
+				return true;
+		}
+		return false;
 	}
+
+	/** The code of the does-not-exist status of content locators (AbstractContentLocator.makeDoesNotExistStatus). */
+	private static final int DOES_NOT_EXIST = 1;
 
 	/**
 	 * @return true if the status tells that the content exists

@@ -9,6 +9,7 @@ import com.ibm.cic.common.core.downloads.DownloadContextThreadLocalInheritedAndG
 import com.ibm.cic.common.core.downloads.TransferUtils;
 import com.ibm.cic.common.core.internal.downloads.DownloadedIncompleteUsingFile;
 import com.ibm.cic.common.core.model.adapterdata.IArtifactKey;
+import com.ibm.cic.common.core.utils.FileURLUtil;
 import com.ibm.cic.common.core.utils.ICicStatus;
 import com.ibm.cic.common.core.utils.JettyDataKeeper;
 import com.ibm.cic.common.core.utils.PathUtil;
@@ -56,6 +57,13 @@ public class URLContentLocator extends AbstractContentLocator {
 	public URLContentLocator(URL url, IContentInfo locatorContentInfo, IContentInfo expectedContentInfo) {
 		super(locatorContentInfo, expectedContentInfo);
 		this.url = url;
+	}
+
+	/**
+	 * @return the file of a file URL, or null
+	 */
+	public File revealFile() {
+		return FileURLUtil.toFile(url);
 	}
 
 	public static IStatus validateURLExists(int severity, UserNames context, IContentLocator locator,

@@ -1,11 +1,13 @@
 package com.ibm.cic.common.core.sharedUI;
 
 import com.ibm.cic.common.core.internal.Messages;
+import com.ibm.cic.common.core.model.IOfferingOrFix;
 import com.ibm.cic.common.core.utils.OutputFormatter;
 import com.ibm.cic.common.core.utils.StatusUtil;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
+import org.osgi.framework.Version;
 
 /**
  * Helpers shared by the user interfaces for showing statuses.
@@ -51,5 +53,14 @@ public class CommonSharedUIUtils {
 		if (a_value != null) {
 			a_output.appendTnl(a_label + ' ' + a_value);
 		}
+	}
+
+	/**
+	 * Tells whether an offering or fix has the given id and, when a version is given, that version.
+	 */
+	public static boolean offeringOrFixMatches(IOfferingOrFix offeringOrFix, String id, String version) {
+		if (!offeringOrFix.getIdentity().getId().equals(id))
+			return false;
+		return version == null || offeringOrFix.getVersion().equals(new Version(version));
 	}
 }

@@ -1,5 +1,6 @@
 package com.ibm.cic.common.downloads.handlerImpl;
 
+import com.ibm.cic.common.core.internal.downloads.DownloadHandlerUtil;
 import com.ibm.cic.common.core.internal.utils.RefCount;
 import com.ibm.cic.common.downloads.AbstractHostInfo;
 import com.ibm.cic.common.downloads.CredentialInfo;

@@ -1,5 +1,6 @@
 package com.ibm.cic.common.core.cms;
 
+import org.eclipse.core.runtime.FileLocator;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
@@ -13,6 +14,7 @@ import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.osgi.service.resolver.VersionRange;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.osgi.framework.Version;
 
 /**
@@ -20,6 +22,7 @@ import org.osgi.framework.Version;
  * <code>componentMapProviders</code> with the ones added to it, asked by priority, without
  * duplicates; a contribution that arrives after the service was built is picked up.
  */
+@RunWith(Host.class)
 public class ComponentMapServiceTest {
 
 	private static final IIdentity ID = new SimpleIdentity("com.example.se"); //$NON-NLS-1$
@@ -47,11 +50,10 @@ public class ComponentMapServiceTest {
 
 	@Test
 	public void mergesContributedAndAddedProviders() throws Exception {
-		Host.start();
 		ComponentMapService service = ComponentMapService.getInstance();
 		assertEquals(0, service.getProviders().length);
 
-		File bundle = new File(ComponentMapServiceTest.class.getResource("provider/plugin.xml").toURI()).getParentFile(); //$NON-NLS-1$
+		File bundle = new File(FileLocator.toFileURL(ComponentMapServiceTest.class.getResource("provider/plugin.xml")).getPath()).getParentFile(); //$NON-NLS-1$
 		Host.install(bundle);
 		// the registry reports the new contribution to the service's listener asynchronously
 		for (int i = 0; i < 100 && service.getProviders().length == 0; i++)

@@ -1,5 +1,6 @@
 package com.ibm.cic.common.core.model;
 
+import org.eclipse.core.runtime.FileLocator;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -9,17 +10,18 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 
 import org.junit.Test;
+import org.junit.runner.RunWith;
 
 /**
  * D1 (host): the adapter data of an IU goes to the parser contributed for its adapter id; the
  * common elements stay with the metadata parser.
  */
+@RunWith(Host.class)
 public class ParserHostTest {
 
 	@Test
 	public void adapterDataGoesToContributedParser() throws Exception {
-		Host.start();
-		Host.install(new File(ParserHostTest.class.getResource("adapter/plugin.xml").toURI()).getParentFile()); //$NON-NLS-1$
+		Host.install(new File(FileLocator.toFileURL(ParserHostTest.class.getResource("adapter/plugin.xml")).getPath()).getParentFile()); //$NON-NLS-1$
 		String xml = "<?metadata version='0.0.4'?><iu id='i' version='1.0.0' adapterId='test'><adapterData>" //$NON-NLS-1$
 				+ "<sizeInfo installSize='7'/><copy from='a'><file/></copy></adapterData></iu>"; //$NON-NLS-1$
 		Parser parser = new Parser();

@@ -1,5 +1,6 @@
 package com.ibm.cic.common.core.model;
 
+import com.ibm.cic.common.core.preferences.CicCommonSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -26,6 +27,11 @@ import org.osgi.framework.Version;
  * D1: metadata is parsed from a file, a stream or a directory (jars: see {@link WriterTest}).
  */
 public class ParserTest {
+
+	static {
+		// An application sets the access rights mode; without the native library there is no default.
+		CicCommonSettings.setAccessRightsMode(CicCommonSettings.AccessRights.NON_ADMIN_MODE);
+	}
 
 	static File metaDir() throws Exception {
 		return new File(ParserTest.class.getResource("meta/com.example.offering_1.0.0.offering").toURI()).getParentFile(); //$NON-NLS-1$

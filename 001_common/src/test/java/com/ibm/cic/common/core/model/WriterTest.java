@@ -1,5 +1,6 @@
 package com.ibm.cic.common.core.model;
 
+import com.ibm.cic.common.core.preferences.CicCommonSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,11 @@ import org.junit.Test;
  * D2: units are written back to XML, a directory or a jar, and what is written reads back equal.
  */
 public class WriterTest {
+
+	static {
+		// An application sets the access rights mode; without the native library there is no default.
+		CicCommonSettings.setAccessRightsMode(CicCommonSettings.AccessRights.NON_ADMIN_MODE);
+	}
 
 	private static String write(IContent unit) throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -2,6 +2,7 @@ package com.ibm.cic.common.core.preferences;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -16,7 +17,6 @@ import org.junit.runner.RunWith;
 
 import com.ibm.cic.common.core.preferences.CicCommonSettings.AccessRights;
 import com.ibm.cic.common.core.tests.Host;
-import com.ibm.cic.common.core.utils.NativeUtils;
 
 /**
  * B11: install environment settings from system properties and the running platform (Equinox).
@@ -78,14 +78,13 @@ public class CicCommonSettingsTest {
 		assertFalse(CicCommonSettings.validateApplicationDataLocation().isOK());
 	}
 
-	/** Access rights: known modes by name; an unknown one falls back to the native check. */
+	/** Access rights: modes by their exact names; null keeps the mode set. */
 	@Test
 	public void accessRightsMode() {
 		CicCommonSettings.setAccessRightsMode("group"); //$NON-NLS-1$
 		assertTrue(CicCommonSettings.getAccessRightsMode().isGroupMode());
 		CicCommonSettings.setAccessRightsMode((String) null);
 		assertTrue(CicCommonSettings.getAccessRightsMode().isGroupMode());
-		CicCommonSettings.setAccessRightsMode("Admin"); //$NON-NLS-1$
-		assertEquals(NativeUtils.isNativeAdministrator(), CicCommonSettings.getAccessRightsMode().isAdminMode());
+		assertNull(AccessRights.toMode("Admin")); //$NON-NLS-1$
 	}
 }

@@ -27,7 +27,7 @@ import org.osgi.framework.launch.FrameworkFactory;
  * from the test classes, which are installed as a fragment of the plug-in (<code>META-INF/MANIFEST.MF</code>
  * of the test resources). The plug-in is the exploded bundle in <code>target/classes</code> (or the folder
  * named by <code>cic.test.bundle</code>); the test classes are <code>target/test-classes</code> (or
- * <code>cic.test.classes</code>). JUnit is shared with the test class path by boot delegation. Test bundles
+ * <code>cic.test.classes</code>, a comma-separated list). JUnit is shared with the test class path by boot delegation. Test bundles
  * (a folder with a <code>META-INF/MANIFEST.MF</code>, e.g. contributions on the plug-in's extension points)
  * are added with {@link #install(File)} from inside a host test.
  */
@@ -39,7 +39,8 @@ public final class Host extends Runner {
 	private static final String[] BUNDLES = { "org.eclipse.equinox.common", "org.eclipse.equinox.registry", //$NON-NLS-1$ //$NON-NLS-2$
 			"org.eclipse.equinox.preferences", "org.osgi.service.prefs", "org.eclipse.core.jobs", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			"org.eclipse.core.contenttype", "org.eclipse.equinox.app", "org.eclipse.core.runtime", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			"org.eclipse.equinox.security", "icu4j", "commons-codec", "com.ibm.cic.common.stubs" }; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			"org.eclipse.equinox.security", "icu4j", "commons-codec", "com.ibm.cic.common.stubs.required", //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			"commons-net" }; //$NON-NLS-1$
 
 	private static Framework framework;
 
@@ -63,7 +64,8 @@ public final class Host extends Runner {
 
 	/**
 	 * Returns a bundle context of the running framework: outside the framework it starts the framework
-	 * first (once); inside, it is the context of the started plug-in.
+	 * first (once); inside, it is the system bundle's context (the plug-in's own is
+	 * ComIbmCicCommonCorePlugin.getBundleContext()).
 	 */
 	public static synchronized BundleContext context() throws Exception {
 		if (systemContext != null)
@@ -91,9 +93,14 @@ public final class Host extends Runner {
 				if (name.startsWith(prefix + '-') && name.endsWith(".jar")) //$NON-NLS-1$
 					bundles.add(context.installBundle(new File(entry).toURI().toString()));
 			}
+			// a module of the same build is a folder: the stand-ins' bundles
+			String path = entry.replace('\\', '/');
+			if (path.endsWith("stubs/required/target/classes") || path.endsWith("stubs/contributing/target/classes")) //$NON-NLS-1$ //$NON-NLS-2$
+				bundles.add(installDir(context, entry));
 		}
 		bundles.add(installDir(context, System.getProperty("cic.test.bundle", "target/classes"))); //$NON-NLS-1$ //$NON-NLS-2$
-		installDir(context, System.getProperty("cic.test.classes", "target/test-classes")); //$NON-NLS-1$ //$NON-NLS-2$
+		for (String testClasses : System.getProperty("cic.test.classes", "target/test-classes").split(",")) //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			installDir(context, testClasses);
 		File fragment = new File(System.getProperty("cic.test.fragment", "../002_utils/target/classes")); //$NON-NLS-1$ //$NON-NLS-2$
 		if (new File(fragment, "META-INF/MANIFEST.MF").isFile()) //$NON-NLS-1$
 			installDir(context, fragment.getPath());

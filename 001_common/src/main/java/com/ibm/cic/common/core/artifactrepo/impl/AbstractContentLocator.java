@@ -22,6 +22,7 @@ import com.ibm.cic.common.core.utils.UserName;
 import com.ibm.cic.common.core.utils.UserNames;
 import com.ibm.cic.common.core.utils.UserOptions;
 import com.ibm.cic.common.downloads.ContentInfo;
+import com.ibm.cic.common.downloads.ContentInfoUtil;
 import com.ibm.cic.common.downloads.DigestUtil;
 import com.ibm.cic.common.downloads.DigestValue;
 import com.ibm.cic.common.downloads.DownloadHandlerDefaultRetryLevel;

@@ -5,6 +5,7 @@ import com.ibm.cic.common.core.utils.ICicStatus;
 import com.ibm.cic.common.core.model.internal.NLS;
 import com.ibm.cic.common.core.utils.Statuses;
 import com.ibm.cic.common.core.utils.UserName;
+import com.ibm.cic.common.downloads.ContentInfoUtil;
 import com.ibm.cic.common.downloads.DigestValue;
 import com.ibm.cic.common.downloads.IContentInfo;
 import com.ibm.cic.common.downloads.IDownloadSession;

@@ -49,6 +49,9 @@ public class DownloadMonitor {
 			public void openReadingStream(Access access) {
 			}
 
+			public void receivedUnauthorizedResponse(Access access) {
+			}
+
 			public void closeReadingStream(Access access) {
 			}
 

@@ -1,6 +1,6 @@
 package com.ibm.cic.common.core.internal.downloads;
 
-import com.ibm.cic.common.downloads.AuthenticationContext;
+import com.ibm.cic.common.downloads.handlerImpl.AuthenticationContext;
 import com.ibm.cic.common.downloads.DownloadCanceledException;
 import com.ibm.cic.common.downloads.DownloadException;
 import com.ibm.cic.common.downloads.DownloadHandlerRequest;

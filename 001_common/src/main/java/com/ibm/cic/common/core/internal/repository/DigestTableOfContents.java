@@ -52,6 +52,9 @@ public class DigestTableOfContents {
 		InputStream in = null;
 		try {
 			URL url = dir.append(DIGEST_TOC_FILE_NAME).toURL();
+			if (url == null) {
+				return null;
+			}
 			in = url.openStream();
 			return TableOfContents.parse(in, url.toExternalForm());
 		} catch (IOException e) {

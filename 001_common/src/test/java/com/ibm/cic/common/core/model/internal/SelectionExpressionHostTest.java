@@ -1,5 +1,7 @@
 package com.ibm.cic.common.core.model.internal;
 
+import org.eclipse.core.runtime.FileLocator;
+import com.ibm.cic.common.core.preferences.CicCommonSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -22,6 +24,11 @@ import org.junit.runner.RunWith;
 @RunWith(Host.class)
 public class SelectionExpressionHostTest {
 
+	static {
+		// An application sets the access rights mode; without the native library there is no default.
+		CicCommonSettings.setAccessRightsMode(CicCommonSettings.AccessRights.NON_ADMIN_MODE);
+	}
+
 	private static final String BUNDLE = "com.ibm.cic.common.core.tests.selexpr"; //$NON-NLS-1$
 
 	private static ISelectionExpression.EvaluationContext context(final boolean enabled) {
@@ -34,7 +41,7 @@ public class SelectionExpressionHostTest {
 
 	@Test
 	public void bundleExpressionRunsTheContributedClass() throws Exception {
-		Host.install(new File(SelectionExpressionHostTest.class.getResource("selexpr/plugin.xml").toURI()).getParentFile()); //$NON-NLS-1$
+		Host.install(new File(FileLocator.toFileURL(SelectionExpressionHostTest.class.getResource("selexpr/plugin.xml")).getPath()).getParentFile()); //$NON-NLS-1$
 		ISelectionExpression expr = SelectionExpression.createSelectedByBundle(BUNDLE, "ContributedSelectionExpression"); //$NON-NLS-1$
 		assertTrue(expr.evaluate(context(true)).isOK());
 		assertFalse(expr.evaluate(context(false)).isOK());

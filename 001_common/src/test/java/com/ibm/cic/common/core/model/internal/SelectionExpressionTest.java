@@ -1,5 +1,6 @@
 package com.ibm.cic.common.core.model.internal;
 
+import com.ibm.cic.common.core.preferences.CicCommonSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -17,6 +18,11 @@ import org.junit.Test;
  * predefined values.
  */
 public class SelectionExpressionTest {
+
+	static {
+		// An application sets the access rights mode; without the native library there is no default.
+		CicCommonSettings.setAccessRightsMode(CicCommonSettings.AccessRights.NON_ADMIN_MODE);
+	}
 
 	private static final String OS = PredefinedSelectors.valueOf(PredefinedSelectors.OS);
 

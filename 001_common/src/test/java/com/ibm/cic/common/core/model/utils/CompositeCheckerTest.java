@@ -1,5 +1,6 @@
 package com.ibm.cic.common.core.model.utils;
 
+import com.ibm.cic.common.core.preferences.CicCommonSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,11 @@ import org.osgi.framework.Version;
  * D9: a composite offering includes com.example.base in [2.0.0, 3.0.0) (required).
  */
 public class CompositeCheckerTest {
+
+	static {
+		// An application sets the access rights mode; without the native library there is no default.
+		CicCommonSettings.setAccessRightsMode(CicCommonSettings.AccessRights.NON_ADMIN_MODE);
+	}
 
 	private static IStatus checkWithBase(Version baseVersion) throws Exception {
 		IOffering composite = ContentCollectionTest.parseExampleOffering();

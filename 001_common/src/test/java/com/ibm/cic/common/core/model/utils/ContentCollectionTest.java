@@ -1,5 +1,6 @@
 package com.ibm.cic.common.core.model.utils;
 
+import com.ibm.cic.common.core.preferences.CicCommonSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -20,6 +21,11 @@ import org.junit.Test;
  * fragment.
  */
 public class ContentCollectionTest {
+
+	static {
+		// An application sets the access rights mode; without the native library there is no default.
+		CicCommonSettings.setAccessRightsMode(CicCommonSettings.AccessRights.NON_ADMIN_MODE);
+	}
 
 	static IOffering parseExampleOffering() throws Exception {
 		File dir = new File(ContentCollectionTest.class.getResource("/com/ibm/cic/common/core/model/meta/com.example.offering_1.0.0.offering").toURI()).getParentFile(); //$NON-NLS-1$

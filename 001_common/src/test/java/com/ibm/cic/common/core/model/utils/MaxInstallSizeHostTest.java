@@ -1,9 +1,11 @@
 package com.ibm.cic.common.core.model.utils;
 
+import com.ibm.cic.common.core.preferences.CicCommonSettings;
 import static org.junit.Assert.assertEquals;
 
 import com.ibm.cic.common.core.model.CicFactory;
 import com.ibm.cic.common.core.model.IInstallableUnit;
+import com.ibm.cic.common.core.model.IShareableUnit;
 import com.ibm.cic.common.core.model.SimpleIdentity;
 import com.ibm.cic.common.core.model.adapterdata.IAdapterData;
 import com.ibm.cic.common.core.model.adapterdata.IArtifact;
@@ -24,6 +26,11 @@ import org.osgi.framework.Version;
  */
 @RunWith(Host.class)
 public class MaxInstallSizeHostTest {
+
+	static {
+		// An application sets the access rights mode; without the native library there is no default.
+		CicCommonSettings.setAccessRightsMode(CicCommonSettings.AccessRights.NON_ADMIN_MODE);
+	}
 
 	private static class Artifact implements IArtifact {
 		private final IArtifactKey key = new ArtifactKey(Path.EMPTY, "native", "file", new SimpleIdentity("a.zip"), new Version(1, 0, 0)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
@@ -65,8 +72,10 @@ public class MaxInstallSizeHostTest {
 	@Test
 	public void artifactDownloadedOnce() {
 		IInstallableUnit[] ius = new IInstallableUnit[2];
+		IShareableUnit su = CicFactory.getInstance().createShareableUnit(new SimpleIdentity("su"), new Version(1, 0, 0)); //$NON-NLS-1$
 		for (int i = 0; i < 2; i++) {
 			ius[i] = CicFactory.getInstance().createInstallableUnit(new SimpleIdentity("iu" + i), new Version(1, 0, 0)); //$NON-NLS-1$
+			ius[i].setParent(su);
 			IAdapterData data = new IAdapterData() {
 			};
 			data.addArtifact(new Artifact(300), i == 0);

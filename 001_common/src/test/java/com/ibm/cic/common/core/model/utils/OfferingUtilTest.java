@@ -1,5 +1,6 @@
 package com.ibm.cic.common.core.model.utils;
 
+import com.ibm.cic.common.core.preferences.CicCommonSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -18,6 +19,11 @@ import org.osgi.framework.Version;
  * D6: feature and property queries on the parsed example offering.
  */
 public class OfferingUtilTest {
+
+	static {
+		// An application sets the access rights mode; without the native library there is no default.
+		CicCommonSettings.setAccessRightsMode(CicCommonSettings.AccessRights.NON_ADMIN_MODE);
+	}
 
 	private static String ids(IFeature[] features) {
 		List<String> ids = new ArrayList<String>();

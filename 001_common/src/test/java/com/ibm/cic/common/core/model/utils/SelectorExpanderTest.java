@@ -1,5 +1,6 @@
 package com.ibm.cic.common.core.model.utils;
 
+import com.ibm.cic.common.core.preferences.CicCommonSettings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -29,6 +30,11 @@ import org.osgi.framework.Version;
  * D4: an assembly's selectors are expanded through an included shareable unit down to its IUs.
  */
 public class SelectorExpanderTest {
+
+	static {
+		// An application sets the access rights mode; without the native library there is no default.
+		CicCommonSettings.setAccessRightsMode(CicCommonSettings.AccessRights.NON_ADMIN_MODE);
+	}
 
 	private static final Version V1 = new Version(1, 0, 0);
 

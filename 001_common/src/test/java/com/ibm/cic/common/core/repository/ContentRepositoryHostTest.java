@@ -1,0 +1,61 @@
+package com.ibm.cic.common.core.repository;
+
+import com.ibm.cic.common.core.preferences.CicCommonSettings;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.cic.common.core.internal.repository.RepositoryInfo;
+import com.ibm.cic.common.core.model.CicFactory;
+import com.ibm.cic.common.core.model.IContent;
+import com.ibm.cic.common.core.model.IOffering;
+import com.ibm.cic.common.core.model.IShareableUnit;
+import com.ibm.cic.common.core.model.SimpleIdentity;
+import com.ibm.cic.common.core.tests.Host;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.osgi.framework.Version;
+
+/**
+ * An offering kept in its own archive with the unit it includes, read back (job E5). Host: the
+ * metadata parser needs the platform.
+ */
+@RunWith(Host.class)
+public class ContentRepositoryHostTest {
+
+	static {
+		// An application sets the access rights mode; without the native library there is no default.
+		CicCommonSettings.setAccessRightsMode(CicCommonSettings.AccessRights.NON_ADMIN_MODE);
+	}
+
+	@Test
+	public void offeringArchiveKeepsElementAndIncludedUnit() throws Exception {
+		File dir = Files.createTempDirectory("jar2").toFile(); //$NON-NLS-1$
+		IOffering offering = CicFactory.getInstance().createOffering(new SimpleIdentity("off.a"), new Version("1.0.0")); //$NON-NLS-1$ //$NON-NLS-2$
+		IShareableUnit su = CicFactory.getInstance().createShareableUnit(new SimpleIdentity("su.a"), new Version("1.0.0")); //$NON-NLS-1$ //$NON-NLS-2$
+
+		RepositoryInfo info = new RepositoryInfo("off.a_1.0.0.jar", ContentJar2Repository.REPOSITORY_TYPE, ContentJar2Repository.REPOSITORY_VERSION, //$NON-NLS-1$
+				new CicFileLocation(new File(dir, "off.a_1.0.0.jar").getPath()), null); //$NON-NLS-1$
+		info.setProperty(AbstractContentElementRepository.REPOSITORY_ELEMENT, offering);
+		AbstractBaseRepository created = ContentJar2Repository.createRepositoryObject(info);
+		assertTrue(created.createRepository().isOK());
+		assertNotNull(created.addContent(su));
+
+		RepositoryInfo info2 = new RepositoryInfo("off.a_1.0.0.jar", ContentJar2Repository.REPOSITORY_TYPE, ContentJar2Repository.REPOSITORY_VERSION, //$NON-NLS-1$
+				new CicFileLocation(new File(dir, "off.a_1.0.0.jar").getPath()), null); //$NON-NLS-1$
+		AbstractBaseRepository reopened = ContentJar2Repository.createRepositoryObject(info2);
+		assertTrue(reopened.addExistingRepository().isOK());
+		IContent element = ((IContentRepository) reopened).getElement();
+		assertTrue(element instanceof IOffering);
+		assertEquals("off.a", element.getIdentity().getId()); //$NON-NLS-1$
+		List sus = reopened.getAllSus(null);
+		assertEquals(1, sus.size());
+		assertEquals(new Version("1.0.0"), ((IShareableUnit) sus.get(0)).getVersion()); //$NON-NLS-1$
+	}
+
+}

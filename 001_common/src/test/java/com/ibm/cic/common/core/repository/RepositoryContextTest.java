@@ -1,0 +1,42 @@
+package com.ibm.cic.common.core.repository;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.cic.common.core.internal.repository.RepositoryInfo;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.eclipse.core.runtime.IStatus;
+import org.junit.Test;
+
+/**
+ * A repository whose site properties require the enclosing repository context can be opened only
+ * in that context (job E10).
+ */
+public class RepositoryContextTest {
+
+	@Test
+	public void requiredEnclosingContext() {
+		RepositoryInfo info = new RepositoryInfo("/repos/inner"); //$NON-NLS-1$
+		Map<String, String> siteProperties = new HashMap<String, String>();
+		siteProperties.put(RepositoryContext.REPOSITORY_PROPERTY_REQUIRE_CONTEXT, "EnclosingRepository: path=.."); //$NON-NLS-1$
+
+		IStatus status = RepositoryContext.getInstance().checkRequiredContext(info, siteProperties);
+		assertEquals(IStatus.ERROR, status.getSeverity());
+		assertEquals(IStatus.ERROR, RepositoryContext.getCheckedContextStatus(info, "EnclosingRepository").getSeverity()); //$NON-NLS-1$
+
+		RepositoryContext.setRequiredContext(info, "EnclosingRepository"); //$NON-NLS-1$
+		assertTrue(RepositoryContext.getInstance().checkRequiredContext(info, siteProperties).isOK());
+	}
+
+	@Test
+	public void badContextIdIsReportedAsSyntaxError() {
+		RepositoryInfo info = new RepositoryInfo("/repos/bad"); //$NON-NLS-1$
+		Map<String, String> siteProperties = new HashMap<String, String>();
+		siteProperties.put(RepositoryContext.REPOSITORY_PROPERTY_REQUIRE_CONTEXT, "not an id: x=1"); //$NON-NLS-1$
+		IStatus status = RepositoryContext.getInstance().checkRequiredContext(info, siteProperties);
+		assertEquals(6020, status.getCode());
+	}
+}

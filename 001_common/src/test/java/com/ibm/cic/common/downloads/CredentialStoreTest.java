@@ -1,0 +1,173 @@
+package com.ibm.cic.common.downloads;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.Authenticator;
+import java.net.PasswordAuthentication;
+import java.nio.file.Files;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Status;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+import com.ibm.cic.common.core.auth.AuthorizationInfo;
+import com.ibm.cic.common.core.tests.Host;
+import com.ibm.cic.common.downloads.handlerImpl.AbstractAuthenticator;
+import com.ibm.cic.common.downloads.handlerImpl.AuthenticationContext;
+
+/**
+ * Jobs B7 and A9 (host): credentials stored in Equinox secure storage and the store file
+ * <code>&lt;appData&gt;/.cstore</code>, found again for a host, realm and scheme, and removed; the
+ * authenticator asks the prompter the caller handed in, answered or canceled.
+ */
+@RunWith(Host.class)
+public class CredentialStoreTest {
+
+	private static File appData;
+
+	private static File home;
+
+	/**
+	 * Secure storage and application data go to a temporary folder; the password provider stand-in
+	 * is contributed under the module id the code expects.
+	 */
+	@BeforeClass
+	public static void setUpStorage() throws Exception {
+		File tmp = Files.createTempDirectory("cstore").toFile(); //$NON-NLS-1$
+		home = tmp;
+		System.setProperty("user.home", tmp.getPath()); //$NON-NLS-1$
+		appData = new File(tmp, "appData"); //$NON-NLS-1$
+		System.setProperty("cic.appDataLocation", appData.getPath()); //$NON-NLS-1$
+		File dir = new File(tmp, "provider"); //$NON-NLS-1$
+		new File(dir, "META-INF").mkdirs(); //$NON-NLS-1$
+		write(new File(dir, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n" //$NON-NLS-1$ //$NON-NLS-2$
+				+ "Bundle-SymbolicName: com.ibm.cic.common.core.tests.provider;singleton:=true\nBundle-Version: 1.0.0\n"); //$NON-NLS-1$
+		write(new File(dir, "plugin.xml"), "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<?eclipse version=\"3.4\"?>\n<plugin>\n" //$NON-NLS-1$ //$NON-NLS-2$
+				+ "<extension id=\"" + AuthorizationInfo.CAPILANO_PROVIDER_MODULE_ID + "\" point=\"org.eclipse.equinox.security.secureStorage\">\n" //$NON-NLS-1$ //$NON-NLS-2$
+				+ "<provider priority=\"10\" class=\"" + Host.PLUGIN_ID //$NON-NLS-1$
+				+ "/com.ibm.cic.security.storage.capilanopasswordprovider.StandInPasswordProvider\"/>\n</extension>\n</plugin>\n"); //$NON-NLS-1$
+		Host.install(dir);
+	}
+
+	private static void write(File f, String text) throws IOException {
+		Files.write(f.toPath(), text.getBytes("UTF-8")); //$NON-NLS-1$
+	}
+
+	@After
+	public void clear() {
+		CredentialPrompter.INSTANCE.setPrompter(null);
+		CredentialStore.INSTANCE.removeAllCredentials();
+	}
+
+	private static CredentialInfo info(String uid, String pwd, boolean persist) {
+		CredentialInfo info = new CredentialInfo();
+		info.setUid(uid);
+		info.setPwd(pwd);
+		info.setPersist(persist);
+		return info;
+	}
+
+	@Test
+	public void storedFoundAgainAndRemoved() throws Exception {
+		CredentialRequested req = new CredentialRequested("Basic", "repo.example", 8080, "Secure Area/1", Boolean.FALSE); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		CredentialRequested proxy = new CredentialRequested("Basic", "repo.example", 8080, "Secure Area/1", Boolean.TRUE); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		CredentialRequested otherRealm = new CredentialRequested("Basic", "repo.example", 8080, "Other", Boolean.FALSE); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		CredentialStore store = CredentialStore.INSTANCE;
+		HostInfo host = new HostInfo("repo.example", 8080); //$NON-NLS-1$
+		assertTrue(store.storeCredentials(req, CredentialTarget.makeFromRequest(req), info("bob", "pw1", true))); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(store.storeCredentials(proxy, CredentialTarget.makeFromRequest(proxy), info("px", "pw2", true))); //$NON-NLS-1$ //$NON-NLS-2$
+
+		CredentialInfo found = store.retrieveCredentials(host, req, CredentialTarget.makeFromRequest(req));
+		assertEquals("bob", found.getUid()); //$NON-NLS-1$
+		assertEquals("pw1", found.getPwd()); //$NON-NLS-1$
+		assertEquals("px", store.retrieveCredentials(host, proxy, CredentialTarget.makeFromRequest(proxy)).getUid()); //$NON-NLS-1$
+		assertSame(CredentialInfo.NONE, store.retrieveCredentials(host, otherRealm, CredentialTarget.makeFromRequest(otherRealm)));
+
+		String cstore = new String(Files.readAllBytes(new File(appData, ".cstore").toPath()), "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(cstore, cstore.contains("<realm>Secure Area/1</realm>")); //$NON-NLS-1$
+		assertFalse(cstore, cstore.contains("pw1")); //$NON-NLS-1$
+
+		assertTrue(store.removeCredentials(req, CredentialTarget.makeFromRequest(req)));
+		assertFalse(store.removeCredentials(req, CredentialTarget.makeFromRequest(req)));
+		String storage = new String(Files.readAllBytes(new File(home, ".eclipse/org.eclipse.equinox.security/secure_storage").toPath()), "UTF-8"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertFalse(storage, storage.contains("/http@repo.example")); // removed on disk too //$NON-NLS-1$
+		assertTrue(storage, storage.contains("/http-proxy@repo.example")); //$NON-NLS-1$
+		assertSame(CredentialInfo.NONE, store.retrieveCredentials(host, req, CredentialTarget.makeFromRequest(req)));
+		assertEquals("px", store.retrieveCredentials(host, proxy, CredentialTarget.makeFromRequest(proxy)).getUid()); //$NON-NLS-1$
+	}
+
+	/** Answers with bob/pw (persisted) or cancels; counts the prompts. */
+	static class Prompter implements ICredentialPrompter {
+		boolean cancel;
+		int count;
+
+		public IStatus askUserIdAndPassword(ICredentialValidator validator, String connectMessage, CredentialRequested requested,
+				CredentialInfo previous, CredentialInfo[] ret) {
+			count++;
+			if (cancel)
+				return Status.CANCEL_STATUS;
+			ret[0] = info("bob", "pw", true); //$NON-NLS-1$ //$NON-NLS-2$
+			return Status.OK_STATUS;
+		}
+	}
+
+	@Test
+	public void promptAnsweredStoredAndCanceled() {
+		Prompter prompter = new Prompter();
+		CredentialPrompter.INSTANCE.setPrompter(prompter);
+		AbstractAuthenticator auth = new AbstractAuthenticator() {
+			protected String getTraceName() {
+				return "test"; //$NON-NLS-1$
+			}
+		};
+		auth.addHostInfo(new HostInfo("h.example", 80)); //$NON-NLS-1$
+		CredentialRequested req = new CredentialRequested("Basic", "h.example", 80, "r", Boolean.FALSE); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		AbstractAuthenticator.CredentialResult result = auth.getCredentials(req, true);
+		assertTrue(result.getStatus().isOK());
+		assertEquals("bob", result.getCredentialInfo().getUid()); //$NON-NLS-1$
+		assertEquals(1, prompter.count);
+		// persisted by the answer: a new authenticator finds it in the store without asking
+		assertEquals("pw", CredentialStore.INSTANCE.retrieveCredentials(null, req, CredentialTarget.makeFromRequest(req)).getPwd()); //$NON-NLS-1$
+
+		CredentialRequested other = new CredentialRequested("Basic", "h.example", 80, "r2", Boolean.FALSE); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		prompter.cancel = true;
+		result = auth.getCredentials(other, true);
+		assertEquals(IStatus.CANCEL, result.getStatus().getSeverity());
+		assertNull(result.getCredentialInfo());
+	}
+
+	@Test
+	public void socksProxyCredentialsThroughJvmAuthenticator() {
+		Prompter prompter = new Prompter();
+		CredentialPrompter.INSTANCE.setPrompter(prompter);
+		ProxyInfo proxy = new ProxyInfo();
+		proxy.setHost("socks.example"); //$NON-NLS-1$
+		proxy.setPort(1080);
+		proxy.setUseSocks(true);
+		AuthenticationContext ctx = new AuthenticationContext.SocksAuthenticationContext().init(proxy);
+		try {
+			assertEquals("socks.example", System.getProperty("socksProxyHost")); //$NON-NLS-1$ //$NON-NLS-2$
+			// what the JVM asks when the SOCKS proxy wants a user name
+			PasswordAuthentication pa = Authenticator.requestPasswordAuthentication("socks.example", null, 1080, "SOCKS5", //$NON-NLS-1$ //$NON-NLS-2$
+					"SOCKS authentication", null); //$NON-NLS-1$
+			assertEquals("bob", pa.getUserName()); //$NON-NLS-1$
+			assertEquals("pw", new String(pa.getPassword())); //$NON-NLS-1$
+			ctx.onState(RequestStatus.SUCCEEDED, null);
+			assertEquals(1, ctx.getAskedCount());
+		} finally {
+			ctx.release();
+			AuthenticationContext.NoSocksProxy.INSTANCE.init();
+			Authenticator.setDefault(null);
+		}
+		assertNull(System.getProperty("socksProxyHost")); //$NON-NLS-1$
+	}
+}
