@@ -1,10 +1,10 @@
 package com.ibm.cic.common.core.internal.artifactrepo;
 
 import com.ibm.cic.common.core.artifactrepo.impl.Messages;
-import com.ibm.cic.common.core.internal.downloads.DownloadEvents;
-import com.ibm.cic.common.core.internal.downloads.DownloadHandlerRequest;
-import com.ibm.cic.common.core.internal.downloads.IDownloadListener;
-import com.ibm.cic.common.core.internal.downloads.WaitMonitor;
+import com.ibm.cic.common.downloads.DownloadEvents;
+import com.ibm.cic.common.downloads.DownloadHandlerRequest;
+import com.ibm.cic.common.downloads.IDownloadListener;
+import com.ibm.cic.common.downloads.WaitMonitor;
 
 import java.util.Collection;
 
