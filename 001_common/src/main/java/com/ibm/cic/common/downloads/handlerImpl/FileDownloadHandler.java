@@ -6,9 +6,7 @@ import com.ibm.cic.common.core.internal.downloads.ICanOpenStreamAtRange;
 import com.ibm.cic.common.core.internal.downloads.IDownloadStream;
 import com.ibm.cic.common.core.utils.FileURLUtil;
 import com.ibm.cic.common.downloads.ByteRange;
-import com.ibm.cic.common.downloads.ContentInfo;
 import com.ibm.cic.common.downloads.DownloadCanceledException;
-import com.ibm.cic.common.downloads.DownloadException;
 import com.ibm.cic.common.downloads.DownloadHandler;
 import com.ibm.cic.common.downloads.DownloadHandlerRequest;
 import com.ibm.cic.common.downloads.DownloadProperties;
@@ -26,7 +24,6 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
-import java.net.URISyntaxException;
 import java.net.URL;
 
 /**
@@ -56,17 +53,7 @@ public class FileDownloadHandler extends DownloadHandler implements ICanOpenStre
 	public IContentInfo download(IDownloadContext ctxt, String urlString, String destination, long expectedSize,
 			ITransferMonitor transferMonitor, long[] outBytesRead) throws FileNotFoundException,
 			DownloadCanceledException, IOException {
-		DownloadHandlerRequest.DownloadRequest request = DownloadHandlerRequest.FACTORY.createDownloadRequest(ctxt,
-				urlString, destination, expectedSize);
-		IContentInfo[] contentInfo = new IContentInfo[1];
-		try {
-			DownloadHandlerUtil.downloadToFile(this, request, transferMonitor, contentInfo, outBytesRead);
-		} catch (InterruptedException e) {
-			throw DownloadCanceledException.create(request, e);
-		} catch (URISyntaxException e) {
-			throw new DownloadException(e);
-		}
-		return contentInfo[0] != null ? contentInfo[0] : ContentInfo.EMPTY_CONTENT_INFO;
+		return DownloadHandlerUtil.download(this, ctxt, urlString, destination, expectedSize, transferMonitor, outBytesRead);
 	}
 
 	public boolean exists(IDownloadContext ctxt, String urlString) throws IOException {

@@ -2,12 +2,14 @@ package com.ibm.cic.common.core.internal.downloads;
 
 import com.ibm.cic.common.core.internal.utils.CicCommonCoreTrace;
 import com.ibm.cic.common.downloads.ByteRange;
+import com.ibm.cic.common.downloads.ContentInfo;
 import com.ibm.cic.common.downloads.DownloadCanceledException;
 import com.ibm.cic.common.downloads.DownloadEvents;
 import com.ibm.cic.common.downloads.DownloadException;
 import com.ibm.cic.common.downloads.DownloadHandlerRequest;
 import com.ibm.cic.common.downloads.DownloadTrace;
 import com.ibm.cic.common.downloads.IContentInfo;
+import com.ibm.cic.common.downloads.IDownloadContext;
 import com.ibm.cic.common.downloads.IDownloadListener;
 import com.ibm.cic.common.downloads.IHasIsCanceled;
 import com.ibm.cic.common.downloads.ITransferMonitor;
@@ -94,6 +96,28 @@ public class DownloadHandlerUtil {
 		if (isCanceled(request, transferMonitor)) {
 			throw DownloadCanceledException.create(request, null);
 		}
+	}
+
+	/**
+	 * The download of a handler that opens streams at byte ranges: makes the request and downloads
+	 * with {@link #downloadToFile}.
+	 * 
+	 * @return what the server told about the content, or the empty content info
+	 */
+	public static IContentInfo download(ICanOpenStreamAtRange handler, IDownloadContext ctxt, String urlString,
+			String destination, long expectedSize, ITransferMonitor transferMonitor, long[] outBytesRead)
+			throws IOException {
+		DownloadHandlerRequest.DownloadRequest request = DownloadHandlerRequest.FACTORY.createDownloadRequest(ctxt,
+				urlString, destination, expectedSize);
+		IContentInfo[] contentInfo = new IContentInfo[1];
+		try {
+			downloadToFile(handler, request, transferMonitor, contentInfo, outBytesRead);
+		} catch (InterruptedException e) {
+			throw DownloadCanceledException.create(request, e);
+		} catch (URISyntaxException e) {
+			throw new DownloadException(e);
+		}
+		return contentInfo[0] != null ? contentInfo[0] : ContentInfo.EMPTY_CONTENT_INFO;
 	}
 
 	/**

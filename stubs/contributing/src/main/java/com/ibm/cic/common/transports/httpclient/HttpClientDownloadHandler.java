@@ -12,7 +12,6 @@ import com.ibm.cic.common.core.internal.downloads.DownloadHandlerUtil;
 import com.ibm.cic.common.core.internal.downloads.ICanOpenStreamAtRange;
 import com.ibm.cic.common.core.internal.downloads.IDownloadStream;
 import com.ibm.cic.common.downloads.ByteRange;
-import com.ibm.cic.common.downloads.ContentInfo;
 import com.ibm.cic.common.downloads.DownloadCanceledException;
 import com.ibm.cic.common.downloads.DownloadEvents;
 import com.ibm.cic.common.downloads.DownloadException;
@@ -35,7 +34,6 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -105,17 +103,7 @@ public class HttpClientDownloadHandler extends DownloadHandler implements ICanOp
 	public IContentInfo download(IDownloadContext ctxt, String urlString, String destination, long expectedSize,
 			ITransferMonitor transferMonitor, long[] outBytesRead) throws FileNotFoundException,
 			DownloadCanceledException, IOException {
-		DownloadHandlerRequest.DownloadRequest request = DownloadHandlerRequest.FACTORY.createDownloadRequest(ctxt,
-				urlString, destination, expectedSize);
-		IContentInfo[] contentInfo = new IContentInfo[1];
-		try {
-			DownloadHandlerUtil.downloadToFile(this, request, transferMonitor, contentInfo, outBytesRead);
-		} catch (InterruptedException e) {
-			throw DownloadCanceledException.create(request, e);
-		} catch (URISyntaxException e) {
-			throw new DownloadException(e);
-		}
-		return contentInfo[0] != null ? contentInfo[0] : ContentInfo.EMPTY_CONTENT_INFO;
+		return DownloadHandlerUtil.download(this, ctxt, urlString, destination, expectedSize, transferMonitor, outBytesRead);
 	}
 
 	public boolean exists(IDownloadContext ctxt, String urlString) throws DownloadCanceledException, IOException {
