@@ -223,7 +223,9 @@ public class FileUtil {
 	}
 
 	/**
-	 * Checks that the directory exists and can be written.
+	 * Checks that the directory exists and can be written. The logging set-up calls this (through
+	 * TempUtil) from class initialisers, so it does not use the platform policy: picking one
+	 * initialises CicCommonSettings, which runs a process through a PlatformUtils not yet ready.
 	 * 
 	 * @return OK, or an error naming what is wrong
 	 */
@@ -234,7 +236,7 @@ public class FileUtil {
 		if (!dir.isDirectory()) {
 			return Statuses.ERROR.get(Messages.FileUtil_Not_A_Directory, dir);
 		}
-		if (!PPFileUtil.getPolicy().canWrite(dir)) {
+		if (!dir.canWrite()) {
 			return Statuses.ERROR.get(Messages.FileUtil_destination_directory_cant_write, dir);
 		}
 		return ICicStatus.OK_STATUS;
