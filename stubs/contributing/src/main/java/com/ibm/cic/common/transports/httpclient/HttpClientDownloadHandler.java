@@ -65,12 +65,13 @@ public class HttpClientDownloadHandler extends DownloadHandler implements ICanOp
 		}
 	}
 
-	private static class DownloadStream implements IDownloadStream {
+	/** The stream of a request for a byte range; the ftp handler uses it too. */
+	public static class DownloadStream implements IDownloadStream {
 		private final ByteRange requested;
 		private final ByteRange served;
 		private final InputStream in;
 
-		DownloadStream(ByteRange requested, ByteRange served, InputStream in) {
+		public DownloadStream(ByteRange requested, ByteRange served, InputStream in) {
 			this.requested = requested;
 			this.served = served;
 			this.in = in;

@@ -27,6 +27,7 @@ import com.ibm.cic.common.downloads.IDownloadListener;
 import com.ibm.cic.common.downloads.ITransferMonitor;
 import com.ibm.cic.common.downloads.ProxySupport;
 import com.ibm.cic.common.downloads.SimpleContentInfo;
+import com.ibm.cic.common.transports.httpclient.HttpClientDownloadHandler.DownloadStream;
 
 import java.io.FileNotFoundException;
 import java.io.FilterInputStream;
@@ -67,30 +68,6 @@ public class FtpCommonsNetDownloadHandler extends DownloadHandler implements ICa
 
 		public Object getProtocolCode() {
 			return Integer.valueOf(code);
-		}
-	}
-
-	private static class DownloadStream implements IDownloadStream {
-		private final ByteRange requested;
-		private final ByteRange served;
-		private final InputStream in;
-
-		DownloadStream(ByteRange requested, ByteRange served, InputStream in) {
-			this.requested = requested;
-			this.served = served;
-			this.in = in;
-		}
-
-		public ByteRange getRequestedRange() {
-			return requested;
-		}
-
-		public ByteRange getServedRange() {
-			return served;
-		}
-
-		public InputStream getInputStream() {
-			return in;
 		}
 	}
 
