@@ -28,10 +28,12 @@ import org.eclipse.core.runtime.Path;
  * 
  */
 public class TempUtil {
-    private static final Logger log = Logger.getLogger(TempUtil.class);
     public static final String JAVA_IO_TMPDIR = "java.io.tmpdir"; //$NON-NLS-1$
 
     private static final FolderTracker folderTracker = new FolderTracker();
+    // Set after the tracker: getting the first logger starts logging, which uses the java temp dir
+    // here while log is still null.
+    private static final Logger log = Logger.getLogger(TempUtil.class);
     
     
     @Deprecated
@@ -63,8 +65,8 @@ public class TempUtil {
         	// are ever deleted.
         	if(created){
         		createdDirs.add(dir);
-            	log.debug("created {0}", rc); //$NON-NLS-1$
-        	}else{
+            	if(log!=null)log.debug("created {0}", rc); //$NON-NLS-1$
+        	}else if(log!=null){
 	        	log.debug("using {0}", rc); //$NON-NLS-1$	
         	}
     	}

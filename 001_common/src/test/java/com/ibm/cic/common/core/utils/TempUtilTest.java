@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.cic.common.logging.LogManager;
 import com.ibm.cic.common.logging.Logger;
 
 import java.io.File;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -26,9 +29,6 @@ public class TempUtilTest {
 		if (System.getProperty("osgi.os") == null) {
 			System.setProperty("osgi.os", "linux");
 		}
-		// Logging starts before TempUtil, as in the product: LogManager uses TempUtil while it
-		// starts, so TempUtil cannot be the class that starts it.
-		Logger.getLogger(TempUtilTest.class);
 	}
 
 	@Rule
@@ -37,6 +37,20 @@ public class TempUtilTest {
 	private static void write(File f, String text) throws Exception {
 		f.getParentFile().mkdirs();
 		Files.write(f.toPath(), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	/** In a fresh class loader TempUtil is the first class to log: starting the logging asks it for the temp dir. */
+	@Test
+	public void tempUtilMayStartTheLogging() throws Exception {
+		List<URL> urls = new ArrayList<URL>();
+		for (String entry : System.getProperty("java.class.path").split(File.pathSeparator))
+			urls.add(new File(entry).toURI().toURL());
+		try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+			File tempDir = (File) Class.forName(TempUtil.class.getName(), true, loader).getMethod("getJavaTempDir").invoke(null);
+			assertEquals(new File(System.getProperty("java.io.tmpdir")), tempDir);
+			Object logDir = loader.loadClass(LogManager.class.getName()).getMethod("getDirectory").invoke(null);
+			assertEquals(new File(tempDir, "ciclogs_" + System.getProperty("user.name")), logDir);
+		}
 	}
 
 	@Test
