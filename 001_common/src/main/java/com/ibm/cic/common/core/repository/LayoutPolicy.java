@@ -48,6 +48,17 @@ public abstract class LayoutPolicy {
 		return Status.OK_STATUS;
 	}
 
+	/**
+	 * Writes the id and version of this policy into the site properties of the repository and
+	 * saves them.
+	 */
+	public IStatus setDefaultSiteInformation() {
+		RepositorySiteProperties siteProperties = getRepository().getSiteProperties();
+		siteProperties.setProperty(RepositorySiteProperties.KEY_ID, getId());
+		siteProperties.setProperty(RepositorySiteProperties.KEY_VERSION, getVersion());
+		return siteProperties.save();
+	}
+
 	/** @return the location of the repository */
 	public ICicLocation getFQTopBaseDirPath() {
 		return getRepository().getLocation();

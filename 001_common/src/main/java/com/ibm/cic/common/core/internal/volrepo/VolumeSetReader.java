@@ -54,7 +54,7 @@ public class VolumeSetReader {
 		/**
 		 * @return the artifact repository of the disk inserted
 		 */
-		public IRepository getCurrentDiskArtifactRepo(IArtifactSession session) throws CoreException;
+		public IRepository getCurrentDiskArtifactRepo(IArtifactSession session) throws CoreException, IOException;
 
 		public IArtifactGet getArtifactGet(IRepository outerRepo);
 
