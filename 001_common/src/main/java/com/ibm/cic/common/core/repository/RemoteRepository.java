@@ -30,7 +30,19 @@ public class RemoteRepository extends AbstractFileBasedRepository {
 	private static final Logger log = Logger.getLogger(RemoteRepository.class);
 
 	public RemoteRepository() {
-		super(REPOSITORY_TYPE, REPOSITORY_VERSION);
+		this(REPOSITORY_TYPE, REPOSITORY_VERSION);
+		setArtifactRepository(new RemoteArtifactRepository() {
+			public IRepository getRepository() {
+				return RemoteRepository.this;
+			}
+		});
+	}
+
+	/**
+	 * For a type read the same way whose artifacts are found another way.
+	 */
+	protected RemoteRepository(String repType, String repVersion) {
+		super(repType, repVersion);
 		setLayoutPolicy(new LayoutPolicyDefaultLayout(this));
 		setSiteProperties(new RepositoryFileBasedSiteProperties(getLP()));
 	}

@@ -146,7 +146,7 @@ public abstract class AbstractReadArtifactRepo implements IReadArtifactRepo, IAr
 			if (status.matches(IStatus.ERROR | IStatus.CANCEL) || result[0] == null) {
 				return status;
 			}
-			return result[0].validateExists(IStatus.ERROR, new SubProgressMonitor(monitor, 1));
+			return result[0].validateExists(IStatus.INFO, new SubProgressMonitor(monitor, 1));
 		} finally {
 			monitor.done();
 		}

@@ -24,8 +24,9 @@ public class ArtifactRecords implements IMultiArtifactOperationArguments {
 	}
 
 	public IArtifactOperation.IArtifactOperationRecord addInput(IArtifactOperation.IArtifactOperationInput input) {
+		// not through addRecord: a subclass checking its inputs there checks them in addInput too
 		ArtifactRecord record = new ArtifactRecord(input);
-		addRecord(record);
+		records.add(record);
 		return record;
 	}
 

@@ -1,0 +1,64 @@
+package com.ibm.cic.common.core.msdrepo;
+
+import static com.ibm.cic.common.core.volrepo.VolumeRepositoryHostTest.artifact;
+import static com.ibm.cic.common.core.volrepo.VolumeRepositoryHostTest.write;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.ibm.cic.common.core.artifactrepo.IArtifactSession;
+import com.ibm.cic.common.core.artifactrepo.IArtifactSessionFactory;
+import com.ibm.cic.common.core.artifactrepo.impl.IArtifactGet;
+import com.ibm.cic.common.core.artifactrepo.impl.RepoAs;
+import com.ibm.cic.common.core.internal.repository.RepositoryList;
+import com.ibm.cic.common.core.repository.CicFileLocation;
+import com.ibm.cic.common.core.repository.IRepository;
+import com.ibm.cic.common.core.repository.PrivateRepositoryPools;
+import com.ibm.cic.common.core.repository.RepositoryGroup;
+import com.ibm.cic.common.core.tests.Host;
+import com.ibm.cic.common.core.volrepo.VolumeRepositoryHostTest;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Path;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+
+/**
+ * Job C11 (host: the master repository's type is looked up): a master setup disk with a master
+ * repository (msd/repo) and one disk set (msd/diskSet1); an artifact of each is read through the
+ * "MasterSetupDisk" repository.
+ */
+@RunWith(Host.class)
+public class MasterSetupDiskHostTest {
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	@Test
+	public void readsArtifactsOfMasterRepositoryAndDiskSet() throws Exception {
+		File root = tmp.newFolder("msdroot"); //$NON-NLS-1$
+		write(new File(root, "repository.config"), "LayoutPolicy=MasterSetupDiskLP\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		write(new File(root, "msd/repo/repository.config"), "LayoutPolicy=DefaultLayout\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		write(new File(root, "msd/repo/native/zip/m_1.0.0.zip"), "in master"); //$NON-NLS-1$ //$NON-NLS-2$
+		VolumeRepositoryHostTest.disk(new File(root, "msd/diskSet1"), 1, "a"); //$NON-NLS-1$ //$NON-NLS-2$
+		RepositoryGroup group = new RepositoryGroup("msd", new RepositoryList(), PrivateRepositoryPools.INSTANCE.createPrivateRepositoryPool("msd")); //$NON-NLS-1$ //$NON-NLS-2$
+		IRepository repo = group.addExistingRepository(group.createRepositoryInfo("msd", MasterSetupDiskRepository.REPOSITORY_TYPE, //$NON-NLS-1$
+				MasterSetupDiskRepository.REPOSITORY_VERSION, new CicFileLocation(root.getPath()), null), false);
+
+		IArtifactGet get = RepoAs.IArtifactGet(repo);
+		IArtifactSession session = IArtifactSessionFactory.INSTANCE.createArtifactSession();
+		for (String id : new String[] { "m", "a" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			IStatus status = get.getArtifactFile(session, artifact(id), new Path(new File(root, "out/" + id).getPath()), new NullProgressMonitor()); //$NON-NLS-1$
+			assertTrue(status.toString(), status.isOK());
+		}
+		session.close();
+		assertEquals("in master", new String(Files.readAllBytes(new File(root, "out/m").toPath()), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("on disk 1", new String(Files.readAllBytes(new File(root, "out/a").toPath()), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+}
