@@ -1,5 +1,7 @@
 package com.ibm.cic.common.core.repository;
 
+import com.ibm.cic.common.core.artifactrepo.IArtifactSession;
+import com.ibm.cic.common.core.artifactrepo.IReadArtifactRepo;
 import com.ibm.cic.common.core.internal.Messages;
 import com.ibm.cic.common.core.internal.repository.RepositoryUpdateOfferingHandler;
 import com.ibm.cic.common.core.internal.utils.CicConstants;
@@ -32,6 +34,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.core.runtime.IStatus;
@@ -110,6 +113,15 @@ public abstract class AbstractFileBasedRepository extends AbstractWriteRepositor
 			}
 		}
 		return super.getAdapter(adapter);
+	}
+
+	/**
+	 * The artifact repository keeps the artifact table of contents that operations on the
+	 * artifacts update.
+	 */
+	public boolean hasArtifactToc(IArtifactSession session, IProgressMonitor monitor) throws CoreException {
+		return m_artifactRepository instanceof IReadArtifactRepo
+				&& ((IReadArtifactRepo) m_artifactRepository).hasArtifactToc(session, monitor);
 	}
 
 	/**

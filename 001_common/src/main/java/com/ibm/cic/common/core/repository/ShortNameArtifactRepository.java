@@ -93,7 +93,7 @@ public abstract class ShortNameArtifactRepository extends RemoteArtifactReposito
     TableOfContents.TocEntry tocEntry = toc.getEntryByAlias(simpleName);
     if (tocEntry == null) {
       String msg = NLS.bind(Messages.get_shortname_failed, getRepository().getUserNames().getSystemName(), relPath.toString());
-      IStatus status = Statuses.ERROR.get(7, msg);
+      IStatus status = Statuses.ERROR.get(7, new FileNotFoundException(relPath.toString()), msg);
       throw new CoreException(status);
     }
     // The real file name from the table replaces the alias within the same directory.

@@ -31,8 +31,9 @@ import org.junit.runner.RunWith;
 
 /**
  * Job C11 (host: the master repository's type is looked up): a master setup disk with a master
- * repository (msd/repo) and one disk set (msd/diskSet1); an artifact of each is read through the
- * "MasterSetupDisk" repository.
+ * repository (msd/repo) and a disk set (msd/diskSet1) whose second disk is in an offering folder
+ * beside the root (C12: found because the root's name holds "setup"); an artifact of each is read
+ * through the "MasterSetupDisk" repository.
  */
 @RunWith(Host.class)
 public class MasterSetupDiskHostTest {
@@ -42,23 +43,26 @@ public class MasterSetupDiskHostTest {
 
 	@Test
 	public void readsArtifactsOfMasterRepositoryAndDiskSet() throws Exception {
-		File root = tmp.newFolder("msdroot"); //$NON-NLS-1$
+		File root = tmp.newFolder("product_setup"); //$NON-NLS-1$
 		write(new File(root, "repository.config"), "LayoutPolicy=MasterSetupDiskLP\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		write(new File(root, "msd/repo/repository.config"), "LayoutPolicy=DefaultLayout\n"); //$NON-NLS-1$ //$NON-NLS-2$
 		write(new File(root, "msd/repo/native/zip/m_1.0.0.zip"), "in master"); //$NON-NLS-1$ //$NON-NLS-2$
 		VolumeRepositoryHostTest.disk(new File(root, "msd/diskSet1"), 1, "a"); //$NON-NLS-1$ //$NON-NLS-2$
+		// disk 2 of the set is found in an offering folder beside the root
+		VolumeRepositoryHostTest.disk(tmp.newFolder("offering", "disk2"), 2, "b"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		RepositoryGroup group = new RepositoryGroup("msd", new RepositoryList(), PrivateRepositoryPools.INSTANCE.createPrivateRepositoryPool("msd")); //$NON-NLS-1$ //$NON-NLS-2$
 		IRepository repo = group.addExistingRepository(group.createRepositoryInfo("msd", MasterSetupDiskRepository.REPOSITORY_TYPE, //$NON-NLS-1$
 				MasterSetupDiskRepository.REPOSITORY_VERSION, new CicFileLocation(root.getPath()), null), false);
 
 		IArtifactGet get = RepoAs.IArtifactGet(repo);
 		IArtifactSession session = IArtifactSessionFactory.INSTANCE.createArtifactSession();
-		for (String id : new String[] { "m", "a" }) { //$NON-NLS-1$ //$NON-NLS-2$
+		for (String id : new String[] { "m", "a", "b" }) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 			IStatus status = get.getArtifactFile(session, artifact(id), new Path(new File(root, "out/" + id).getPath()), new NullProgressMonitor()); //$NON-NLS-1$
 			assertTrue(status.toString(), status.isOK());
 		}
 		session.close();
 		assertEquals("in master", new String(Files.readAllBytes(new File(root, "out/m").toPath()), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("on disk 1", new String(Files.readAllBytes(new File(root, "out/a").toPath()), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("on disk 2", new String(Files.readAllBytes(new File(root, "out/b").toPath()), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }

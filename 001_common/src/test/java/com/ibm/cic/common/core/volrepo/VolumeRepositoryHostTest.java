@@ -51,13 +51,18 @@ public class VolumeRepositoryHostTest {
 	public TemporaryFolder tmp = new TemporaryFolder();
 
 	public static IArtifact artifact(String id) {
+		return artifact(id, new SimpleContentInfo());
+	}
+
+	/** The artifact native/zip/id 1.0.0 (.zip) with the content info expected. */
+	public static IArtifact artifact(String id, SimpleContentInfo expected) {
 		final IArtifactKey key = new ArtifactKey(new Path(".zip"), "native", "zip", new SimpleIdentity(id), new Version("1.0.0")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		return AbstractWriteArtifactRepo.getArtifactForToc(new ArtifactTocModel.Artifact() {
 			@Override
 			public IArtifactKey getKey() {
 				return key;
 			}
-		}, new SimpleContentInfo());
+		}, expected);
 	}
 
 	public static void write(File f, String s) throws IOException {

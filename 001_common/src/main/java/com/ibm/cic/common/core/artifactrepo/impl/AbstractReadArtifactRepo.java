@@ -9,6 +9,7 @@ import com.ibm.cic.common.core.internal.artifactrepo.ArtifactSession;
 import com.ibm.cic.common.core.model.adapterdata.IArtifact;
 import com.ibm.cic.common.core.repository.IRepository;
 import com.ibm.cic.common.core.repository.IRepositoryInfo;
+import com.ibm.cic.common.core.repository.StatusCodes;
 import com.ibm.cic.common.core.utils.CicMultiStatus;
 import com.ibm.cic.common.core.utils.Statuses;
 import com.ibm.cic.common.downloads.IContentInfo;
@@ -143,6 +144,10 @@ public abstract class AbstractReadArtifactRepo implements IReadArtifactRepo, IAr
 		try {
 			IArtifactLocator[] result = new IArtifactLocator[1];
 			IStatus status = getArtifactLocator(session, artifact, new SubProgressMonitor(monitor, 1), result);
+			if (StatusCodes.isContentNotFound(status)) {
+				// the repository tells without a locator that it does not hold the artifact
+				return createArtifactNotFoundStatus(IStatus.INFO, getRepository(), artifact);
+			}
 			if (status.matches(IStatus.ERROR | IStatus.CANCEL) || result[0] == null) {
 				return status;
 			}
@@ -161,6 +166,10 @@ public abstract class AbstractReadArtifactRepo implements IReadArtifactRepo, IAr
 		try {
 			IArtifactLocator[] result = new IArtifactLocator[1];
 			IStatus status = getArtifactLocator(session, artifact, new SubProgressMonitor(monitor, 1), result);
+			if (StatusCodes.isContentNotFound(status)) {
+				// the repository tells without a locator that it does not hold the artifact
+				return createArtifactNotFoundStatus(IStatus.INFO, getRepository(), artifact);
+			}
 			if (status.matches(IStatus.ERROR | IStatus.CANCEL) || result[0] == null) {
 				return status;
 			}
