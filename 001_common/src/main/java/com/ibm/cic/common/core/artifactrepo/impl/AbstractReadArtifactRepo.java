@@ -166,10 +166,6 @@ public abstract class AbstractReadArtifactRepo implements IReadArtifactRepo, IAr
 		try {
 			IArtifactLocator[] result = new IArtifactLocator[1];
 			IStatus status = getArtifactLocator(session, artifact, new SubProgressMonitor(monitor, 1), result);
-			if (StatusCodes.isContentNotFound(status)) {
-				// the repository tells without a locator that it does not hold the artifact
-				return createArtifactNotFoundStatus(IStatus.INFO, getRepository(), artifact);
-			}
 			if (status.matches(IStatus.ERROR | IStatus.CANCEL) || result[0] == null) {
 				return status;
 			}
