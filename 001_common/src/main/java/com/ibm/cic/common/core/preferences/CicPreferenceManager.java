@@ -3,6 +3,7 @@ package com.ibm.cic.common.core.preferences;
 import com.ibm.cic.common.core.internal.ComIbmCicCommonCorePlugin;
 import com.ibm.cic.common.core.preferences.ICicPreferenceConstants.ComposedPreferenceTag;
 import com.ibm.cic.common.core.preferences.ICicPreferenceConstants.PreferenceTag;
+import com.ibm.cic.common.core.repository.ServiceRepositoryUtils;
 import com.ibm.cic.common.downloads.PreferencesHolder;
 
 import java.util.ArrayList;
@@ -53,6 +54,7 @@ public class CicPreferenceManager {
 			manager.addHandler(new CicLocationPreferenceHandler());
 			manager.addHandler(new CicConstantPreferenceHandler());
 			PreferencesHolder.INSTANCE.add(manager.m_currentHandler.getPreferences());
+			manager.m_currentHandler.getPreferences().addPreferenceChangeListener(ServiceRepositoryUtils.INSTANCE);
 			s_instance = manager;
 		}
 		return s_instance;

@@ -55,7 +55,9 @@ public abstract class AbstractRepositoryCollection implements IRepositoryCollect
 		}
 		for (Iterator it = m_repositories.iterator(); it.hasNext();) {
 			IRepository repository = (IRepository) it.next();
-			if (repositoryInfo.equals(repository.getRepositoryInfo())) {
+			// an info without a type (its type is set on opening) matches by location, as in the pool
+			if (repositoryInfo.equals(repository.getRepositoryInfo())
+					|| repositoryInfo.getType() == null && repositoryInfo.getLocation().equals(repository.getLocation())) {
 				return repository;
 			}
 		}

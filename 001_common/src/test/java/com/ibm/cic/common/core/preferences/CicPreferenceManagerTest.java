@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -44,6 +45,10 @@ public class CicPreferenceManagerTest {
 		CicCommonSettings.setApplicationDataLocation(System.getProperty(CicCommonSettings.APPLICATION_DATA_KEY));
 		settings = CicCommonSettings.getApplicationPreferenceLocation().toFile();
 		settings.mkdirs();
+		// another test of the run may have made the manager already; this one must read its own files
+		Field instance = CicPreferenceManager.class.getDeclaredField("s_instance"); //$NON-NLS-1$
+		instance.setAccessible(true);
+		instance.set(null, null);
 	}
 
 	private static void write(File file, String... lines) throws IOException {
