@@ -114,11 +114,13 @@ public abstract class AbstractFileBasedRepository extends AbstractWriteRepositor
 
 	/**
 	 * With file based site properties, the status is OK while they exist and carry a layout policy
-	 * this repository reads.
+	 * this repository reads, and they report no error status (a closed site).
 	 */
 	public IStatus getStatus(boolean reEvaluate, IProgressMonitor progressMonitor) {
 		if (getRepositoryInfo() != null && getSiteProperties() instanceof RepositoryFileBasedSiteProperties) {
-			setStatus(getSiteProperties().exists(reEvaluate, super.getStatus(false, progressMonitor), getDownloader(), progressMonitor));
+			IStatus status = getSiteProperties().exists(reEvaluate, super.getStatus(false, progressMonitor), getDownloader(), progressMonitor);
+			IStatus reported = getRepositoryInfo().getRepositoryReportedStatus();
+			setStatus(status.isOK() && reported != null && reported.matches(IStatus.ERROR) ? reported : status);
 		}
 		return super.getStatus(false, progressMonitor);
 	}

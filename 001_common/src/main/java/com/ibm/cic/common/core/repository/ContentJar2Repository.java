@@ -379,13 +379,16 @@ public class ContentJar2Repository extends AbstractContentElementRepository {
 	}
 
 	/**
-	 * Resolves against the content of the archive and of the repository this one belongs to.
+	 * Resolves against the content of the archive and of the repository this one belongs to, their
+	 * fragments included.
 	 */
 	public IStatus resolve(IOfferingOrFix element, IProgressMonitor progressMonitor) {
 		List ses = getAllShareableEntities(progressMonitor);
+		ses.addAll(getAllSuFragments(progressMonitor));
 		IRepository owner = getRepositoryReference();
 		if (!(owner instanceof IRepositoryRef && ((IRepositoryRef) owner).getRepository() == this)) {
 			ses.addAll(owner.getAllShareableEntities(progressMonitor));
+			ses.addAll(owner.getAllSuFragments(progressMonitor));
 		}
 		if (ses.size() > 0) {
 			return com.ibm.cic.common.core.model.internal.CicResolver.resolve(element, ses);

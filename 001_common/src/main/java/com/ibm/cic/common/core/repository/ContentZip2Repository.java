@@ -1,10 +1,14 @@
 package com.ibm.cic.common.core.repository;
 
+import com.ibm.cic.common.core.internal.utils.CicParserUtils;
 import com.ibm.cic.common.core.model.IContent;
 import com.ibm.cic.common.core.model.IOfferingOrFix;
 import com.ibm.cic.common.core.model.Writer;
+import com.ibm.cic.common.core.model.internal.CicResolver;
 import com.ibm.cic.common.downloads.IContentInfo;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -68,12 +72,13 @@ public class ContentZip2Repository extends AbstractContentElementRepository {
 	}
 
 	/**
-	 * OK while the archive holds the entry; checked on the first call and when re-evaluated.
+	 * OK while the archive holds the entry, or the element was written (its entry may wait in the
+	 * archive's open rewrite); checked on the first call and when re-evaluated.
 	 */
 	public IStatus getStatus(boolean reEvaluate, IProgressMonitor progressMonitor) {
 		if (getRepositoryInfo() != null && (reEvaluate || !m_statusChecked)) {
 			m_statusChecked = true;
-			setStatus(getArcHandler().containsFile(getEntryName()) ? Status.OK_STATUS : new RepositoryStatus(
+			setStatus(m_element != null || getArcHandler().containsFile(getEntryName()) ? Status.OK_STATUS : new RepositoryStatus(
 					RepositoryStatus.ST_ERRORTEMPLT_CANT_ACCESS_REPOSITORY, this));
 		}
 		return super.getStatus(false, progressMonitor);
@@ -98,20 +103,23 @@ public class ContentZip2Repository extends AbstractContentElementRepository {
 	}
 
 	/**
-	 * Writes the element into its entry, replacing the entry.
+	 * Writes the element into its entry, replacing the entry, and keeps what was written as the
+	 * element.
 	 */
 	protected synchronized IStatus doSaveElement(IContent newValue) throws IOException {
 		IZipFileHandler handler = getArcHandler();
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		Writer.write(newValue, bytes);
 		if (handler.openToAddOrDeleteFiles()) {
 			try {
 				ZipOutputStream zout = handler.startAddingFile(getEntryName());
-				Writer.write(newValue, zout);
+				zout.write(bytes.toByteArray());
 				handler.completeAddingFile();
 			} finally {
 				handler.close();
 			}
 		}
-		m_element = null;
+		m_element = CicParserUtils.getObjectFromStream(new ByteArrayInputStream(bytes.toByteArray()), getEntryName(), false);
 		return Status.OK_STATUS;
 	}
 
@@ -172,13 +180,16 @@ public class ContentZip2Repository extends AbstractContentElementRepository {
 	}
 
 	/**
-	 * Resolves against the shareable entities of the zip repository this one belongs to.
+	 * Resolves against the shareable entities and fragments of the zip repository this one belongs
+	 * to.
 	 */
 	public IStatus resolve(IOfferingOrFix element, IProgressMonitor progressMonitor) {
 		IRepository owner = getRepositoryReference();
 		if (owner instanceof IRepositoryRef && ((IRepositoryRef) owner).getRepository() == this) {
 			return super.resolve(element, progressMonitor);
 		}
-		return owner.resolve(element, progressMonitor);
+		List ses = owner.getAllShareableEntities(progressMonitor);
+		ses.addAll(owner.getAllSuFragments(progressMonitor));
+		return CicResolver.resolve(element, ses);
 	}
 }

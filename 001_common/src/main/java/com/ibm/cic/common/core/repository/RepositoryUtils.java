@@ -642,9 +642,7 @@ public class RepositoryUtils {
 	 * @return the appropriate repository for this type of location or null
 	 */
 	public static IRepository obtainStandaloneRepository(File location) {
-		// The location is always created as a directory first, so an archive path becomes a folder
-		// and the resulting repository is of Dir type.
-		location.mkdirs();
+		prepareDirectory(location.getAbsolutePath());
 		IRepositoryInfo repInfo = createRepInfoForNewRepository(location);
 		RepositoryDescriptor descr = repInfo.getRepositoryDescriptor();
 		

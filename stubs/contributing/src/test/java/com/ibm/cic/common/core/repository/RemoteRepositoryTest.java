@@ -1,0 +1,44 @@
+package com.ibm.cic.common.core.repository;
+
+import com.ibm.cic.common.core.preferences.CicCommonSettings;
+import com.ibm.cic.common.core.tests.Host;
+import com.ibm.cic.common.downloads.HandlerContributions;
+import com.ibm.cic.common.downloads.LocalHttpServer;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+
+/**
+ * E1 (host): a directory repository opened through an http URL served on localhost, read through
+ * the http handler contributed on <code>downloadHandlers</code>.
+ */
+@RunWith(Host.class)
+public class RemoteRepositoryTest {
+
+	static {
+		// An application sets the access rights mode; without the native library there is no default.
+		CicCommonSettings.setAccessRightsMode(CicCommonSettings.AccessRights.NON_ADMIN_MODE);
+	}
+
+	@Test
+	public void directoryRepositoryOverHttp() throws Exception {
+		HandlerContributions.ensureHttp();
+		File location = new File(Files.createTempDirectory("repo").toFile(), "dir"); //$NON-NLS-1$ //$NON-NLS-2$
+		FileRepositoryHostTest.create(location, DirectoryRepository.REPOSITORY_TYPE, null);
+		LocalHttpServer server = new LocalHttpServer();
+		try (Stream<Path> files = Files.walk(location.toPath())) {
+			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator)
+				server.put("/repo/" + location.toPath().relativize(file).toString().replace('\\', '/'), Files.readAllBytes(file)); //$NON-NLS-1$
+		}
+		try {
+			FileRepositoryHostTest.open(FileRepositoryHostTest.freshGroup("http"), server.url("/repo"), RemoteRepository.REPOSITORY_TYPE); //$NON-NLS-1$ //$NON-NLS-2$
+		} finally {
+			server.stop();
+		}
+	}
+}
