@@ -167,13 +167,16 @@ public class FileRepositoryHostTest {
 		assertEquals(1, ics.size());
 	}
 
-	/** A standalone repository at an archive path is a zip repository in that file (job E2). */
+	/** A standalone repository at an archive path is a zip or jar repository in that file (job E2). */
 	@Test
 	public void standaloneRepositoryAtArchivePath() throws Exception {
 		File location = new File(Files.createTempDirectory("repo").toFile(), "standalone.zip"); //$NON-NLS-1$ //$NON-NLS-2$
 		IRepository repository = RepositoryUtils.obtainStandaloneRepository(location);
 		assertEquals(ZipRepository.ZIP_REPOSITORY_TYPE, repository.getType());
 		assertTrue(location.isFile());
+		File jar = new File(location.getParentFile(), "standalone.jar"); //$NON-NLS-1$
+		assertEquals(JarRepository.JAR_REPOSITORY_TYPE, RepositoryUtils.obtainStandaloneRepository(jar).getType());
+		assertTrue(jar.isFile());
 	}
 
 	/**
