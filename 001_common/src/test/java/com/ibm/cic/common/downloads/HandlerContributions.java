@@ -52,7 +52,7 @@ public class HandlerContributions {
 		sb.append("</extension>\n</plugin>\n"); //$NON-NLS-1$
 		write(new File(dir, "plugin.xml"), sb.toString()); //$NON-NLS-1$
 		Host.install(dir);
-		for (int i = 0; i < 100 && !contributed(handlers[0][0]); i++)
+		for (int i = 0; i < 600 && !contributed(handlers[0][0]); i++)
 			Thread.sleep(50);
 		TransferManager.INSTANCE.setOrderList(TransferManager.INSTANCE.getChooseDownloadHandler().getDefaultOrderList());
 	}

@@ -56,7 +56,7 @@ public class ComponentMapServiceTest {
 		File bundle = new File(FileLocator.toFileURL(ComponentMapServiceTest.class.getResource("provider/plugin.xml")).getPath()).getParentFile(); //$NON-NLS-1$
 		Host.install(bundle);
 		// the registry reports the new contribution to the service's listener asynchronously
-		for (int i = 0; i < 100 && service.getProviders().length == 0; i++)
+		for (int i = 0; i < 600 && service.getProviders().length == 0; i++)
 			Thread.sleep(50);
 		assertEquals(1, service.getProviders().length);
 
