@@ -43,6 +43,8 @@ public class OfferingUtilTest {
 		assertEquals("[main]", ids(OfferingUtil.getRequiredFeatures(offering))); //$NON-NLS-1$
 		assertEquals("[main, docs, windows, other]", ids(OfferingUtil.getAllFeatures(offering))); //$NON-NLS-1$
 		assertEquals("1.0", OfferingUtil.getDisplayableVersion(offering)); //$NON-NLS-1$
+		// the offering's own IU has no expression: it is always selected
+		assertEquals(1, OfferingUtil.getOfferingIUs(offering, null).size());
 	}
 
 	/**
