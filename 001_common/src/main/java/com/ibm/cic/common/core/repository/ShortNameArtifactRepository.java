@@ -9,7 +9,6 @@ import com.ibm.cic.common.downloads.ContentInfo;
 
 import java.io.FileNotFoundException;
 import java.net.URL;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -69,9 +68,9 @@ public abstract class ShortNameArtifactRepository extends RemoteArtifactReposito
       catch (Exception e) {
         String msg = NLS.bind(Messages.get_shortname_toc_failed, getRepository().getUserNames().getSystemName(), relDir.toString());
         IStatus status = Statuses.ERROR.get(6, e, msg);
-        // A failed read caches an empty map so later lookups for this directory skip the reload;
-        // the cast below then fails for that entry.
-        mapDirToToc.put(relDir, Collections.EMPTY_MAP);
+        // A failed read caches an empty table so later lookups for this directory skip the reload
+        // and fail with the not-found error.
+        mapDirToToc.put(relDir, new TableOfContents.Toc());
         throw new CoreException(status);
       }
       mapDirToToc.put(relDir, toc);

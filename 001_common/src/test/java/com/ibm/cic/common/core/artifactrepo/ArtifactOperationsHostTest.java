@@ -29,6 +29,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
 import org.junit.Rule;
@@ -94,6 +95,23 @@ public class ArtifactOperationsHostTest {
 				remove, new NullProgressMonitor());
 		assertFalse(locator.revealFile().exists());
 		assertEquals(3, tocCount(repo, session));
+		session.close();
+	}
+
+	/** A folder's table of contents that cannot be read fails each lookup of an alias there with a status (job C7). */
+	@Test
+	public void unreadableShortNameTableFailsEveryLookup() throws Exception {
+		File dir = tmp.newFolder("ad"); //$NON-NLS-1$
+		write(new File(dir, "repository.config"), "LayoutPolicy=DefaultLayout\n"); //$NON-NLS-1$ //$NON-NLS-2$
+		write(new File(dir, "native/zip/toc.xml"), "<toc><file"); //$NON-NLS-1$ //$NON-NLS-2$
+		RepositoryGroup group = new RepositoryGroup("sn", new RepositoryList(), PrivateRepositoryPools.INSTANCE.createPrivateRepositoryPool("sn")); //$NON-NLS-1$ //$NON-NLS-2$
+		IRepository repo = group.addExistingRepository(group.createRepositoryInfo("sn", "ShortName", "0.0.0.1", new CicFileLocation(dir.getPath()), null), false); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		IArtifactSession session = IArtifactSessionFactory.INSTANCE.createArtifactSession();
+		for (String id : new String[] { "a", "b" }) { //$NON-NLS-1$ //$NON-NLS-2$
+			ArtifactRecord get = new ArtifactRecord(OperationGetArtifactLocator.createOperationInput(artifact(id)));
+			OperationGetArtifactLocator.INSTANCE.execute(session, OperationGetArtifactLocator.createOperationTarget(repo), get, new NullProgressMonitor());
+			assertTrue(get.getTotalStatus().matches(IStatus.ERROR));
+		}
 		session.close();
 	}
 }

@@ -23,6 +23,7 @@ import com.ibm.cic.common.core.model.adapterdata.IArtifactKey;
 import com.ibm.cic.common.core.model.adapterdata.impl.ArtifactKey;
 import com.ibm.cic.common.core.preferences.CicCommonSettings;
 import com.ibm.cic.common.core.tests.Host;
+import com.ibm.cic.common.core.volrepo.VolumeRepositoryHostTest;
 import com.ibm.cic.common.downloads.IContentInfo;
 import com.ibm.cic.common.downloads.SimpleContentInfo;
 
@@ -162,6 +163,9 @@ public class FileRepositoryHostTest {
 				new Path(copy.getPath()), new NullProgressMonitor());
 		assertTrue(read.toString(), read.isOK());
 		assertArrayEquals(new byte[] { 1, 2, 3 }, Files.readAllBytes(copy.toPath()));
+		IStatus absent = ((ZipArtifactRepository) reopened.getAdapter(ZipArtifactRepository.class)).getArtifactFile(null,
+				VolumeRepositoryHostTest.artifact("absent"), new Path(copy.getPath()), new NullProgressMonitor()); //$NON-NLS-1$
+		assertTrue(absent.toString(), StatusCodes.isContentNotFound(absent));
 		// the zip keeps the units beside the offering
 		List ics = group.getShareableEntities(new SimpleIdentity("com.example.ic"), null, new VersionRange("[1.0.0,2.0.0)"), null); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(1, ics.size());

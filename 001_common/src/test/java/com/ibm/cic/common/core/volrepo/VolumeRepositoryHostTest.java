@@ -1,6 +1,7 @@
 package com.ibm.cic.common.core.volrepo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ibm.cic.common.core.artifactrepo.IArtifactSession;
 import com.ibm.cic.common.core.artifactrepo.IArtifactSessionFactory;
@@ -97,6 +98,7 @@ public class VolumeRepositoryHostTest {
 				new CicFileLocation(d1.getPath()), null);
 		IRepository repo = group.addExistingRepository(info, false);
 		assertEquals("set_1.0", repo.getRepositoryInfo().getProperty(VolumeRepository.PROP_DISK_SET_ID)); //$NON-NLS-1$
+		assertTrue(repo.getRepositoryReference().containsArtifacts()); // read-only, yet it holds artifacts
 
 		IArtifactSession session = IArtifactSessionFactory.INSTANCE.createArtifactSession();
 		ArtifactsOnDisksInfo needed = DetermineDisksNeeded.execute(session, RepoAs.IVolumeAccessByDisk(repo),

@@ -133,8 +133,9 @@ public class JarArtifactLocator extends AbstractArtifactLocator {
     ZipFile zfi = new ZipFile(getArtifactRepository().getArcHandler().getName());
     try {
       ZipEntry entry = zfi.getEntry(file);
-      // An entry missing from the archive causes a NullPointerException here, which is not an
-      // IOException and is not caught by the caller.
+      if (entry == null) {
+        throw new FileNotFoundException(file);
+      }
       outReadBytes[0] = FileUtil.copyStream(entry.getSize(), zfi.getInputStream(entry),
           copiedFile, UserOptions.getDownloadSyncOnClose(), transferPerformance);
 

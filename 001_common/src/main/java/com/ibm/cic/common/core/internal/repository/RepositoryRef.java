@@ -344,12 +344,8 @@ public class RepositoryRef implements IRepositoryRef {
 		return referredRepository.containsMetadata();
 	}
 	
-	/**
-	 * Answers with canStoreArtifacts, not a query of what the repository holds, so it matches
-	 * canStoreArtifacts exactly.
-	 */
 	public boolean containsArtifacts() {
-		return referredRepository.canStoreArtifacts();
+		return referredRepository.containsArtifacts();
 	}
 	
 	public InputStream getContentInputStream(IContent content) throws IOException {
