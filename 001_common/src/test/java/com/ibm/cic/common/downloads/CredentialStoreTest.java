@@ -10,16 +10,26 @@ import java.io.File;
 import java.io.IOException;
 import java.net.Authenticator;
 import java.net.PasswordAuthentication;
+import java.net.URL;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.preferences.ConfigurationScope;
+import org.eclipse.osgi.internal.framework.EquinoxConfiguration;
+import org.eclipse.osgi.service.environment.EnvironmentInfo;
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import com.ibm.cic.common.core.auth.AuthorizationInfo;
+import com.ibm.cic.common.core.auth.AuthorizationInfoFromSecureStorage;
+import com.ibm.cic.common.core.auth.PasswordManager;
+import com.ibm.cic.common.core.utils.ApplicationArguments;
 import com.ibm.cic.common.core.tests.Host;
 import com.ibm.cic.common.downloads.handlerImpl.AbstractAuthenticator;
 import com.ibm.cic.common.downloads.handlerImpl.AuthenticationContext;
@@ -103,6 +113,41 @@ public class CredentialStoreTest {
 		assertTrue(storage, storage.contains("/http-proxy@repo.example")); //$NON-NLS-1$
 		assertSame(CredentialInfo.NONE, store.retrieveCredentials(host, req, CredentialTarget.makeFromRequest(req)));
 		assertEquals("px", store.retrieveCredentials(host, proxy, CredentialTarget.makeFromRequest(proxy)).getUid()); //$NON-NLS-1$
+	}
+
+	/** Without a realm the node is keyed on the URL's host and path; the path's slashes are encoded. */
+	@Test
+	public void urlWithPathAndNoRealmStoredAndRemoved() throws Exception {
+		URL url = new URL("http://h.example/repo/dir/"); //$NON-NLS-1$
+		Map<String, String> info = new HashMap<String, String>();
+		info.put("user", "bob"); //$NON-NLS-1$ //$NON-NLS-2$
+		AuthorizationInfo.addAuthorizationInfo(url, "", "Basic", info); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("bob", AuthorizationInfo.getAuthorizationInfo(url, "", "Basic").get("user")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		AuthorizationInfo.flushAuthorizationInfo(url, "", "Basic"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertNull(AuthorizationInfo.getAuthorizationInfo(url, "", "Basic")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** -secureStorageFile and -masterPasswordFile reach Equinox as -eclipse.keyring and -eclipse.password. */
+	@Test
+	public void keyringOptionsMappedToEclipseOptions() throws Exception {
+		File pw = new File(home, "master.txt"); //$NON-NLS-1$
+		write(pw, "secret"); //$NON-NLS-1$
+		EquinoxConfiguration config = (EquinoxConfiguration) Host.context().getService(Host.context().getServiceReference(EnvironmentInfo.class));
+		String[] before = config.getNonFrameworkArgs();
+		// the storage the other tests use, opened before the arguments change
+		String store = AuthorizationInfoFromSecureStorage.getStorageFile().getPath();
+		config.setAppArgs(new String[] { "-secureStorageFile", store, "-masterPasswordFile", pw.getPath(), "-silent" }); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		ApplicationArguments.reloadInstance();
+		try {
+			AuthorizationInfo.determineKeyringMechanism(false);
+			assertEquals(Arrays.asList("-eclipse.keyring", store, "-eclipse.password", pw.getPath(), "-silent"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					Arrays.asList(config.getNonFrameworkArgs()));
+		} finally {
+			config.setAppArgs(before);
+			ApplicationArguments.reloadInstance();
+			PasswordManager.INSTANCE.usePasswordFile(false);
+			ConfigurationScope.INSTANCE.getNode("org.eclipse.equinox.security").clear(); //$NON-NLS-1$
+		}
 	}
 
 	/** Answers with bob/pw (persisted) or cancels; counts the prompts. */

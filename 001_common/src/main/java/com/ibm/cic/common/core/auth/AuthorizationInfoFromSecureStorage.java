@@ -22,6 +22,7 @@ import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.equinox.internal.security.storage.friends.InternalExchangeUtils;
+import org.eclipse.equinox.security.storage.EncodingUtils;
 import org.eclipse.equinox.security.storage.ISecurePreferences;
 import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
 import org.eclipse.equinox.security.storage.StorageException;
@@ -61,7 +62,7 @@ public class AuthorizationInfoFromSecureStorage {
 			String path = url.getPath();
 			if (!(path.equals(""))) { //$NON-NLS-1$
 				buf.append("/"); //$NON-NLS-1$
-				buf.append(path);
+				buf.append(EncodingUtils.encodeSlashes(path));
 			}
 		}
 		if (!(authScheme.equals(""))) { //$NON-NLS-1$

@@ -55,12 +55,11 @@ public class ProfileArch {
 		// ppc64le is counted as 64-bit but has no 32-bit counterpart; the null value keeps it in
 		// the key set while get32bitArch returns it unchanged.
 		a64toA32.put(PPC64LE, null);
+		a64toA32.put(AARCH64, null);
 		arch64toArch32 = Collections.unmodifiableMap(a64toA32);
 
 		archs.add(PPC64LE);
 		archs.add(SPARCV9);
-		// aarch64 is listed as an architecture but is in neither map, so is32bitArch and
-		// is64bitArch are both false for it.
 		archs.add(AARCH64);
 		architectures = Collections.unmodifiableSet(archs);
 	}

@@ -41,6 +41,7 @@ public class DefinitionTablesTest {
 		assertTrue(ProfileArch.is64bitArch(ProfileArch.PPC64LE));
 		assertTrue(ProfileArch.is32bitArch(ProfileArch.S390));
 		assertTrue(ProfileArch.getArchitectures().contains(ProfileArch.AARCH64));
+		assertTrue(ProfileArch.is64bitArch(ProfileArch.AARCH64));
 		assertEquals(new LinkedHashSet<String>(Arrays.asList("cocoa", "gtk", "motif", "win32")), ProfileWS.getWindowSystems());
 		assertTrue(CommonDef.Urls.ServiceRepositoryBaseUrl.endsWith("/software/repositorymanager/service"));
 	}

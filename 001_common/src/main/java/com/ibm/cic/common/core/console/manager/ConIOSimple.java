@@ -106,13 +106,18 @@ public class ConIOSimple implements IConIO {
 		return Status.OK_STATUS;
 	}
 
+	/**
+	 * One reader for all calls and instances, so lines read ahead from piped input are not lost.
+	 */
+	private static BufferedReader s_stdin;
+
 	protected String retrieveInput(IConManager a_conManager){
 		String return_value = null;
 		// Returns null at end of stream or on an IOException. The exception is swallowed, and the
 		// status is left unchanged.
-		BufferedReader br = new BufferedReader(new InputStreamReader(System.in));
+		if (s_stdin == null) s_stdin = new BufferedReader(new InputStreamReader(System.in));
 		try {
-			return_value = br.readLine();
+			return_value = s_stdin.readLine();
 		} catch (IOException e) {	//Honor the Console contract of returning a String and an error in status
 		}
 		return return_value;

@@ -12,6 +12,9 @@ import com.ibm.cic.common.core.console.pages.AConPageWizard;
 import com.ibm.cic.common.core.console.views.ConViewList;
 import com.ibm.cic.common.core.console.views.ConViewText;
 
+import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+
 import org.eclipse.core.runtime.IStatus;
 import org.junit.Test;
 
@@ -102,6 +105,20 @@ public class ConWizardScriptTest {
 		assertTrue(status.toString(), status.isOK());
 		assertEquals("Option B", manager.choice.chosen); //$NON-NLS-1$
 		assertEquals(null, manager.getCurrentPage());
+	}
+
+	/** The same wizard answered line by line from piped standard input. */
+	@Test(timeout = 20000)
+	public void runsWizardFromPipedInput() {
+		InputStream in = System.in;
+		System.setIn(new ByteArrayInputStream("2\nN\nF\n".getBytes())); //$NON-NLS-1$
+		try {
+			Manager manager = new Manager(new ConIOSimple());
+			assertTrue(manager.run().isOK());
+			assertEquals("Option B", manager.choice.chosen); //$NON-NLS-1$
+		} finally {
+			System.setIn(in);
+		}
 	}
 
 	@Test
