@@ -73,7 +73,7 @@ public class ComponentMapRegistry {
 	 * 
 	 * @return The registered providers for the instance's extension point
 	 */
-	public List getProviders() {
+	public synchronized List getProviders() {
 		// Providers are created on first access and not while collecting, so plugin classes load
 		// only when they are needed.
 		if (changed == true) {
@@ -86,9 +86,9 @@ public class ComponentMapRegistry {
 	 * Pulls in "stubs" for all extensions that represent {@link ComponentMapProvider}
 	 * implementations.
 	 */
-	private void collectExtensions() {
+	private synchronized void collectExtensions() {
 		// Marks the list as pending, so the next getProviders call turns these new stubs into
-		// providers.
+		// providers; the listener's thread collects while no other thread loads.
 		changed = true;
 		providers = new LinkedList();
 		try {
