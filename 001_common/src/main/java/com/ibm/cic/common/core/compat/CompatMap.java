@@ -133,24 +133,21 @@ public class CompatMap {
                         //remove the existing range
                         i.remove();
                         OuterVersion newVersion = new OuterVersion(intersection);
-                        // The existing version's inner offerings are merged first and the incoming
-                        // ones second, so the new intersection range holds both sides. Only the
-                        // intersection receives the old contents; the parts of the old range
-                        // outside thatRange are not re-added.
-                        result.add(newVersion.mergeIn(thisVersion));
+                        // The existing version's inner offerings (a copy) are merged first and the
+                        // incoming ones second, so the new intersection range holds both sides.
+                        result.add(newVersion.mergeIn(new OuterVersion(thisVersion)));
                         result.add(newVersion.mergeIn(thatVersion));
                         addVersion(newVersion);
                     }
-                    // The complements carry only the incoming version's offerings, since they
-                    // describe the part of thatRange that the existing range does not cover.
+                    // Each complement carries the offerings of the range it is part of.
                     if (lower != null) {
                         OuterVersion newVersion = new OuterVersion(lower);
-                        result.add(newVersion.mergeIn(thatVersion));
+                        result.add(newVersion.mergeIn(VersionUtil.hasIntersection(thisRange, lower) ? new OuterVersion(thisVersion) : thatVersion));
                         addVersion(newVersion);
                     }
                     if (upper != null) {
                         OuterVersion newVersion = new OuterVersion(upper);
-                        result.add(newVersion.mergeIn(thatVersion));
+                        result.add(newVersion.mergeIn(VersionUtil.hasIntersection(thisRange, upper) ? new OuterVersion(thisVersion) : thatVersion));
                         addVersion(newVersion);
                     }
 

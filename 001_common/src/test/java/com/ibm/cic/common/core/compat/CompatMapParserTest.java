@@ -83,8 +83,13 @@ public class CompatMapParserTest {
 		CompatMap map = parse(new CompatMapParser(null), "compat.xml"); //$NON-NLS-1$
 		CompatMap renamed = new CompatMapParser(null).parse("renamed", new java.io.ByteArrayInputStream( //$NON-NLS-1$
 				("<?compatibility version=\"0.0.1\"?><compatibility><offering id=\"com.example.product\">" //$NON-NLS-1$
-						+ "<information><name>Other</name></information></offering></compatibility>").getBytes("UTF-8"))); //$NON-NLS-1$ //$NON-NLS-2$
+						+ "<information><name>Other</name></information><version range=\"[7.5.0,9.0.0)\"><offering id=\"com.example.base\" base=\"true\">" //$NON-NLS-1$
+						+ "<version range=\"[3.0.0,4.0.0)\"/></offering></version></offering></compatibility>").getBytes("UTF-8"))); //$NON-NLS-1$ //$NON-NLS-2$
 		IStatus status = map.mergeIn(renamed);
 		assertEquals(IStatus.ERROR, status.getSeverity());
+		// the part of the old range outside the merged one keeps the old answers only
+		assertTrue(map.isCompatible("com.example.product", new Version(7, 2, 0), "com.example.base", new Version(2, 5, 0))); //$NON-NLS-1$ //$NON-NLS-2$
+		assertFalse(map.isCompatible("com.example.product", new Version(7, 2, 0), "com.example.base", new Version(3, 5, 0))); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(map.isCompatible("com.example.product", new Version(7, 6, 0), "com.example.base", new Version(2, 5, 0))); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }
