@@ -63,7 +63,7 @@ public class TransferManager implements IRegistryChangeListener {
 		IExtensionRegistry registry = Platform.getExtensionRegistry();
 		// Adds this instance as a listener on every cache miss, so a registry change clears the
 		// whole cache.
-		registry.addRegistryChangeListener(this, DOWNLOAD_HANDLER_EXTENSION_POINT);
+		registry.addRegistryChangeListener(this, ComIbmCicCommonCorePlugin.getPluginId());
 
 		IConfigurationElement[] elements = registry.getConfigurationElementsFor(
 				ComIbmCicCommonCorePlugin.getPluginId(), PT_DOWNLOAD_HANDLERS);

@@ -40,6 +40,14 @@ public class HandlerContributions {
 	 * and waits until the registry has them. The handler cache of the transfer manager is cleared.
 	 */
 	public static synchronized void contribute(String[][] handlers) throws Exception {
+		install(handlers);
+		TransferManager.INSTANCE.setOrderList(TransferManager.INSTANCE.getChooseDownloadHandler().getDefaultOrderList());
+	}
+
+	/**
+	 * Installs a test bundle contributing the handlers and waits until the registry has them.
+	 */
+	public static synchronized void install(String[][] handlers) throws Exception {
 		File dir = Files.createTempDirectory("handlers").toFile(); //$NON-NLS-1$
 		new File(dir, "META-INF").mkdirs(); //$NON-NLS-1$
 		write(new File(dir, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n" //$NON-NLS-1$ //$NON-NLS-2$
@@ -54,7 +62,6 @@ public class HandlerContributions {
 		Host.install(dir);
 		for (int i = 0; i < 600 && !contributed(handlers[0][0]); i++)
 			Thread.sleep(50);
-		TransferManager.INSTANCE.setOrderList(TransferManager.INSTANCE.getChooseDownloadHandler().getDefaultOrderList());
 	}
 
 	private static boolean contributed(String type) {

@@ -69,6 +69,13 @@ public class TransferManagerTest {
 			tm.setOrderList(order.getDownloadHandlerOrder());
 			assertTrue(tm.getHandler("cictest") instanceof First); //$NON-NLS-1$
 
+			// a handler contributed after a lookup found none is heard of through the registry listener
+			assertNull(tm.getHandler("cictestlate")); //$NON-NLS-1$
+			HandlerContributions.install(new String[][] { { "cictestlate", first, "true" } }); //$NON-NLS-1$ //$NON-NLS-2$
+			for (int i = 0; i < 200 && tm.getHandler("cictestlate") == null; i++) //$NON-NLS-1$
+				Thread.sleep(50);
+			assertTrue(tm.getHandler("cictestlate") instanceof First); //$NON-NLS-1$
+
 			assertNull(tm.getHandler("nohandler")); //$NON-NLS-1$
 			try {
 				tm.getHandlerNotNull("nohandler"); //$NON-NLS-1$
