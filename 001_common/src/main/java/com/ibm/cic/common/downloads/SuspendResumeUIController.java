@@ -264,11 +264,7 @@ public class SuspendResumeUIController {
 				}
 				didWait = false;
 				try {
-					while (!didWait) {
-						// Loops until leave() sets didWait, so spurious wakeups keep waiting. The
-						// monitor is the outer controller, the same lock setState holds.
-						SuspendResumeUIController.this.wait();
-					}
+					didWait = sleep();
 				} catch (InterruptedException e) {
 					ComIbmCicCommonCorePlugin.getTrace().catching(e);
 				}
@@ -276,6 +272,18 @@ public class SuspendResumeUIController {
 				// wait happened.
 				return didWait;
 			}
+		}
+
+		/**
+		 * @return true unless canceled
+		 */
+		protected boolean sleep() throws InterruptedException {
+			while (!didWait) {
+				// Loops until leave() sets didWait, so spurious wakeups keep waiting. The
+				// monitor is the outer controller, the same lock setState holds.
+				SuspendResumeUIController.this.wait();
+			}
+			return true;
 		}
 
 		public void leave() {

@@ -14,9 +14,12 @@ import com.ibm.cic.common.core.tests.Host;
 import com.ibm.cic.common.core.utils.MultiStatusUtil;
 import com.ibm.cic.common.downloads.DigestValue;
 import com.ibm.cic.common.downloads.DownloadProperties;
+import com.ibm.cic.common.downloads.DownloadUI;
 import com.ibm.cic.common.downloads.HandlerContributions;
 import com.ibm.cic.common.downloads.IHasIsCanceled;
+import com.ibm.cic.common.downloads.ISuspendResumeControllerUI;
 import com.ibm.cic.common.downloads.LocalHttpServer;
+import com.ibm.cic.common.downloads.SuspendResumeUIController;
 import com.ibm.cic.common.downloads.TransferMonitor;
 
 import java.io.ByteArrayOutputStream;
@@ -26,6 +29,8 @@ import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Random;
 
 import org.eclipse.core.runtime.CoreException;
@@ -174,5 +179,36 @@ public class TransferUtilsTest {
 			assertTrue(e.getStatus().toString(), e.getStatus().matches(IStatus.CANCEL));
 		}
 		assertTrue(dest.length() < content.length);
+	}
+
+	/** B12: an interrupted download waits out its retry delay, then the UI shows it retrying. */
+	@Test(timeout = 20000)
+	public void interruptedStateRetriesAfterTimeout() {
+		final List<Integer> states = new ArrayList<Integer>();
+		SuspendResumeUIController.SuspendResumeUIConnector ui = new SuspendResumeUIController.SuspendResumeUIConnector(
+				new ISuspendResumeControllerUI() {
+					public void setState(int stateId, String text) {
+						states.add(Integer.valueOf(stateId));
+					}
+
+					public void setAction(int actionId, Runnable actionCallback) {
+					}
+
+					public void disableAction() {
+					}
+
+					public boolean requestInterruptedState() {
+						return true;
+					}
+
+					public boolean isCanceled() {
+						return false;
+					}
+				});
+		ui.begin();
+		assertTrue(ui.requestInterruptedState(1000));
+		assertTrue(DownloadUI.waitUntilResumeOrRetry(ui));
+		assertEquals(Integer.valueOf(2), states.get(states.size() - 1)); // retrying
+		ui.end();
 	}
 }
