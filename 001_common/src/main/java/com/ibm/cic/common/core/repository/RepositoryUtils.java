@@ -303,9 +303,8 @@ public class RepositoryUtils {
 						null);
 				rep = ContentJar2Repository.createRepositoryObject(subRepositoryInfo);
 			} else if (path.endsWith(CicConstants.getZipFileDotExt())) {
-				// A path ending in the zip extension gets the same naming rule and is created
-				// through ContentJar2Repository as well, differing only in the "ContentZip2" type
-				// string.
+				// A path ending in the zip extension gets the same naming rule and is read
+				// through ContentJar2Repository as well.
 				subRepositoryInfo =
 					RepositoryGroup.getDefault().createRepositoryInfo(
 						new StringBuilder().append(fqLocation.getName().substring(
@@ -313,7 +312,7 @@ public class RepositoryUtils {
 							fqLocation.getName().lastIndexOf('.')))
 							.append(".offering")
 							.toString(),
-						"ContentZip2",
+						"ContentJar2",
 						"0.0.0.1",
 						fqLocation,
 						null);

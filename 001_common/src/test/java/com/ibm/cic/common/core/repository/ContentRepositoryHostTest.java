@@ -23,7 +23,7 @@ import org.osgi.framework.Version;
 
 /**
  * An offering kept in its own archive with the unit it includes, read back (job E5). Host: the
- * metadata parser needs the platform.
+ * metadata parser needs the platform. The archive under a .zip name is opened by its path (job E4).
  */
 @RunWith(Host.class)
 public class ContentRepositoryHostTest {
@@ -56,6 +56,11 @@ public class ContentRepositoryHostTest {
 		List sus = reopened.getAllSus(null);
 		assertEquals(1, sus.size());
 		assertEquals(new Version("1.0.0"), ((IShareableUnit) sus.get(0)).getVersion()); //$NON-NLS-1$
+
+		// the same archive under a .zip name, opened by its path (job E4)
+		File zip = new File(dir, "off.a_1.0.0.zip"); //$NON-NLS-1$
+		Files.copy(new File(dir, "off.a_1.0.0.jar").toPath(), zip.toPath()); //$NON-NLS-1$
+		assertEquals("off.a", RepositoryUtils.getContentRepository(zip.getPath()).getElement().getIdentity().getId()); //$NON-NLS-1$
 	}
 
 }
