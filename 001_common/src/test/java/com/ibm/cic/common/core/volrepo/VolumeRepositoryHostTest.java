@@ -1,6 +1,7 @@
 package com.ibm.cic.common.core.volrepo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.cic.common.core.artifactrepo.IArtifactSession;
@@ -111,6 +112,9 @@ public class VolumeRepositoryHostTest {
 		for (String id : new String[] { "a", "b" }) //$NON-NLS-1$ //$NON-NLS-2$
 			args.addInput(GetArtifactFiles.createGetRequest(artifact(id), new Path(new File(out, id).getPath())));
 		GetArtifactFilesByDisk.getArtifactFiles(repo, session, args, new NullProgressMonitor());
+		// an artifact on no disk is not got
+		assertFalse(RepoAs.IArtifactGet(repo).getArtifactFile(session, artifact("c"), new Path(new File(out, "c").getPath()), //$NON-NLS-1$ //$NON-NLS-2$
+				new NullProgressMonitor()).isOK());
 		session.close();
 		assertEquals("on disk 1", new String(Files.readAllBytes(new File(out, "a").toPath()), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("on disk 2", new String(Files.readAllBytes(new File(out, "b").toPath()), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$

@@ -593,7 +593,7 @@ public class VolumeSetReaderHelperClassic extends VolumeBase implements IVolumeR
 				return status;
 			}
 			if (diskInfo == null) {
-				IStatus status = AbstractReadArtifactRepo.createArtifactNotFoundStatus(0, diskInfoHelper.getOuterRepository(), artifact);
+				IStatus status = AbstractReadArtifactRepo.createArtifactNotFoundStatus(IStatus.ERROR, diskInfoHelper.getOuterRepository(), artifact);
 				return status;
 			}
 
