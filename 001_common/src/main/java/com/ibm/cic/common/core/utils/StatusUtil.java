@@ -97,9 +97,9 @@ public class StatusUtil {
 			children = (IStatus[]) all.toArray(new IStatus[all.size()]);
 		}
 
-		// Only the children come from oldStatus. Plugin, code, exception and message are all taken
-		// from newStatus.
-		CicMultiStatus ms = Statuses.ST.createMultiStatus(newStatus.getPlugin(), IStatus.OK, newStatus.getCode(), children,
+		// Only the children come from oldStatus. Plugin, severity, code, exception and message are
+		// all taken from newStatus.
+		CicMultiStatus ms = Statuses.ST.createMultiStatus(newStatus.getPlugin(), newStatus.getSeverity(), newStatus.getCode(), children,
 						newStatus.getException(), newStatus.getMessage());
 		return ms;
 	}

@@ -70,6 +70,7 @@ public class StatusesTest {
 
 		IStatus kept = StatusUtil.newStatusKeepOldChildren(plain, Statuses.ERROR.get(5, "new"));
 		assertEquals("new", kept.getMessage());
+		assertEquals(IStatus.ERROR, kept.getSeverity());
 		assertEquals(1, kept.getChildren().length);
 	}
 
