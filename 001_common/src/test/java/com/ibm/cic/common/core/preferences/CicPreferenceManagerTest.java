@@ -111,6 +111,7 @@ public class CicPreferenceManagerTest {
 		File file = new File(settings, qualifier + ".prefs"); //$NON-NLS-1$
 		write(file, "k=v"); //$NON-NLS-1$
 		final IEclipsePreferences scope = (IEclipsePreferences) Platform.getPreferencesService().getRootNode().node(UserPreferences.SCOPE);
+		assertTrue(Arrays.asList(scope.childrenNames()).contains(qualifier)); // a node for each .prefs file
 		IScopeContext userScope = new IScopeContext() {
 			public String getName() {
 				return UserPreferences.SCOPE;

@@ -37,16 +37,15 @@ public abstract class CommonPreferences extends EclipsePreferences {
 		// The depth comes from the absolute path, so the super constructor must run first to
 		// attach this node to its parent.
 		super(parent, name);
+		// the scope node learns its children, one per .prefs file, before the early return below
+		initializeChildren();
 		String path = absolutePath();
 		this.depth = getSegmentCount(path);
 		// The scope root and the scope node itself (fewer than two segments) have no qualifier, so
-		// they get no location, load level or children.
+		// they get no location or load level.
 		if (depth < 2)
 			return;
 		qualifier = getSegment(path, 1);
-		if (qualifier == null)
-			return;
-		initializeChildren();
 	}
 
 	/**
@@ -107,7 +106,7 @@ public abstract class CommonPreferences extends EclipsePreferences {
 	}
 
 	/**
-	 * The initialized flag is static, so only the first qualified node in the process adds
+	 * The initialized flag is static, so only the scope node (the first node with a parent) adds
 	 * children from the base location; later nodes skip this.
 	 */
 	protected void initializeChildren() {
