@@ -56,6 +56,9 @@ public class ACmdLineTest {
 		assertCode(8015, cl, "-acceptLicense"); //$NON-NLS-1$
 		assertCode(8015, cl, "-repositories", "r"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertCode(8017, cl, "-uninstall", "a", "-install", "b"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		// a required parent is needed as such, of the optional parents any one will do
+		assertTrue(cl.canLoadCommandLine(new String[] { "-acceptLicense" }).getMessage().contains("with the following commands: -install\n")); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(cl.canLoadCommandLine(new String[] { "-repositories", "r" }).getMessage().contains("one of the following commands: -install -uninstall")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 
 	private static void assertCode(int code, TestCmdLine cl, String... args) {
