@@ -161,9 +161,11 @@ public class ParserTest {
 		assertEquals(1, errors(pi + "<assembly id='a' version='1.0.0'><selector id='s'><selectedBy id='x'/><selectedBy id='y'/></selector></assembly>").size()); //$NON-NLS-1$
 		assertEquals(1, errors(pi + "<offering id='o' version='1.0.0'><featureGroup><feature id='f' kind='dynamic'/></featureGroup></offering>").size()); //$NON-NLS-1$
 		assertEquals(1, errors(pi + "<offering id='o' version='1.0.0'><featureGroup><feature id='f' kind='default'><kindExpression><selectedBy id='x'/></kindExpression></feature></featureGroup></offering>").size()); //$NON-NLS-1$
-		// a selector may not be named after a predefined selector; a predefined one needs a value
+		// a selector may not be named after a predefined selector; a predefined one needs a value,
+		// but isBeta alone (as the writer writes it) holds in beta mode
 		assertEquals(1, errors(pi + "<assembly id='a' version='1.0.0'><selector id='os'/></assembly>").size()); //$NON-NLS-1$
 		assertEquals(1, errors(pi + "<iu id='i' version='1.0.0'><selectedBy id='arch'/></iu>").size()); //$NON-NLS-1$
+		assertEquals(0, errors(pi + "<iu id='i' version='1.0.0'><selectedBy id='isBeta'/></iu>").size()); //$NON-NLS-1$
 		assertEquals(1, errors(pi + "<iu id='i' version='1.0.0'><and/></iu>").size()); //$NON-NLS-1$
 	}
 

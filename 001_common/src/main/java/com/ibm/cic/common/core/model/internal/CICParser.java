@@ -834,8 +834,9 @@ public class CICParser extends XMLParser implements IXMLConstants, IErrorReporte
 			String[] v = parseAttributes(name, attributes, NO_STRINGS, new String[] { ID, VALUE, BUNDLE, CLASS, TARGET });
 			ISelectionExpression expr = null;
 			try {
-				// a predefined selector needs a value, any other id takes none (a variable may)
-				if (v[0] != null && v[1] == null && !PredefinedSelectors.isVariable(v[0]))
+				// a predefined selector needs a value (isBeta alone holds in beta mode), any other id
+				// takes none (a variable may)
+				if (v[0] != null && v[1] == null && !PredefinedSelectors.isVariable(v[0]) && !PredefinedSelectors.IS_BETA.equals(v[0]))
 					expr = SelectionExpression.createSelectedById(v[0]);
 				else if (v[0] != null)
 					expr = SelectionExpression.createSelectedByPredefinedId(v[0], v[1]);
