@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.cic.common.core.artifactrepo.IArtifactSession;
 import com.ibm.cic.common.core.artifactrepo.IArtifactSessionFactory;
+import com.ibm.cic.common.core.artifactrepo.base.GetArtifactFiles;
+import com.ibm.cic.common.core.artifactrepo.base.GetArtifactFilesByDisk;
+import com.ibm.cic.common.core.artifactrepo.base.IMultiArtifactOperationArguments;
 import com.ibm.cic.common.core.artifactrepo.impl.IArtifactGet;
 import com.ibm.cic.common.core.artifactrepo.impl.RepoAs;
 import com.ibm.cic.common.core.internal.repository.RepositoryList;
@@ -20,6 +23,7 @@ import com.ibm.cic.common.core.volrepo.VolumeRepositoryHostTest;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -60,6 +64,16 @@ public class MasterSetupDiskHostTest {
 			IStatus status = get.getArtifactFile(session, artifact(id), new Path(new File(root, "out/" + id).getPath()), new NullProgressMonitor()); //$NON-NLS-1$
 			assertTrue(status.toString(), status.isOK());
 		}
+		// a cancel while the disk set works out the disks it needs stops the copy by disk as canceled
+		IMultiArtifactOperationArguments args = GetArtifactFiles.INSTANCE.createArguments();
+		args.addInput(GetArtifactFiles.createGetRequest(artifact("b"), new Path(new File(root, "out/b2").getPath()))); //$NON-NLS-1$ //$NON-NLS-2$
+		GetArtifactFilesByDisk.getArtifactFiles(repo, session, args, new NullProgressMonitor() {
+			@Override
+			public boolean isCanceled() {
+				return Arrays.toString(new Throwable().getStackTrace()).contains("VolumeArtifactRepository"); //$NON-NLS-1$
+			}
+		});
+		assertTrue(args.isCanceled());
 		session.close();
 		assertEquals("in master", new String(Files.readAllBytes(new File(root, "out/m").toPath()), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("on disk 1", new String(Files.readAllBytes(new File(root, "out/a").toPath()), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$

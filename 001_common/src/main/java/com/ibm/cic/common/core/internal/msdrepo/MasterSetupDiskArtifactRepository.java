@@ -481,7 +481,7 @@ public abstract class MasterSetupDiskArtifactRepository implements IReadArtifact
 		
 		diskRepo.useArtifactLocatorsInOrder(session, diskOperation, artifactsOnDisk, options, spm.next());
 		
-		IStatus status = artifactsOnDisk.getFailedOperationStatus();
+		IStatus status = artifactsOnDisk.isCanceled() ? Status.CANCEL_STATUS : artifactsOnDisk.getFailedOperationStatus();
 		
 		if (status.matches(IStatus.ERROR | IStatus.CANCEL)) {
 			throw new CoreException(status);
