@@ -101,6 +101,8 @@ public class PlatformUtilsTest {
 	public void pathValidationWithABadName() {
 		assertTrue(PlatformUtils.validatePath("/opt/IBM/Tool").isOK());
 		assertEquals(Messages.FileName_IllegalCharacterLinux, PlatformUtils.validateFileName("a/b").getMessage());
+		// the message names the character that is refused
+		assertTrue(Messages.FileName_IllegalCharacterLinux.endsWith(": /"));
 		assertEquals(Messages.FileName_DotDotInvalid, PlatformUtils.validateFileName("..").getMessage());
 		assertEquals(Messages.FileName_WhitespacesEntered, PlatformUtils.validateFileName("  ").getMessage());
 		assertEquals(Messages.FileName_RelativePath, PlatformUtils.validatePath("opt/IBM").getMessage());
