@@ -8,6 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.ibm.cic.common.core.artifactrepo.base.AbstractModifyArtifactsAndUpdateToc;
 import com.ibm.cic.common.core.artifactrepo.base.AddArtifacts;
+import com.ibm.cic.common.core.artifactrepo.base.AddArtifactsProgress;
 import com.ibm.cic.common.core.artifactrepo.base.GetArtifactFiles;
 import com.ibm.cic.common.core.artifactrepo.base.GetArtifactFilesByDisk;
 import com.ibm.cic.common.core.artifactrepo.base.IArtifactOperation;
@@ -28,6 +29,8 @@ import com.ibm.cic.common.downloads.SimpleContentInfo;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
@@ -96,6 +99,34 @@ public class ArtifactOperationsHostTest {
 		assertFalse(locator.revealFile().exists());
 		assertEquals(3, tocCount(repo, session));
 		session.close();
+	}
+
+	/** The progress of an add (job C4) reads 0% while nothing is fetched. */
+	@Test
+	public void addProgressStartsAtNothingFetched() throws Exception {
+		File dir = tmp.newFolder("repo"); //$NON-NLS-1$
+		RepositoryGroup group = new RepositoryGroup("pr", new RepositoryList(), PrivateRepositoryPools.INSTANCE.createPrivateRepositoryPool("pr")); //$NON-NLS-1$ //$NON-NLS-2$
+		IRepository repo = group.createRepository(group.createRepositoryInfo("pr", "Dir", "0.0.0.1", new CicFileLocation(dir.getPath()), null)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		File source = tmp.newFile("p"); //$NON-NLS-1$
+		write(source, "0123456789"); //$NON-NLS-1$
+		SimpleContentInfo ci = new SimpleContentInfo();
+		ci.setSize(10);
+		IMultiArtifactOperationArguments args = AddArtifacts.INSTANCE.createArguments();
+		args.addInput(AddArtifacts.createGetRequest(artifact("p", ci), new FileContentLocator(source, ci))); //$NON-NLS-1$
+		final List<String> texts = new ArrayList<String>();
+		NullProgressMonitor monitor = new NullProgressMonitor() {
+			@Override
+			public void subTask(String name) {
+				texts.add(name);
+			}
+		};
+		MultiArtifactOperationOptions options = MultiArtifactOperationOptions.newBreakOnErrorOptions();
+		AddArtifactsProgress progress = new AddArtifactsProgress();
+		progress.addRepositoryToTotals(repo, args);
+		progress.begin(options, monitor);
+		AddArtifacts.INSTANCE.execute(null, AbstractModifyArtifactsAndUpdateToc.createOperationTarget(repo), options, args, monitor);
+		progress.done(options);
+		assertEquals("Fetched 0 bytes of 10 bytes (0%)", texts.get(0)); //$NON-NLS-1$
 	}
 
 	/** A folder's table of contents that cannot be read fails each lookup of an alias there with a status (job C7). */

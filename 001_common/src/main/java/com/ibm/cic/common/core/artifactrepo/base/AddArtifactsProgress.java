@@ -602,14 +602,10 @@ public class AddArtifactsProgress extends MultiArtifactOperationOptions.ProcessR
 		}
 
 		String doneSizeFormatted = FormatUtil.formatBytesHuman(doneSizeEstimate);
-		// Integer division runs before the +1, so the fraction is dropped first. For example, 250
-		// of 1000 bytes gives 250*100/1000 = 25, plus 1 = 26. A totalSize of 0 throws
-		// ArithmeticException here, because the all-done return above only covers currentSize ==
-		// 0.
-		double percentDoneExact = (doneSizeEstimate * 100) / totalSize + 1;
+		double percentDoneExact = (doneSizeEstimate * 100.0) / totalSize;
 		long percentDone = (long) Math.ceil(percentDoneExact);
-		// A percent of 100 is never shown while bytes remain. Overestimates from the +1 or from
-		// rounding are held at 99.
+		// A percent of 100 is never shown while bytes remain. Overestimates from rounding up are
+		// held at 99.
 		if (percentDone >= 100)
 			percentDone = 99;
 
