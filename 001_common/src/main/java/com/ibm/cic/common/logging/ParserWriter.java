@@ -2,6 +2,7 @@ package com.ibm.cic.common.logging;
 
 import com.ibm.cic.common.core.internal.ComIbmCicCommonCorePlugin;
 import com.ibm.cic.common.core.utils.XMLParser;
+import com.ibm.cic.common.core.utils.XMLUtil;
 import com.ibm.cic.common.logging.parser.Messages;
 
 import java.io.IOException;
@@ -87,7 +88,7 @@ class ParserWriter extends XMLParser {
 
 		public void cdata(String string) {
 			newline();
-			pw.print(string);
+			pw.print(LogUtil.escape(string));
 		}
 
 		public void startElement(String name, Attributes attr) {
@@ -99,14 +100,13 @@ class ParserWriter extends XMLParser {
 
 			pw.print('<');
 			pw.print(name);
-			// Attributes use single quotes and the local name; values are printed as given with no
-			// escaping here.
+			// Attributes use single quotes and the local name; values are escaped.
 			for (int i = 0; i < attr.getLength(); i++) {
 				pw.print(INDENT);
 				pw.print(attr.getLocalName(i));
 				pw.print('=');
 				pw.print('\'');
-				pw.print(attr.getValue(i));
+				pw.print(XMLUtil.escape(attr.getValue(i)));
 				pw.print('\'');
 			}
 			pw.print('>');

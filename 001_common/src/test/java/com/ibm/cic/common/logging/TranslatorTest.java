@@ -60,6 +60,10 @@ public class TranslatorTest {
 			LogManager.setDirectory(tmp.newFolder("logs"));
 			logFile = LogManager.getDefaultLogFile();
 			Logger log = Logger.getLogger(TranslatorTest.class);
+			String thread = Thread.currentThread().getName();
+			Thread.currentThread().setName("Worker-1: Copy 'a'");
+			log.error(new java.io.IOException("Cannot read <a> & <b>"));
+			Thread.currentThread().setName(thread);
 			log.info(Msgs.TranslatorTest_Copied, "a.txt", "b.txt");
 			log.info(NLS.bind(Msgs.TranslatorTest_Copied, "c.txt", "d.txt"));
 			log.info(NLS.bind(Msgs.TranslatorTest_Sized, "e.txt", "5"));
@@ -77,6 +81,9 @@ public class TranslatorTest {
 			in.close();
 		}
 		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new ByteArrayInputStream(out.toByteArray()));
+		// the text of an exception, written before its stack lines, and attribute values stay escaped
+		assertTrue(texts(doc, "exception").get(0).contains("Cannot read <a> & <b>"));
+		assertEquals("Worker-1: Copy 'a'", ((org.w3c.dom.Element) doc.getElementsByTagName("exception").item(0).getParentNode()).getAttribute("thread"));
 		List<String> keys = texts(doc, "key");
 		assertTrue(keys.toString(), keys.contains("Nach {1} kopiert: {0}."));
 		assertTrue(texts(doc, "arg").containsAll(Arrays.asList("a.txt", "b.txt")));
