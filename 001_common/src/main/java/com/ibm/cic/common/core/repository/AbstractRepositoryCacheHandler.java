@@ -4,6 +4,7 @@ import com.ibm.cic.common.core.artifactrepo.IArtifactSession;
 import com.ibm.cic.common.core.model.IContent;
 import com.ibm.cic.common.core.model.IIdentity;
 import com.ibm.cic.common.core.model.IOffering;
+import com.ibm.cic.common.core.repository.listeners.RepositoryEventProperty;
 
 import java.io.File;
 import java.io.IOException;
@@ -38,7 +39,13 @@ public abstract class AbstractRepositoryCacheHandler extends AbstractBaseReposit
 		m_master = masterRepository;
 		m_cache = cacheRepository;
 		m_filled = false;
+		masterRepository.registerListener(this);
 		return true;
+	}
+
+	/** A change of the master, also one made on it directly, fills the cache again on next use. */
+	public void repositoryPropertyEventOccurred(RepositoryEventProperty event) {
+		invalidate();
 	}
 
 	/**
@@ -46,6 +53,10 @@ public abstract class AbstractRepositoryCacheHandler extends AbstractBaseReposit
 	 */
 	public IRepositoryInfo getRepositoryInfo() {
 		return m_master == null ? super.getRepositoryInfo() : m_master.getRepositoryInfo();
+	}
+
+	public String serializeRepositoryInfo() {
+		return m_master.serializeRepositoryInfo();
 	}
 
 	/** @return the master repository */

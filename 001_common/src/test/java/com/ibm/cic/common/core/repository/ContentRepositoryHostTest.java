@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.cic.common.core.internal.repository.RepositoryInfo;
+import com.ibm.cic.common.core.internal.repository.RepositoryList;
 import com.ibm.cic.common.core.model.CicFactory;
 import com.ibm.cic.common.core.model.IContent;
 import com.ibm.cic.common.core.model.IOffering;
@@ -24,6 +25,8 @@ import org.osgi.framework.Version;
 /**
  * An offering kept in its own archive with the unit it includes, read back (job E5). Host: the
  * metadata parser needs the platform. The archive under a .zip name is opened by its path (job E4).
+ * A repository of a type declared with a memory cache (test fragment.xml) is answered from the
+ * cache (job E11).
  */
 @RunWith(Host.class)
 public class ContentRepositoryHostTest {
@@ -63,4 +66,26 @@ public class ContentRepositoryHostTest {
 		assertEquals("off.a", RepositoryUtils.getContentRepository(zip.getPath()).getElement().getIdentity().getId()); //$NON-NLS-1$
 	}
 
+	@Test
+	public void memoryCacheStandsForMaster() throws Exception {
+		IRepositoryPool pool = PrivateRepositoryPools.INSTANCE.createPrivateRepositoryPool("cache"); //$NON-NLS-1$
+		RepositoryGroup group = new RepositoryGroup("cache", new RepositoryList(), pool); //$NON-NLS-1$
+		RepositoryInfo info = new RepositoryInfo("master", null, null, new CicFileLocation("/mem/master"), null); //$NON-NLS-1$ //$NON-NLS-2$
+		for (RepositoryDescriptor descriptor : group.getRepositoryDescriptors()) {
+			if ("MemoryCached".equals(descriptor.getType())) { //$NON-NLS-1$
+				info.setRepositoryDescriptor(descriptor);
+			}
+		}
+		IRepository cached = group.addExistingRepository(info, false);
+		assertTrue(cached instanceof MemoryRepositoryCacheHandler);
+		IRepository master = RepositoryUtils.getRawRepository(cached);
+		assertNotNull(cached.createSu(new SimpleIdentity("su.c"), new Version("1.0.0"))); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(1, cached.getAllSus(null).size());
+		// a change made on the master itself is seen through the cache
+		assertNotNull(master.createSu(new SimpleIdentity("su.d"), new Version("1.0.0"))); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(2, group.getAllSus(null).size());
+		assertEquals(master.serializeRepositoryInfo(), cached.serializeRepositoryInfo());
+		group.removeAllRepositories();
+		PrivateRepositoryPools.INSTANCE.releasePrivatePool(pool);
+	}
 }
