@@ -331,16 +331,18 @@ public abstract class AbstractFileBasedRepository extends AbstractWriteRepositor
 	}
 
 	/**
-	 * @param offeringId the base offering id the updates are for, or null for all
-	 * @param offeringVersion the base offering version the updates are for, or null for all
+	 * @param offeringId the offering id the updates and their base offering have, or null for all
+	 * @param offeringVersion the version the updates are newer than and their base version no
+	 *            newer than, or null for all (as in MemoryRepository)
 	 */
 	public List getAllUpdates(boolean includeUnavailable, IIdentity offeringId, Version offeringVersion, IProgressMonitor progressMonitor) {
 		List return_value = new ArrayList();
 		for (Iterator it = getElements(IOffering.class).iterator(); it.hasNext();) {
 			IOffering update = (IOffering) it.next();
+			Version baseVersion = UpdateOfferingUtils.getBaseOfferingVersion(update);
 			if (UpdateOfferingUtils.isUpdate(update) && (includeUnavailable || !UnavailableUtils.isUnavailable(update))
-					&& (offeringId == null || offeringId.equals(UpdateOfferingUtils.getBaseOfferingId(update)))
-					&& (offeringVersion == null || offeringVersion.equals(UpdateOfferingUtils.getBaseOfferingVersion(update)))) {
+					&& (offeringId == null || offeringId.equals(update.getIdentity()) && offeringId.equals(UpdateOfferingUtils.getBaseOfferingId(update)))
+					&& (offeringVersion == null || baseVersion != null && offeringVersion.compareTo(update.getVersion()) < 0 && baseVersion.compareTo(offeringVersion) <= 0)) {
 				return_value.add(update);
 			}
 		}

@@ -12,6 +12,7 @@ import com.ibm.cic.common.core.artifactrepo.FileContentLocator;
 import com.ibm.cic.common.core.artifactrepo.IArtifactSessionFactory;
 import com.ibm.cic.common.core.artifactrepo.impl.IArtifactWrite;
 import com.ibm.cic.common.core.internal.repository.RepositoryList;
+import com.ibm.cic.common.core.model.CicFactory;
 import com.ibm.cic.common.core.model.IIncludedShareableEntity;
 import com.ibm.cic.common.core.model.IInstallableUnit;
 import com.ibm.cic.common.core.model.IOffering;
@@ -141,6 +142,12 @@ public class FileRepositoryHostTest {
 		assertTrue(new File(location, "repository.config").isFile()); //$NON-NLS-1$
 		RepositoryGroup group = freshGroup("open"); //$NON-NLS-1$
 		IOffering found = open(group, location.getPath(), DirectoryRepository.REPOSITORY_TYPE);
+		// an update 1.0.2 on base 1.0.0 is offered to the offering at 1.0.1 (job E4)
+		IOffering update = CicFactory.getInstance().createOffering(new SimpleIdentity("com.example.offering"), new Version("1.0.2")); //$NON-NLS-1$ //$NON-NLS-2$
+		update.getProperties().setProperty(UpdateOfferingUtils.BASE_OFFERING_ID, "com.example.offering"); //$NON-NLS-1$
+		update.getProperties().setProperty(UpdateOfferingUtils.BASE_OFFERING_VERSION, "1.0.0"); //$NON-NLS-1$
+		assertNotNull(found.getRepository().addContent(update));
+		assertEquals(1, group.getAllUpdates(new SimpleIdentity("com.example.offering"), new Version("1.0.1"), null).size()); //$NON-NLS-1$ //$NON-NLS-2$
 
 		IStatus deleted = found.getRepository().deleteContent(found);
 		assertTrue(deleted.toString(), deleted.isOK());
