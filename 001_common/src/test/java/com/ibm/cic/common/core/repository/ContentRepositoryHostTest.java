@@ -85,7 +85,10 @@ public class ContentRepositoryHostTest {
 		assertNotNull(master.createSu(new SimpleIdentity("su.d"), new Version("1.0.0"))); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(2, group.getAllSus(null).size());
 		assertEquals(master.serializeRepositoryInfo(), cached.serializeRepositoryInfo());
+		// caching set again on the member: the pool still lets go of it with the group (job E3)
+		assertTrue(group.setRepositoryCaching(info, false, true));
 		group.removeAllRepositories();
+		assertTrue(pool.getRepositories().isEmpty());
 		PrivateRepositoryPools.INSTANCE.releasePrivatePool(pool);
 	}
 }

@@ -349,7 +349,9 @@ public class RepositoryPool implements IRepositoryPool {
 
 	private synchronized void remove(IRepository repository) {
 		for (Iterator<Map.Entry<IRepositoryInfo, IRepository>> it = m_repositories.entrySet().iterator(); it.hasNext();) {
-			if (it.next().getValue() == repository) {
+			Map.Entry<IRepositoryInfo, IRepository> entry = it.next();
+			// the entry may hold the cache handler set by setRepositoryCaching over the member
+			if (entry.getValue() == repository || entry.getKey() == repository.getRepositoryInfo()) {
 				it.remove();
 			}
 		}
