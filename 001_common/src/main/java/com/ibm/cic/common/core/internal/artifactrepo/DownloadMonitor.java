@@ -158,11 +158,8 @@ public class DownloadMonitor {
 			return ((DownloadStalledMonitor) listener).getWaitMonitor();
 		}
 
-		/**
-		 * Uses the responded text, not the stall text.
-		 */
 		protected String getWaitText(WaitMonitor.ActivityInfo activity) {
-			return getDownloadRespondedText(activity);
+			return getDownloadStallWaitText(activity);
 		}
 
 	}
@@ -189,12 +186,9 @@ public class DownloadMonitor {
 		}
 
 		protected String getWaitText(WaitMonitor.ActivityInfo activity) {
-			return getDownloadRespondedText(activity);
+			return getDownloadStallWaitText(activity);
 		}
 
-		/**
-		 * Arrived and waiting activities both use the responded text.
-		 */
 		protected String getArrivedText(WaitMonitor.ActivityInfo activity) {
 			return getDownloadRespondedText(activity);
 		}

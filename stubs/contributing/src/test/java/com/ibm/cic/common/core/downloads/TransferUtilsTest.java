@@ -6,7 +6,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.ibm.cic.common.core.artifactrepo.impl.Messages;
 import com.ibm.cic.common.core.internal.ComIbmCicCommonCorePlugin;
+import com.ibm.cic.common.core.internal.artifactrepo.DownloadMonitor;
 import com.ibm.cic.common.core.internal.downloads.FileContentInfo;
 import com.ibm.cic.common.core.repository.CicFileLocation;
 import com.ibm.cic.common.core.repository.StatusCodes;
@@ -21,6 +23,7 @@ import com.ibm.cic.common.downloads.ISuspendResumeControllerUI;
 import com.ibm.cic.common.downloads.LocalHttpServer;
 import com.ibm.cic.common.downloads.SuspendResumeUIController;
 import com.ibm.cic.common.downloads.TransferMonitor;
+import com.ibm.cic.common.downloads.WaitMonitor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,12 +33,14 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.osgi.util.NLS;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -152,11 +157,28 @@ public class TransferUtilsTest {
 		assertArrayEquals(content, out.toByteArray());
 	}
 
-	/** B12: a download canceled through its transfer monitor stops with a cancel status. */
+	/**
+	 * B12: a download canceled through its transfer monitor stops with a cancel status; while it
+	 * reads, the stall monitor tells that the server is not responding.
+	 */
 	@Test
 	public void cancelStopsDownload() throws Exception {
 		server.put("/slow.bin", content); //$NON-NLS-1$
 		server.slow("/slow.bin", 20); //$NON-NLS-1$
+		final List<String> texts = Collections.synchronizedList(new ArrayList<String>());
+		DownloadMonitor.DownloadStallToProgressMonitorRunnable stall = new DownloadMonitor.DownloadStallToProgressMonitorRunnable(
+				new WaitMonitor.IWaitFeedbackArea() {
+					public void setText(String txt) {
+						texts.add(txt);
+					}
+
+					public void restoreText(String expectText) {
+					}
+				}, 5, 20);
+		Thread stallThread = new Thread(stall);
+		stallThread.start();
+		while (!stall.isListening())
+			Thread.sleep(5);
 		final boolean[] canceled = new boolean[1];
 		TransferMonitor monitor = new TransferMonitor(new IHasIsCanceled() {
 			public boolean isCanceled() {
@@ -164,7 +186,7 @@ public class TransferUtilsTest {
 			}
 		}) {
 			public void update(int percentDone, long bytesTransferred, long bytesToTransferTotal, long bps, long bpsLast) {
-				canceled[0] = bytesTransferred > 5000;
+				canceled[0] = bytesTransferred > 5000 && !texts.isEmpty();
 			}
 
 			public boolean needsUpdates() {
@@ -179,6 +201,9 @@ public class TransferUtilsTest {
 			assertTrue(e.getStatus().toString(), e.getStatus().matches(IStatus.CANCEL));
 		}
 		assertTrue(dest.length() < content.length);
+		stallThread.interrupt();
+		stallThread.join();
+		assertEquals(NLS.bind(Messages.DownloadMonitor_server_stalls, server.url("/slow.bin")), texts.get(0)); //$NON-NLS-1$
 	}
 
 	/** B12: an interrupted download waits out its retry delay, then the UI shows it retrying. */
