@@ -172,7 +172,7 @@ public class ParserTest {
 	@Test
 	public void readsBuilderDataOnlyWhenAsked() throws Exception {
 		String xml = "<?metadata version='0.0.4'?><iu id='i' version='1.0.0' xmlns:build='" + IBuilderData.NS_URI //$NON-NLS-1$
-				+ "'><build:source path='src'><build:file>a.txt</build:file></build:source></iu>"; //$NON-NLS-1$
+				+ "'><build:source path='src'><build:file>a.txt</build:file><build:buildId/></build:source></iu>"; //$NON-NLS-1$
 		Parser parser = new Parser(null);
 		IContent plain = parser.parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), "i.iu"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(0, plain.getBuilderData().length);
@@ -182,6 +182,7 @@ public class ParserTest {
 		IBuilderData data = withData.getBuilderData()[0];
 		assertEquals("src", data.getAttribute("path")); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("a.txt", data.getChildren()[0].getValue()); //$NON-NLS-1$
+		assertEquals("buildId", data.getChildren()[1].getName()); //$NON-NLS-1$
 		assertNull(data.getValue());
 	}
 }

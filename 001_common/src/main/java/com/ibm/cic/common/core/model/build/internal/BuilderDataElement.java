@@ -1,6 +1,7 @@
 package com.ibm.cic.common.core.model.build.internal;
 
 import com.ibm.cic.common.core.model.IBuildDataElement;
+import com.ibm.cic.common.core.model.IBuilderData;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -58,10 +59,11 @@ public class BuilderDataElement implements IBuildDataElement {
 	}
 
 	/**
-	 * Children are builder data too, persisted in the builder data namespace.
+	 * Children are builder data too, persisted in the builder data namespace; BuilderData takes
+	 * the prefixed name, so a child named e.g. "buildId" keeps its name.
 	 */
 	public IBuildDataElement newChild(String childName) {
-		IBuildDataElement child = new BuilderData(childName);
+		IBuildDataElement child = new BuilderData(IBuilderData.NS_PREFIX + ':' + childName);
 		addChild(child);
 		return child;
 	}
