@@ -97,7 +97,8 @@ public class TruncatedArtifactWarningExceptions {
 		try {
 			if (comment != null) {
 				writer.write('#');
-				writer.write(LogUtil.fixNewlines(comment));
+				// every line of the comment is a comment line
+				writer.write(LogUtil.fixNewlines(comment).replace("\n", "\n#")); //$NON-NLS-1$ //$NON-NLS-2$
 				writer.newLine();
 			}
 			// A timestamp comment line is always written, after the optional caller comment.

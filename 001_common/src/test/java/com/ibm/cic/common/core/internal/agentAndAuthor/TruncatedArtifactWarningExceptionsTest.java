@@ -26,7 +26,7 @@ public class TruncatedArtifactWarningExceptionsTest {
 		exceptions.put("C:\\repo\\caf\u00e9#1!.jar", Long.valueOf(30));
 		File file = new File(tmp.getRoot(), "truncated.properties");
 
-		TruncatedArtifactWarningExceptions.saveLocationTruncationExceptions(file, "line one\nline two", exceptions);
+		TruncatedArtifactWarningExceptions.saveLocationTruncationExceptions(file, "line one\nline 2", exceptions);
 
 		assertEquals(exceptions, TruncatedArtifactWarningExceptions.readLocationTruncationExceptions(file));
 	}
