@@ -52,6 +52,9 @@ public class StatusCodes implements IStatusCodes {
 		if (status == null) {
 			return false;
 		}
+		// TransferUtils.convertDownloadCancelToStatus reports it as an error with code 200
+		if (status.getCode() == 200 && status.matches(IStatus.ERROR))
+			return true;
 		Throwable t = MultiStatusUtil.getStatusOnSubException(status);
 		return t instanceof DownloadCanceledException
 				&& ((DownloadCanceledException) t).getReasonCode() == DownloadCanceledException.REASON_AUTHENTICATION_CANCELED;

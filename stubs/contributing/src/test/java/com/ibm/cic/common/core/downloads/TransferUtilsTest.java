@@ -15,6 +15,7 @@ import com.ibm.cic.common.core.repository.StatusCodes;
 import com.ibm.cic.common.core.tests.Host;
 import com.ibm.cic.common.core.utils.MultiStatusUtil;
 import com.ibm.cic.common.downloads.DigestValue;
+import com.ibm.cic.common.downloads.DownloadCanceledException;
 import com.ibm.cic.common.downloads.DownloadProperties;
 import com.ibm.cic.common.downloads.DownloadUI;
 import com.ibm.cic.common.downloads.HandlerContributions;
@@ -159,7 +160,8 @@ public class TransferUtilsTest {
 
 	/**
 	 * B12: a download canceled through its transfer monitor stops with a cancel status; while it
-	 * reads, the stall monitor tells that the server is not responding.
+	 * reads, the stall monitor tells that the server is not responding. B5: a canceled
+	 * authentication is recognised as such.
 	 */
 	@Test
 	public void cancelStopsDownload() throws Exception {
@@ -204,6 +206,9 @@ public class TransferUtilsTest {
 		stallThread.interrupt();
 		stallThread.join();
 		assertEquals(NLS.bind(Messages.DownloadMonitor_server_stalls, server.url("/slow.bin")), texts.get(0)); //$NON-NLS-1$
+		// a canceled authentication is told apart, so the resumable download does not retry it
+		assertTrue(StatusCodes.isAuthenticationCanceled(TransferUtils.convertDownloadCancelToStatus(
+				DownloadCanceledException.createAuthenticationCanceled(null, server.url("/slow.bin"), null)))); //$NON-NLS-1$
 	}
 
 	/** B12: an interrupted download waits out its retry delay, then the UI shows it retrying. */
