@@ -514,7 +514,7 @@ public class LogManager {
             this.listener = listener;
             name = listener.getClass().getName();
             // -1 selects the class default of INFO.
-            this.defaultLevel = defaultLevel == -1 ? DEFAULT_LEVEL : defaultLevel;
+            setDefaultLevel(defaultLevel == -1 ? DEFAULT_LEVEL : defaultLevel);
         }
 
         public int getDefaultLevel() {

@@ -112,10 +112,11 @@ public class LoggerTest {
 	@Test
 	public void stopLogsElapsedTimeOfItsStartOrWarnsWithoutOne() throws Exception {
 		useLogDir("com.ibm.cic.test.timing=DEBUG\n");
+		// the logger's level is set before the listener is added
+		Logger log = Logger.getLogger("com.ibm.cic.test.timing");
 		Recorder recorder = new Recorder();
 		LogManager.addListener(recorder, Level.DEBUG);
 		try {
-			Logger log = Logger.getLogger("com.ibm.cic.test.timing");
 			log.start(log.debug("work {0}", "a"));
 			log.stop();
 			log.stop();
