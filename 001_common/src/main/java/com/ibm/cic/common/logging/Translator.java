@@ -35,8 +35,8 @@ import org.osgi.framework.Bundle;
 class Translator {
 
 	/**
-	 * Maps message texts from the registered Messages classes to their field names; outKeyToValue
-	 * maps those names to target-locale texts.
+	 * Maps message texts from the registered Messages classes to their field names, each prefixed
+	 * with its class name; outKeyToValue maps those names to target-locale texts.
 	 */
 	private Map inValueToKey;
 
@@ -225,7 +225,7 @@ class Translator {
 						Object value = key.get(null);
 						if (value != null) {
 							// If two fields hold the same text, the later one's name wins.
-							inValueToKey.put(value, key.getName());
+							inValueToKey.put(value, message.getName() + '.' + key.getName());
 						}
 					}
 				} catch (IllegalAccessException e) {
@@ -243,7 +243,9 @@ class Translator {
 						//load a resource bundle
 						Properties targetKeys = new Properties();
 						targetKeys.load(stream);
-						outKeyToValue.putAll(targetKeys);
+						for (String name : targetKeys.stringPropertyNames()) {
+							outKeyToValue.put(message.getName() + '.' + name, targetKeys.getProperty(name));
+						}
 						// Only the most specific existing properties file is loaded; less specific
 						// ones do not fill its gaps.
 						break;

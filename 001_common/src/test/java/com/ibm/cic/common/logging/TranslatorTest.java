@@ -67,6 +67,9 @@ public class TranslatorTest {
 			log.info(Msgs.TranslatorTest_Copied, "a.txt", "b.txt");
 			log.info(NLS.bind(Msgs.TranslatorTest_Copied, "c.txt", "d.txt"));
 			log.info(NLS.bind(Msgs.TranslatorTest_Sized, "e.txt", "5"));
+			// a field name that two Messages classes share; a message of the volume repositories
+			log.info(com.ibm.cic.common.core.model.internal.Messages.Util_failed_to_create_executable_extension, "x", "y");
+			log.info(NLS.bind(com.ibm.cic.common.core.internal.volrepo.Messages.DiskMount_wrong_disk_num, "1", "2"));
 			log.warning(Msgs.TranslatorTest_Failed);
 		} finally {
 			LogManager.resetDirectory();
@@ -89,9 +92,12 @@ public class TranslatorTest {
 		assertTrue(texts(doc, "arg").containsAll(Arrays.asList("a.txt", "b.txt")));
 		List<String> messages = texts(doc, "message");
 		assertEquals(messages.toString(), "Kopieren fehlgeschlagen.", messages.get(messages.size() - 1));
-		assertEquals("Nach d.txt kopiert: c.txt.", messages.get(messages.size() - 3));
+		assertEquals("Nach d.txt kopiert: c.txt.", messages.get(messages.size() - 5));
 		// regex characters of a message, here the parentheses, are taken literally
-		assertEquals("e.txt kopiert (5 Bytes).", messages.get(messages.size() - 2));
+		assertEquals("e.txt kopiert (5 Bytes).", messages.get(messages.size() - 4));
+		// each text keeps the translation of its own class (no de file here: the default text)
+		assertTrue(keys.toString(), keys.contains("Cannot create the extension {0}: {1}"));
+		assertEquals("Disk 1 erwartet, Disk 2 gefunden.", messages.get(messages.size() - 2));
 	}
 
 	private static List<String> texts(Document doc, String tag) {
