@@ -197,9 +197,9 @@ public class CredentialStoreParser extends XMLParser {
 		CredentialStoreEntry entry;
 		switch (state) {
 		case CREDENTIAL_STORE_STATE:
-			// Replaces the list with the one built for this store; it is the same instance pushed
-			// in handleInitialState.
-			entries = (List) obj;
+			// The same instance pushed in handleInitialState, unless unexpected input has reset the
+			// result to null, which it then stays.
+			entries = (entries == null) ? null : (List) obj;
 			break;
 		case ENTRY_STATE:
 			List list = (List) parentObject;
