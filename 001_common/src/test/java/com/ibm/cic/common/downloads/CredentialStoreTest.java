@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.Authenticator;
@@ -19,6 +20,8 @@ import java.util.Map;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.preferences.ConfigurationScope;
+import org.eclipse.equinox.security.storage.ISecurePreferences;
+import org.eclipse.equinox.security.storage.SecurePreferencesFactory;
 import org.eclipse.osgi.internal.framework.EquinoxConfiguration;
 import org.eclipse.osgi.service.environment.EnvironmentInfo;
 import org.junit.After;
@@ -29,6 +32,8 @@ import org.junit.runner.RunWith;
 import com.ibm.cic.common.core.auth.AuthorizationInfo;
 import com.ibm.cic.common.core.auth.AuthorizationInfoFromSecureStorage;
 import com.ibm.cic.common.core.auth.PasswordManager;
+import com.ibm.cic.common.core.internal.ComIbmCicCommonCorePlugin;
+import com.ibm.cic.common.core.internal.downloads.CredentialStoreParser;
 import com.ibm.cic.common.core.utils.ApplicationArguments;
 import com.ibm.cic.common.core.tests.Host;
 import com.ibm.cic.common.downloads.handlerImpl.AbstractAuthenticator;
@@ -115,6 +120,13 @@ public class CredentialStoreTest {
 		assertEquals("px", store.retrieveCredentials(host, proxy, CredentialTarget.makeFromRequest(proxy)).getUid()); //$NON-NLS-1$
 	}
 
+	/** A store file with an unknown element gives no entries, not a half-built one. */
+	@Test
+	public void unknownElementInStoreFileGivesNull() throws Exception {
+		CredentialStoreParser parser = new CredentialStoreParser(ComIbmCicCommonCorePlugin.getBundleContext(), Host.PLUGIN_ID);
+		assertNull(parser.parse(new ByteArrayInputStream("<store><entry><bogus/></entry></store>".getBytes("UTF-8")))); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	/** Without a realm the node is keyed on the URL's host and path; the path's slashes are encoded. */
 	@Test
 	public void urlWithPathAndNoRealmStoredAndRemoved() throws Exception {
@@ -136,13 +148,26 @@ public class CredentialStoreTest {
 		String[] before = config.getNonFrameworkArgs();
 		// the storage the other tests use, opened before the arguments change
 		String store = AuthorizationInfoFromSecureStorage.getStorageFile().getPath();
+		ISecurePreferences written = null;
 		config.setAppArgs(new String[] { "-secureStorageFile", store, "-masterPasswordFile", pw.getPath(), "-silent" }); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		ApplicationArguments.reloadInstance();
 		try {
 			AuthorizationInfo.determineKeyringMechanism(false);
 			assertEquals(Arrays.asList("-eclipse.keyring", store, "-eclipse.password", pw.getPath(), "-silent"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 					Arrays.asList(config.getNonFrameworkArgs()));
+			// an entry as this mode writes it (Equinox's module of -eclipse.password) is taken on the next run
+			written = SecurePreferencesFactory.open(null, null).node("passwordFileMode"); //$NON-NLS-1$
+			written.put("pwd", "x", true); //$NON-NLS-1$ //$NON-NLS-2$
+			written.flush();
+			assertTrue(AuthorizationInfo.determineKeyringMechanism(false).isOK());
+			// without a password file the same entry is another provider's, still refused
+			PasswordManager.INSTANCE.usePasswordFile(false);
+			assertFalse(AuthorizationInfoFromSecureStorage.verifySecureStorageFile(false).isOK());
 		} finally {
+			if (written != null) {
+				written.removeNode();
+				AuthorizationInfoFromSecureStorage.flushStorageFile();
+			}
 			config.setAppArgs(before);
 			ApplicationArguments.reloadInstance();
 			PasswordManager.INSTANCE.usePasswordFile(false);

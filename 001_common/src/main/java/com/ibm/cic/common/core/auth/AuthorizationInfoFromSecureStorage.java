@@ -243,9 +243,11 @@ public class AuthorizationInfoFromSecureStorage {
 						continue;
 					}
 					encryptedEntriesCount++;
-					// One entry not made by the Capilano provider module marks the file as old;
-					// the loop stops there.
-					if (!value.startsWith(AuthorizationInfo.CAPILANO_PROVIDER_MODULE_ID)) {
+					// One entry not made by the Capilano provider module (nor, with a master password
+					// file, by Equinox's module of -eclipse.password) marks the file as old; the loop
+					// stops there.
+					if (!value.startsWith(AuthorizationInfo.CAPILANO_PROVIDER_MODULE_ID)
+							&& !(PasswordManager.INSTANCE.isPasswordFromFile() && value.startsWith("org.eclipse.equinox.security.noModule"))) { //$NON-NLS-1$
 						foundNonCapilanoProvider = true;
 						break;
 					}
