@@ -132,6 +132,7 @@ public class ParserTest {
 		Parser parser = new Parser(null);
 		InputStream is = new ByteArrayInputStream(xml.getBytes("UTF-8")); //$NON-NLS-1$
 		IContent content = parser.parse(is, "test.offering"); //$NON-NLS-1$
+		assertFalse(parser.getStatus().getMessage(), parser.getStatus().getMessage().contains("{0}")); //$NON-NLS-1$
 		List<String> result = new ArrayList<String>();
 		for (IStatus s : parser.getStatus().getChildren())
 			result.add(s.getMessage());
