@@ -335,6 +335,9 @@ public class CICParser extends XMLParser implements IXMLConstants, IErrorReporte
 		finishCharacters();
 		int state = peekState();
 		Object object = peekObject();
+		// callers take the adapter data of an IU as always there: one without it gets empty data
+		if (object instanceof IInstallableUnit && ((IInstallableUnit) object).getAdapterData() == null)
+			((IInstallableUnit) object).setAdapterData(new GenericAdapterData());
 		if (state == S_ADAPTER_ELEMENT || state == S_ARTIFACTS) {
 			endAdapterElement(state, object, uri, name, qName);
 		} else if (state == S_ADAPTER_DATA) {

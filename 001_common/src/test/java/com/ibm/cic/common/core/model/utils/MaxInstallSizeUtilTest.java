@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 
 import com.ibm.cic.common.core.model.CicFactory;
 import com.ibm.cic.common.core.model.IInstallableUnit;
+import com.ibm.cic.common.core.model.Parser;
 import com.ibm.cic.common.core.model.SimpleIdentity;
 import com.ibm.cic.common.core.model.adapterdata.IAdapterData;
 import com.ibm.cic.common.core.model.adapterdata.IArtifact;
 import com.ibm.cic.common.core.model.adapterdata.IInstallSizeInfo;
 import com.ibm.cic.common.downloads.SizeInfo;
 
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -58,5 +60,12 @@ public class MaxInstallSizeUtilTest {
 		SizeInfo remaining = new SizeInfo(0, 120);
 		MaxInstallSizeUtil.subtractSizeInfo(Arrays.asList(ius), remaining);
 		assertEquals(20, remaining.getInstallSize());
+	}
+
+	@Test
+	public void unitWithoutAdapterDataHasNoSize() throws Exception {
+		String xml = "<?metadata version='0.0.4'?><iu id='i' version='1.0.0'/>"; //$NON-NLS-1$
+		IInstallableUnit iu = (IInstallableUnit) new Parser(null).parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), "i.iu"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals(0, InstallableUnitSizeUtil.getSizeInfo(iu).getInstallSize());
 	}
 }
