@@ -154,10 +154,8 @@ public class ArtifactTypesUtil {
 	}
 	
 	public static Map getArtifactTypeValues(IArtifactKey key) {
-		// Unlike the loops above, the adapter result is not checked for null, so a key whose
-		// namespace has no adapter fails here.
 		final IArtifactTypes types = ArtifactRepositoryAdapters.getAdapter(key.getNamespace());
-		final String[] strTypes = types.getSupportedArtifactTypes();
+		final String[] strTypes = types == null ? new String[0] : types.getSupportedArtifactTypes();
 		for (String strType : strTypes) {
 			final IArtifactTypeKeyMapper km = types.getTypeKeyMapper(strType);
 			final ArtifactTypeInfo ati = km.getArtifactTypeInfo();

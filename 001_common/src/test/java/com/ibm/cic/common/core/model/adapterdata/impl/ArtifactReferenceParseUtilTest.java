@@ -7,16 +7,20 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.cic.common.core.model.SimpleIdentity;
+import com.ibm.cic.common.core.model.adapterdata.ArtifactTypesUtil;
 import com.ibm.cic.common.core.model.adapterdata.IArtifactKey;
+import com.ibm.cic.common.core.tests.Host;
 
 import org.eclipse.core.runtime.Path;
 import org.junit.Test;
+import org.junit.runner.RunWith;
 import org.osgi.framework.Version;
 
 /**
  * D8: artifact references parsed from "name=value" lists, and artifact keys in their combined
- * string form.
+ * string form; a key of a namespace without adapter has no artifact type (host: adapters are contributed).
  */
+@RunWith(Host.class)
 public class ArtifactReferenceParseUtilTest {
 
 	@Test
@@ -54,6 +58,7 @@ public class ArtifactReferenceParseUtilTest {
 	public void combinedStringOfKey() {
 		IArtifactKey key = new ArtifactKey(new Path("zip"), "native", "file", new SimpleIdentity("a.b"), new Version(1, 2, 0)); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		assertEquals("zip,native,file,a.b,1.2.0", ArtifactKeyUtil.toCombinedString(key)); //$NON-NLS-1$
+		assertNull(ArtifactTypesUtil.getArtifactType(key));
 		assertEquals("${artifact:id=a.b}", AdapterDataParseUtil.getSubstitutionExpression("artifact", "id=a.b")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
 }
