@@ -646,7 +646,7 @@ public class LicenseUtils
             String lt35 = licstatus.getLocalizedLicenseType();
 
             // if pid 35 is nodelocked or trial then look for pid 37
-            if ((lt35.equals(LICENSE_TYPE_NODELOCKED) || lt35.equals(LICENSE_TYPE_TRIAL))
+            if ((LICENSE_TYPE_NODELOCKED.equals(lt35) || LICENSE_TYPE_TRIAL.equals(lt35))
                     && isPre75RbdLumVersion(lumversion))
             {
                 // This changes pi in place, so it must come after the first status check. The
@@ -660,7 +660,7 @@ public class LicenseUtils
                 String lt37 = ls37.getLocalizedLicenseType();
 
                 // we want perm or term (no trial, no nodelocked ).
-                if (lt37.equals(LICENSE_TYPE_PERM) || lt37.equals(LICENSE_TYPE_TERM))
+                if (LICENSE_TYPE_PERM.equals(lt37) || LICENSE_TYPE_TERM.equals(lt37))
                 {
                     return ls37;
                 }

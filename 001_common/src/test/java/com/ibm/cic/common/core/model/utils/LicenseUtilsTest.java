@@ -41,5 +41,9 @@ public class LicenseUtilsTest {
 		assertEquals("", LicenseUtils.getRuntimeLicenseExpiration(offering)); //$NON-NLS-1$
 		assertArrayEquals(new String[] { Messages.LicenseUtils_enablementPerm },
 				LicenseUtils.getRuntimeLicenseKindsArray(offering, LicenseUtils.LICENSED_ALL_FLAG));
+		// licence id 35 below 7.5: no licence found for 35 either, so 37 is not asked
+		properties.setProperty("enablement.lum.id", "35"); //$NON-NLS-1$ //$NON-NLS-2$
+		assertArrayEquals(new String[] { Messages.LicenseUtils_enablementPerm },
+				LicenseUtils.getRuntimeLicenseKindsArray(offering, LicenseUtils.LICENSED_ALL_FLAG));
 	}
 }
