@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.io.StringWriter;
 
 import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Platform;
@@ -15,8 +16,10 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
+import com.ibm.cic.common.core.model.PredefinedSelectors;
 import com.ibm.cic.common.core.preferences.CicCommonSettings.AccessRights;
 import com.ibm.cic.common.core.tests.Host;
+import com.ibm.cic.common.core.utils.PlatformUtils;
 
 /**
  * B11: install environment settings from system properties and the running platform (Equinox).
@@ -86,5 +89,19 @@ public class CicCommonSettingsTest {
 		CicCommonSettings.setAccessRightsMode((String) null);
 		assertTrue(CicCommonSettings.getAccessRightsMode().isGroupMode());
 		assertNull(AccessRights.toMode("Admin")); //$NON-NLS-1$
+	}
+
+	/**
+	 * With no mode set, the mode comes from the native library (admin for the effective user root), and
+	 * the predefined selectors read it (this class runs in a JVM of its own, see the pom).
+	 */
+	@Test
+	public void accessRightsModeFromTheLibrary() {
+		CicCommonSettings.setAccessRightsMode((AccessRights) null);
+		AccessRights mode = CicCommonSettings.getAccessRightsMode();
+		StringWriter uid = new StringWriter();
+		PlatformUtils.runProcess(new String[] { "id", "-u" }, null, null, uid, null); //$NON-NLS-1$ //$NON-NLS-2$
+		assertEquals("0".equals(uid.toString().trim()) ? AccessRights.ADMIN_MODE : AccessRights.NON_ADMIN_MODE, mode); //$NON-NLS-1$
+		assertTrue(PredefinedSelectors.matches(PredefinedSelectors.ACCESS_RIGHTS, mode.toString()));
 	}
 }

@@ -1,24 +1,45 @@
 package com.ibm.cic.common.core.utils;
 
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.fail;
-import static org.junit.Assume.assumeTrue;
+import static org.junit.Assert.assertEquals;
 
+import java.io.File;
+import java.io.StringWriter;
+
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
 
-/** F6: native services without the native library. */
+import com.ibm.cic.common.core.tests.Host;
+
+/** F6: native services over the nativeUtils library (the stand-in of stubs/native), in Equinox. */
+@RunWith(Host.class)
 public class NativeUtilsTest {
 
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** umask, groups and free space as the OS tells them */
 	@Test
-	public void loadsWithoutTheNativeLibrary() {
-		assumeTrue(System.getProperty("NATIVE_UTILS_FILE_LOCATION") == null);
-		// the failed load is logged and the class still initializes
-		assertFalse(NativeUtils.hasNatives());
+	public void umaskGroupsAndFreeSpace() throws Exception {
+		int umask = Integer.parseInt(sh("umask"), 8);
+		assertEquals(umask, PlatformUtils.getUmask());
+		assertEquals(umask, PlatformUtils.setUmask(027));
 		try {
-			NativeUtils.getLockingProcesses("/tmp");
-			fail();
-		} catch (UnsatisfiedLinkError e) {
-			// a native call without the library
+			assertEquals("0027", sh("umask"));
+		} finally {
+			PlatformUtils.setUmask(umask);
 		}
+		assertEquals(sh("id -gn"), PlatformUtils.getEffectiveGroupForProcess());
+		File file = tmp.newFile("f");
+		assertEquals(sh("stat -c %G " + file.getPath()), PlatformUtils.getOwningGroupForFile(file.getPath(), false));
+		long free = NativeUtils.nativeGetFreeSpace(file.getPath());
+		assertEquals(file.getUsableSpace(), free, free / 100.0);
+	}
+
+	private static String sh(String command) {
+		StringWriter out = new StringWriter();
+		PlatformUtils.runProcess(new String[] { "/bin/sh", "-c", command }, null, null, out, null);
+		return out.toString().trim();
 	}
 }

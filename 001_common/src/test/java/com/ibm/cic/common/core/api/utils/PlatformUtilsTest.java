@@ -3,7 +3,6 @@ package com.ibm.cic.common.core.api.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import java.io.File;
 import java.io.IOException;
@@ -14,10 +13,12 @@ import java.nio.file.attribute.PosixFilePermissions;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
 
-import com.ibm.cic.common.core.utils.NativeUtils;
+import com.ibm.cic.common.core.tests.Host;
 
-/** A12: the public platform API (PlatformUtils, EclipseUtil, FormatUtils); see also EclipseUtilTest. */
+/** A12: the public platform API (PlatformUtils, EclipseUtil, FormatUtils), in Equinox; see also EclipseUtilTest. */
+@RunWith(Host.class)
 public class PlatformUtilsTest {
 
 	static {
@@ -55,12 +56,11 @@ public class PlatformUtilsTest {
 
 	@Test
 	public void symlinkCreatedAndReadBack() throws IOException {
-		// symlinks are made by the native library only
-		assumeTrue(NativeUtils.hasNatives());
 		File target = tmp.newFile("target");
 		File link = new File(tmp.getRoot(), "link");
 		assertTrue(PlatformUtils.createSymlink(target.getPath(), link.getPath()));
 		assertTrue(PlatformUtils.isSymlink(link.getPath()));
+		assertFalse(PlatformUtils.isSymlink(target.getPath()));
 		assertEquals(target.getPath(), PlatformUtils.readSymlink(link.getPath()));
 	}
 }
