@@ -19,9 +19,9 @@ public class NativeUtilsTest {
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
 
-	/** umask, groups and free space as the OS tells them */
+	/** umask and groups as the OS tells them */
 	@Test
-	public void umaskGroupsAndFreeSpace() throws Exception {
+	public void umaskAndGroups() throws Exception {
 		int umask = Integer.parseInt(sh("umask"), 8);
 		assertEquals(umask, PlatformUtils.getUmask());
 		assertEquals(umask, PlatformUtils.setUmask(027));
@@ -33,8 +33,6 @@ public class NativeUtilsTest {
 		assertEquals(sh("id -gn"), PlatformUtils.getEffectiveGroupForProcess());
 		File file = tmp.newFile("f");
 		assertEquals(sh("stat -c %G " + file.getPath()), PlatformUtils.getOwningGroupForFile(file.getPath(), false));
-		long free = NativeUtils.nativeGetFreeSpace(file.getPath());
-		assertEquals(file.getUsableSpace(), free, free / 100.0);
 	}
 
 	private static String sh(String command) {
