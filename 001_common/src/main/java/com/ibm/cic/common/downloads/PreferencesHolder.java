@@ -1,6 +1,7 @@
 package com.ibm.cic.common.downloads;
 
 import com.ibm.cic.common.core.internal.preferences.ProxyPreferenceInternalUtil;
+import com.ibm.cic.common.core.preferences.CicPreferenceManager;
 import com.ibm.cic.common.core.preferences.ICicPreferenceConstants;
 import com.ibm.cic.common.core.preferences.PreferenceUtil;
 import com.ibm.cic.common.core.preferences.ProxyPreferenceUtil;
@@ -100,10 +101,12 @@ public class PreferencesHolder {
 	}
 
 	public ProxyInfo getProxyInfo(String targetProtocol) {
+		CicPreferenceManager.getInstance(); // adds the saved preferences on the first call
 		return getProxyInfo(preferences, targetProtocol);
 	}
 	
 	public String getValue(ICicPreferenceConstants.PreferenceTag tag, String def) {
+		CicPreferenceManager.getInstance(); // adds the saved preferences on the first call
 		if (preferences == null) {
 			return def;
 		}

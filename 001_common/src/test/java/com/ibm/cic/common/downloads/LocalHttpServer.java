@@ -1,7 +1,11 @@
 package com.ibm.cic.common.downloads;
 
+import com.sun.net.httpserver.BasicAuthenticator;
+import com.sun.net.httpserver.HttpContext;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -12,14 +16,18 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.net.ssl.SSLContext;
+
 /**
  * An HTTP server on localhost for the download tests: it serves byte arrays by path, answers HEAD,
  * byte-range requests ("bytes=N-" and "bytes=N-M") with 206, and unknown paths with 404. A path can
- * be set to drop the connection after some bytes of its first full GET, or to send slowly.
+ * be set to drop the connection after some bytes of its first full GET, or to send slowly. It serves
+ * https when made with an SSL context, and can ask for Basic authentication.
  */
 public class LocalHttpServer {
 
 	private final HttpServer server;
+	private final HttpContext context;
 	private final Map<String, byte[]> files = new HashMap<String, byte[]>();
 	private final Map<String, Integer> dropAfter = new HashMap<String, Integer>();
 	private final Map<String, Long> slowMs = new HashMap<String, Long>();
@@ -27,13 +35,33 @@ public class LocalHttpServer {
 	public final List<String> gets = Collections.synchronizedList(new ArrayList<String>());
 
 	public LocalHttpServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); //$NON-NLS-1$
-		server.createContext("/", this::handle); //$NON-NLS-1$
+		this(null);
+	}
+
+	/** An https server with the key of the SSL context, or an http server if it is null. */
+	public LocalHttpServer(SSLContext ssl) throws IOException {
+		InetSocketAddress address = new InetSocketAddress("127.0.0.1", 0); //$NON-NLS-1$
+		if (ssl == null) {
+			server = HttpServer.create(address, 0);
+		} else {
+			server = HttpsServer.create(address, 0);
+			((HttpsServer) server).setHttpsConfigurator(new HttpsConfigurator(ssl));
+		}
+		context = server.createContext("/", this::handle); //$NON-NLS-1$
 		server.start();
 	}
 
 	public String url(String path) {
-		return "http://127.0.0.1:" + server.getAddress().getPort() + path; //$NON-NLS-1$
+		return (server instanceof HttpsServer ? "https" : "http") + "://127.0.0.1:" + server.getAddress().getPort() + path; //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+	}
+
+	/** Every request must bring the user's Basic credentials for the realm. */
+	public void requireBasic(String realm, final String user, final String password) {
+		context.setAuthenticator(new BasicAuthenticator(realm) {
+			public boolean checkCredentials(String u, String p) {
+				return user.equals(u) && password.equals(p);
+			}
+		});
 	}
 
 	public synchronized void put(String path, byte[] content) {

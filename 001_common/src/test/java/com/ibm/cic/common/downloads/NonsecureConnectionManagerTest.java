@@ -8,6 +8,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
+import java.nio.file.Files;
 import java.security.KeyStore;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -21,6 +22,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ibm.cic.common.core.internal.downloads.CicX509TrustManager;
+import com.ibm.cic.common.core.preferences.CicCommonSettings;
 
 /**
  * Job B8: a self-signed certificate is accepted or refused per answer of the prompter.
@@ -33,6 +35,13 @@ public class NonsecureConnectionManagerTest {
 
 	@BeforeClass
 	public static void makeSelfSignedCertificate() throws Exception {
+		chain = new X509Certificate[] { (X509Certificate) selfSigned().getCertificate("a") }; //$NON-NLS-1$
+		// the user's preferences, where a policy would be saved: none
+		CicCommonSettings.setApplicationDataLocation(Files.createTempDirectory("appData").toString()); //$NON-NLS-1$
+	}
+
+	/** A key store (password changeit) with a self-signed certificate for self.example, made by keytool. */
+	public static KeyStore selfSigned() throws Exception {
 		File dir = File.createTempFile("cert", ""); //$NON-NLS-1$ //$NON-NLS-2$
 		dir.delete();
 		dir.mkdirs();
@@ -45,7 +54,7 @@ public class NonsecureConnectionManagerTest {
 		InputStream in = new FileInputStream(store);
 		ks.load(in, "changeit".toCharArray()); //$NON-NLS-1$
 		in.close();
-		chain = new X509Certificate[] { (X509Certificate) ks.getCertificate("a") }; //$NON-NLS-1$
+		return ks;
 	}
 
 	@After

@@ -15,6 +15,7 @@ import java.util.List;
 
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -38,6 +39,12 @@ public class ProxyPreferencesTest {
 	private final PreferencesHolder holder = PreferencesHolder.INSTANCE;
 
 	private IEclipsePreferences[] added = new IEclipsePreferences[0];
+
+	/** The user's preferences, which the holder adds on its first look-up: none. */
+	@BeforeClass
+	public static void appData() throws IOException {
+		CicCommonSettings.setApplicationDataLocation(Files.createTempDirectory("appData").toString()); //$NON-NLS-1$
+	}
 
 	@After
 	public void removeAdded() {

@@ -83,6 +83,9 @@ public final class Host extends Runner {
 		config.put("osgi.instance.area", Files.createTempDirectory("instance").toUri().toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		config.put("osgi.configuration.area", Files.createTempDirectory("configuration").toUri().toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		config.put("eclipse.ignoreApp", "true"); //$NON-NLS-1$ //$NON-NLS-2$
+		// the application data of the run (preferences, credential store), unless a test names one
+		if (System.getProperty("cic.appDataLocation") == null) //$NON-NLS-1$
+			System.setProperty("cic.appDataLocation", Files.createTempDirectory("appData").toString()); //$NON-NLS-1$ //$NON-NLS-2$
 		Framework fw = ServiceLoader.load(FrameworkFactory.class).iterator().next().newFramework(config);
 		fw.start();
 		BundleContext context = fw.getBundleContext();

@@ -2,8 +2,12 @@
  * Stand-in for the sibling plug-in's class com.ibm.cic.common.transports.httpclient.HttpClientDownloadHandler,
  * the download handler for http and https that the core plug-in names in its handler order. This stand-in
  * does real transfers through the JDK's HttpURLConnection: downloads (resuming a partial file with a byte
- * range), streams, streams at a byte range, exists and property queries. It supports no proxies and no
- * authentication.
+ * range), streams, streams at a byte range, exists and property queries. It uses what the core offers its
+ * handlers: the connect and read timeouts and the proxy (http or SOCKS) of the preferences
+ * (PreferencesHolder); requests retried by RequestRetry, with an AuthenticationContext through which the
+ * core's authenticator answers a 401 or 407 (credentials from the store and secure storage, else the
+ * credential prompt) and hears the outcome (setResult); for https, the SSL context of
+ * NonsecureConnectionManager, whose trust manager applies the policy for untrusted certificates.
  */
 package com.ibm.cic.common.transports.httpclient;
 
@@ -11,6 +15,8 @@ import com.ibm.cic.common.core.internal.downloads.ByteRangeMonitorInputStream;
 import com.ibm.cic.common.core.internal.downloads.DownloadHandlerUtil;
 import com.ibm.cic.common.core.internal.downloads.ICanOpenStreamAtRange;
 import com.ibm.cic.common.core.internal.downloads.IDownloadStream;
+import com.ibm.cic.common.core.internal.downloads.RequestRetry;
+import com.ibm.cic.common.downloads.AbstractHostInfo;
 import com.ibm.cic.common.downloads.ByteRange;
 import com.ibm.cic.common.downloads.DownloadCanceledException;
 import com.ibm.cic.common.downloads.DownloadEvents;
@@ -20,33 +26,53 @@ import com.ibm.cic.common.downloads.DownloadHandlerRequest;
 import com.ibm.cic.common.downloads.DownloadProperties;
 import com.ibm.cic.common.downloads.DownloadRangeNotSatisfiableException;
 import com.ibm.cic.common.downloads.DownloadStatusException;
+import com.ibm.cic.common.downloads.HostInfo;
 import com.ibm.cic.common.downloads.HttpRangeUtil;
 import com.ibm.cic.common.downloads.ICanOpenStream;
 import com.ibm.cic.common.downloads.IContentInfo;
 import com.ibm.cic.common.downloads.IDownloadContext;
 import com.ibm.cic.common.downloads.IDownloadListener;
 import com.ibm.cic.common.downloads.ITransferMonitor;
+import com.ibm.cic.common.downloads.JavaProxyAuthenticator;
+import com.ibm.cic.common.downloads.NonsecureConnectionManager;
+import com.ibm.cic.common.downloads.PreferencesHolder;
+import com.ibm.cic.common.downloads.ProxyInfo;
 import com.ibm.cic.common.downloads.ProxySupport;
+import com.ibm.cic.common.downloads.RequestStatus;
 import com.ibm.cic.common.downloads.SimpleContentInfo;
+import com.ibm.cic.common.downloads.handlerImpl.AuthenticationContext;
 
 import java.io.FileNotFoundException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.security.GeneralSecurityException;
+
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
+
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
 
 /**
  * Download handler for http and https URLs.
  */
-public class HttpClientDownloadHandler extends DownloadHandler implements ICanOpenStream, ICanOpenStreamAtRange {
+public class HttpClientDownloadHandler extends DownloadHandler implements ICanOpenStream, ICanOpenStreamAtRange,
+		RequestRetry.IRequestWithoutRetry {
 
-	/** Connect timeout in milliseconds, the default of the connect timeout preference (90 s). */
-	private static final int CONNECT_TIMEOUT_MS = 90 * 1000;
-
-	/** Read timeout in milliseconds, the default of the read timeout preference (180 s). */
-	private static final int READ_TIMEOUT_MS = 180 * 1000;
+	/** The host name is checked by the core's trust manager, under the policy for untrusted certificates. */
+	private static final HostnameVerifier CHECKED_BY_TRUST_MANAGER = new HostnameVerifier() {
+		public boolean verify(String hostname, SSLSession session) {
+			return true;
+		}
+	};
 
 	/**
 	 * An HTTP status the request did not expect.
@@ -90,11 +116,84 @@ public class HttpClientDownloadHandler extends DownloadHandler implements ICanOp
 		}
 	}
 
+	/**
+	 * Has the core's authenticator answer for the hosts of a request (the server, an http proxy) and
+	 * tells it the outcome of the request.
+	 */
+	static class HostsAuthenticationContext extends AuthenticationContext {
+		private final AbstractHostInfo[] hosts;
+
+		HostsAuthenticationContext(AbstractHostInfo[] hosts) {
+			this.hosts = hosts;
+			for (int i = 0; i < hosts.length; i++) {
+				JavaProxyAuthenticator.INSTANCE.getAuthenticator().addHostInfo(hosts[i]);
+			}
+		}
+
+		public void release() {
+			super.release();
+			for (int i = 0; i < hosts.length; i++) {
+				JavaProxyAuthenticator.INSTANCE.getAuthenticator().removeHostInfo(hosts[i]);
+			}
+		}
+
+		public void onState(RequestStatus state, Throwable throwable) {
+			super.onState(state, throwable);
+			for (int i = 0; i < hosts.length; i++) {
+				JavaProxyAuthenticator.INSTANCE.getAuthenticator().setResult(hosts[i], state);
+			}
+		}
+
+		public boolean checkThreadCanceled(boolean clear) {
+			return JavaProxyAuthenticator.INSTANCE.getAuthenticator().checkThreadCanceled(hosts[0], clear);
+		}
+
+		public int getAskedCount() {
+			return JavaProxyAuthenticator.INSTANCE.getAuthenticator().getAskedCount();
+		}
+	}
+
 	public HttpClientDownloadHandler() {
 	}
 
+	/**
+	 * The authentication context of a request to a server through the proxy of the preferences: a
+	 * SOCKS proxy is set up by the core's SOCKS context; the core's authenticator answers for the
+	 * server and an http proxy.
+	 */
+	public static AuthenticationContext createAuthenticationContext(String host, int port, ProxyInfo proxy) {
+		AuthenticationContext.CompositeAuthContext ac = new AuthenticationContext.CompositeAuthContext();
+		HostInfo server = new HostInfo(host, port);
+		if (proxy.isUseSocks()) {
+			ac.add(new AuthenticationContext.SocksAuthenticationContext().init(proxy));
+			ac.add(new HostsAuthenticationContext(new AbstractHostInfo[] { server }));
+		} else {
+			ac.add(AuthenticationContext.NoSocksProxy.INSTANCE.init());
+			ac.add(new HostsAuthenticationContext(proxy == ProxyInfo.NO_PROXY ? new AbstractHostInfo[] { server }
+					: new AbstractHostInfo[] { server, proxy }));
+		}
+		return ac;
+	}
+
+	private static AuthenticationContext createAuthenticationContext(String urlString) throws IOException {
+		URL url = new URL(urlString);
+		return createAuthenticationContext(url.getHost(), url.getPort() == -1 ? url.getDefaultPort() : url.getPort(),
+				PreferencesHolder.INSTANCE.getProxyInfo(url.getProtocol()));
+	}
+
+	/**
+	 * Tells the authenticator of a credential prompt that was canceled, so the thread is no longer
+	 * taken as canceled, and releases the context.
+	 */
+	public static void release(AuthenticationContext ac) {
+		if (ac.checkThreadCanceled(false)) {
+			ac.onState(RequestStatus.ASK_CREDENTIAL_CANCELED, null);
+		}
+		ac.release();
+	}
+
 	public ProxySupport getProxySupport() {
-		return new ProxySupport(false, false, false);
+		return new ProxySupport(true, true, true);
 	}
 
 	public boolean shouldUseMultipleThreads(URL url) {
@@ -111,7 +210,21 @@ public class HttpClientDownloadHandler extends DownloadHandler implements ICanOp
 		DownloadHandlerRequest.ExistsRequest request = DownloadHandlerRequest.FACTORY.createExistsRequest(ctxt,
 				urlString);
 		DownloadHandlerUtil.checkCanceled(request, null);
-		HttpURLConnection conn = connect(request, "HEAD", null); //$NON-NLS-1$
+		AuthenticationContext ac = createAuthenticationContext(urlString);
+		try {
+			return RequestRetry.existsWithRetry(ac, this, request, new NullProgressMonitor());
+		} catch (URISyntaxException e) {
+			throw new DownloadException(e);
+		} catch (InterruptedException e) {
+			throw DownloadCanceledException.create(request, e);
+		} finally {
+			release(ac);
+		}
+	}
+
+	public boolean existsNoRetry(AuthenticationContext ac, DownloadHandlerRequest.ExistsRequest request,
+			IProgressMonitor monitor) throws IOException {
+		HttpURLConnection conn = connect(ac, request, "HEAD", null); //$NON-NLS-1$
 		try {
 			int code = conn.getResponseCode();
 			if (code >= 200 && code < 300) {
@@ -120,7 +233,7 @@ public class HttpClientDownloadHandler extends DownloadHandler implements ICanOp
 			if (code == HttpURLConnection.HTTP_NOT_FOUND || code == HttpURLConnection.HTTP_GONE) {
 				return false;
 			}
-			throw new HttpStatusException(urlString, code, conn.getResponseMessage());
+			throw new HttpStatusException(request.getUrlString(), code, conn.getResponseMessage());
 		} finally {
 			conn.disconnect();
 		}
@@ -131,7 +244,13 @@ public class HttpClientDownloadHandler extends DownloadHandler implements ICanOp
 		DownloadHandlerRequest.QueryContentInfoRequest request = DownloadHandlerRequest.FACTORY
 				.createQueryContentInfoRequest(ctxt, urlString);
 		DownloadHandlerUtil.checkCanceled(request, null);
-		HttpURLConnection conn = connect(request, "HEAD", null); //$NON-NLS-1$
+		AuthenticationContext ac = createAuthenticationContext(urlString);
+		HttpURLConnection conn;
+		try {
+			conn = connect(ac, request, "HEAD", null); //$NON-NLS-1$
+		} finally {
+			release(ac);
+		}
 		try {
 			checkResponse(urlString, conn);
 			DownloadProperties properties = new DownloadProperties();
@@ -153,11 +272,26 @@ public class HttpClientDownloadHandler extends DownloadHandler implements ICanOp
 
 	public IDownloadStream openStreamAtRange(DownloadHandlerRequest.OpenStreamForRangeRequest request,
 			ITransferMonitor transferMonitor, IContentInfo[] outContentInfo) throws IOException {
+		DownloadHandlerUtil.checkCanceled(request, transferMonitor);
+		AuthenticationContext ac = createAuthenticationContext(request.getUrlString());
+		try {
+			return RequestRetry.openStreamAtRangeWithRetry(ac, this, request, transferMonitor, outContentInfo);
+		} catch (URISyntaxException e) {
+			throw new DownloadException(e);
+		} catch (InterruptedException e) {
+			throw DownloadCanceledException.create(request, e);
+		} finally {
+			release(ac);
+		}
+	}
+
+	public IDownloadStream openStreamAtRangeNoRetry(AuthenticationContext ac,
+			DownloadHandlerRequest.OpenStreamForRangeRequest request, ITransferMonitor transferMonitor,
+			IContentInfo[] outContentInfo) throws IOException {
 		String urlString = request.getUrlString();
 		ByteRange requested = request.getByteRange();
-		DownloadHandlerUtil.checkCanceled(request, transferMonitor);
 		boolean ranged = !requested.isFullRange();
-		HttpURLConnection conn = connect(request, "GET", //$NON-NLS-1$
+		HttpURLConnection conn = connect(ac, request, "GET", //$NON-NLS-1$
 				ranged ? HttpRangeUtil.getHttpRangeRequestHeaderValue(requested) : null);
 		boolean ok = false;
 		try {
@@ -219,37 +353,61 @@ public class HttpClientDownloadHandler extends DownloadHandler implements ICanOp
 	}
 
 	/**
-	 * Sends the request and reads the response status, telling the download listeners before and
-	 * after.
+	 * Sends the request through the proxy of the preferences and reads the response status, telling
+	 * the download listeners before and after, and the authentication context the outcome.
 	 */
-	private static HttpURLConnection connect(DownloadHandlerRequest request, String method, String range)
-			throws IOException {
+	private static HttpURLConnection connect(AuthenticationContext ac, DownloadHandlerRequest request, String method,
+			String range) throws IOException {
 		IDownloadListener events = DownloadEvents.fire(request.getDownloadContext());
 		IDownloadListener.Access access = new IDownloadListener.Access(request);
-		URLConnection c = new URL(request.getUrlString()).openConnection();
+		URL url = new URL(request.getUrlString());
+		ProxyInfo proxy = PreferencesHolder.INSTANCE.getProxyInfo(url.getProtocol());
+		URLConnection c = proxy == ProxyInfo.NO_PROXY ? url.openConnection() : url.openConnection(new Proxy(
+				proxy.isUseSocks() ? Proxy.Type.SOCKS : Proxy.Type.HTTP, new InetSocketAddress(proxy.getHost(),
+						proxy.getPort())));
 		if (!(c instanceof HttpURLConnection)) {
 			throw new DownloadException(request.getUrlString());
 		}
 		HttpURLConnection conn = (HttpURLConnection) c;
-		conn.setConnectTimeout(CONNECT_TIMEOUT_MS);
-		conn.setReadTimeout(READ_TIMEOUT_MS);
+		conn.setAuthenticator(JavaProxyAuthenticator.INSTANCE);
+		conn.setConnectTimeout(PreferencesHolder.INSTANCE.getConnectTimeout() * 1000);
+		conn.setReadTimeout(PreferencesHolder.INSTANCE.getReadTimeout() * 1000);
 		conn.setRequestMethod(method);
 		conn.setUseCaches(false);
 		conn.setRequestProperty("Accept-Encoding", "identity"); //$NON-NLS-1$ //$NON-NLS-2$
 		if (range != null) {
 			conn.setRequestProperty("Range", range); //$NON-NLS-1$
 		}
+		if (conn instanceof HttpsURLConnection) {
+			try {
+				((HttpsURLConnection) conn).setSSLSocketFactory(NonsecureConnectionManager.INSTANCE.getSSLContext()
+						.getSocketFactory());
+			} catch (GeneralSecurityException e) {
+				throw new DownloadException(e);
+			}
+			((HttpsURLConnection) conn).setHostnameVerifier(CHECKED_BY_TRUST_MANAGER);
+			NonsecureConnectionManager.onBeforeSSLConnect(url.getHost());
+		}
 		events.beforeSendRequest(access);
 		try {
 			int code = conn.getResponseCode();
 			if (code == HttpURLConnection.HTTP_UNAUTHORIZED || code == HttpURLConnection.HTTP_PROXY_AUTH) {
 				events.receivedUnauthorizedResponse(access);
+				// a canceled credential prompt: the retry handler tells it, release reports it
+				if (!ac.checkThreadCanceled(false)) {
+					ac.onState(RequestStatus.UNAUTHORIZED, null);
+				}
+			} else {
+				ac.onState(RequestStatus.SUCCEEDED, null);
 			}
 			events.receivedResponse(access, Integer.valueOf(code));
 		} catch (IOException e) {
+			ac.onState(RequestStatus.EXCEPTION, e);
 			events.sendRequestException(access, e);
 			conn.disconnect();
 			throw e;
+		} finally {
+			NonsecureConnectionManager.onPostSSLConnect();
 		}
 		return conn;
 	}

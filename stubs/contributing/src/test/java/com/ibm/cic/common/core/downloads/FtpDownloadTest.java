@@ -8,7 +8,12 @@ import com.ibm.cic.common.core.internal.downloads.FileContentInfo;
 import com.ibm.cic.common.core.repository.CicFileLocation;
 import com.ibm.cic.common.core.repository.StatusCodes;
 import com.ibm.cic.common.core.tests.Host;
+import com.ibm.cic.common.downloads.CredentialInfo;
+import com.ibm.cic.common.downloads.CredentialPrompter;
+import com.ibm.cic.common.downloads.CredentialRequested;
 import com.ibm.cic.common.downloads.DigestValue;
+import com.ibm.cic.common.downloads.ICredentialPrompter;
+import com.ibm.cic.common.downloads.ICredentialValidator;
 
 import java.io.File;
 import java.net.URL;
@@ -23,6 +28,7 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Status;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -50,6 +56,11 @@ public class FtpDownloadTest {
 			anonymous.setName("anonymous"); //$NON-NLS-1$
 			anonymous.setHomeDirectory(home.getPath());
 			factory.getUserManager().save(anonymous);
+			BaseUser bob = new BaseUser();
+			bob.setName("bob"); //$NON-NLS-1$
+			bob.setPassword("pw"); //$NON-NLS-1$
+			bob.setHomeDirectory(home.getPath());
+			factory.getUserManager().save(bob);
 			server = factory.createServer();
 			server.start();
 			return listener.getPort();
@@ -103,5 +114,28 @@ public class FtpDownloadTest {
 				new NullProgressMonitor());
 		assertTrue(status.toString(), StatusCodes.isContentNotFound(status));
 		assertFalse(TransferUtils.existsURL(new URL(root + "missing.bin"), new NullProgressMonitor())); //$NON-NLS-1$
+	}
+
+	/** B7: a user named in the URL without a password logs in with the password of the credential prompt. */
+	@Test
+	public void loginWithPromptedPassword() throws Exception {
+		CredentialPrompter.INSTANCE.setPrompter(new ICredentialPrompter() {
+			public IStatus askUserIdAndPassword(ICredentialValidator validator, String connectMessage,
+					CredentialRequested requested, CredentialInfo previous, CredentialInfo[] ret) {
+				ret[0] = new CredentialInfo();
+				ret[0].setUid("bob"); //$NON-NLS-1$
+				ret[0].setPwd("pw"); //$NON-NLS-1$
+				return Status.OK_STATUS;
+			}
+		});
+		File dest = target();
+		try {
+			IStatus status = TransferUtils.download(null, new CicFileLocation(root.replace("ftp://", "ftp://bob@") + "a.bin"), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+					dest, null, new NullProgressMonitor());
+			assertTrue(status.toString(), status.isOK());
+		} finally {
+			CredentialPrompter.INSTANCE.setPrompter(null);
+		}
+		assertArrayEquals(content, Files.readAllBytes(dest.toPath()));
 	}
 }

@@ -10,26 +10,49 @@ import com.ibm.cic.common.core.artifactrepo.impl.Messages;
 import com.ibm.cic.common.core.internal.ComIbmCicCommonCorePlugin;
 import com.ibm.cic.common.core.internal.artifactrepo.DownloadMonitor;
 import com.ibm.cic.common.core.internal.downloads.FileContentInfo;
+import com.ibm.cic.common.core.preferences.CicCommonSettings;
+import com.ibm.cic.common.core.preferences.CicPreferenceManager;
+import com.ibm.cic.common.core.preferences.ICicPreferenceConstants;
+import com.ibm.cic.common.core.preferences.ICicPreferenceConstants.ProxyPreferences;
 import com.ibm.cic.common.core.repository.CicFileLocation;
 import com.ibm.cic.common.core.repository.StatusCodes;
 import com.ibm.cic.common.core.tests.Host;
 import com.ibm.cic.common.core.utils.MultiStatusUtil;
+import com.ibm.cic.common.downloads.CredentialInfo;
+import com.ibm.cic.common.downloads.CredentialPrompter;
+import com.ibm.cic.common.downloads.CredentialRequested;
+import com.ibm.cic.common.downloads.CredentialStore;
+import com.ibm.cic.common.downloads.CredentialStoreTest;
+import com.ibm.cic.common.downloads.CredentialTarget;
 import com.ibm.cic.common.downloads.DigestValue;
 import com.ibm.cic.common.downloads.DownloadCanceledException;
 import com.ibm.cic.common.downloads.DownloadProperties;
 import com.ibm.cic.common.downloads.DownloadUI;
 import com.ibm.cic.common.downloads.HandlerContributions;
+import com.ibm.cic.common.downloads.ICredentialPrompter;
+import com.ibm.cic.common.downloads.ICredentialValidator;
 import com.ibm.cic.common.downloads.IHasIsCanceled;
+import com.ibm.cic.common.downloads.JavaProxyAuthenticator;
 import com.ibm.cic.common.downloads.ISuspendResumeControllerUI;
 import com.ibm.cic.common.downloads.LocalHttpServer;
+import com.ibm.cic.common.downloads.NonsecureConnectionManagerTest;
+import com.ibm.cic.common.downloads.PreferencesHolder;
 import com.ibm.cic.common.downloads.SuspendResumeUIController;
 import com.ibm.cic.common.downloads.TransferMonitor;
 import com.ibm.cic.common.downloads.WaitMonitor;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.URL;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -38,9 +61,14 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Status;
+import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.osgi.util.NLS;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -60,6 +88,7 @@ public class TransferUtilsTest {
 	@BeforeClass
 	public static void setUp() throws Exception {
 		HandlerContributions.ensureHttp();
+		CredentialStoreTest.setUpStorage();
 		content = new byte[100000];
 		new Random(7).nextBytes(content);
 		server = new LocalHttpServer();
@@ -240,5 +269,123 @@ public class TransferUtilsTest {
 		assertTrue(DownloadUI.waitUntilResumeOrRetry(ui));
 		assertEquals(Integer.valueOf(2), states.get(states.size() - 1)); // retrying
 		ui.end();
+	}
+
+	/** B9: a download goes through the http proxy set in the preferences. */
+	@Test
+	public void downloadThroughProxyOfPreferences() throws Exception {
+		final List<String> forwarded = Collections.synchronizedList(new ArrayList<String>());
+		HttpServer proxy = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0); //$NON-NLS-1$
+		proxy.createContext("/", new HttpHandler() { //$NON-NLS-1$
+			public void handle(HttpExchange ex) throws IOException {
+				forwarded.add(ex.getRequestMethod() + ' ' + ex.getRequestURI());
+				HttpURLConnection c = (HttpURLConnection) ex.getRequestURI().toURL().openConnection(Proxy.NO_PROXY);
+				byte[] body = c.getInputStream().readAllBytes();
+				ex.sendResponseHeaders(c.getResponseCode(), body.length);
+				ex.getResponseBody().write(body);
+				ex.close();
+			}
+		});
+		proxy.start();
+		IEclipsePreferences prefs = CicPreferenceManager.getInstance().getCurrentPreferenceHandler().getPreferences();
+		prefs.put(ProxyPreferences.getProxyEnabled("http").key(), "true"); //$NON-NLS-1$ //$NON-NLS-2$
+		prefs.put(ProxyPreferences.getProxyHost("http").key(), "127.0.0.1"); //$NON-NLS-1$ //$NON-NLS-2$
+		prefs.put(ProxyPreferences.getProxyPort("http").key(), Integer.toString(proxy.getAddress().getPort())); //$NON-NLS-1$
+		server.put("/p.bin", content); //$NON-NLS-1$
+		try {
+			IStatus status = TransferUtils.download(null, new CicFileLocation(server.url("/p.bin")), target(), //$NON-NLS-1$
+					expected("/p.bin", md5()), new NullProgressMonitor()); //$NON-NLS-1$
+			assertTrue(status.toString(), status.isOK());
+		} finally {
+			prefs.remove(ProxyPreferences.getProxyEnabled("http").key()); //$NON-NLS-1$
+			proxy.stop(0);
+		}
+		assertEquals("[GET " + server.url("/p.bin") + ']', forwarded.toString()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** A server on localhost that asks for the Basic credentials bob/pw of realm "area". */
+	private static LocalHttpServer securedServer() throws Exception {
+		LocalHttpServer secured = new LocalHttpServer();
+		secured.put("/b.bin", content); //$NON-NLS-1$
+		secured.requireBasic("area", "bob", "pw"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		return secured;
+	}
+
+	/** B7: a server asking for Basic authentication gets the credentials kept in secure storage. */
+	@Test
+	public void basicAuthenticationWithStoredCredentials() throws Exception {
+		LocalHttpServer secured = securedServer();
+		URL url = new URL(secured.url("/b.bin")); //$NON-NLS-1$
+		CredentialRequested requested = new CredentialRequested("Basic", url.getHost(), url.getPort(), "area", Boolean.FALSE); //$NON-NLS-1$ //$NON-NLS-2$
+		CredentialInfo info = new CredentialInfo();
+		info.setUid("bob"); //$NON-NLS-1$
+		info.setPwd("pw"); //$NON-NLS-1$
+		info.setPersist(true);
+		assertTrue(CredentialStore.INSTANCE.storeCredentials(requested, CredentialTarget.makeFromRequest(requested), info));
+		File dest = target();
+		try {
+			IStatus status = TransferUtils.download(null, new CicFileLocation(url.toString()), dest, null,
+					new NullProgressMonitor());
+			assertTrue(status.toString(), status.isOK());
+		} finally {
+			CredentialStore.INSTANCE.removeAllCredentials();
+			secured.stop();
+		}
+		assertArrayEquals(content, Files.readAllBytes(dest.toPath()));
+	}
+
+	/** B7: a download whose credential prompt is canceled ends canceled. */
+	@Test
+	public void canceledCredentialPromptCancelsDownload() throws Exception {
+		LocalHttpServer secured = securedServer();
+		CredentialPrompter.INSTANCE.setPrompter(new ICredentialPrompter() {
+			public IStatus askUserIdAndPassword(ICredentialValidator validator, String connectMessage,
+					CredentialRequested requested, CredentialInfo previous, CredentialInfo[] ret) {
+				return Status.CANCEL_STATUS;
+			}
+		});
+		try {
+			IStatus status = TransferUtils.download(null, new CicFileLocation(secured.url("/b.bin")), target(), null, //$NON-NLS-1$
+					new NullProgressMonitor());
+			assertTrue(status.toString(), status.matches(IStatus.CANCEL));
+			// the authenticator was told: the thread is no longer taken as canceled
+			assertFalse(JavaProxyAuthenticator.INSTANCE.getAuthenticator().checkThreadCanceled(null, false));
+		} finally {
+			CredentialPrompter.INSTANCE.setPrompter(null);
+			secured.stop();
+		}
+	}
+
+	/**
+	 * B8: a server with a self-signed certificate is refused; in a new run whose saved preferences
+	 * allow untrusted certificates, it is accepted.
+	 */
+	@Test
+	public void selfSignedCertificateAcceptedPerSavedPolicy() throws Exception {
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(NonsecureConnectionManagerTest.selfSigned(), "changeit".toCharArray()); //$NON-NLS-1$
+		SSLContext ssl = SSLContext.getInstance("TLS"); //$NON-NLS-1$
+		ssl.init(keys.getKeyManagers(), null, null);
+		LocalHttpServer secure = new LocalHttpServer(ssl);
+		secure.put("/c.bin", content); //$NON-NLS-1$
+		CicFileLocation location = new CicFileLocation(secure.url("/c.bin")); //$NON-NLS-1$
+		File dest = target();
+		try {
+			assertFalse(TransferUtils.download(null, location, target(), null, new NullProgressMonitor()).isOK());
+			// a new run: the policy in the user's preference file, which no one opened
+			CicCommonSettings.setApplicationDataLocation(Files.createTempDirectory("appData").toString()); //$NON-NLS-1$
+			File prefs = CicCommonSettings.getApplicationPreferenceLocation().append("com.ibm.cic.common.core.prefs").toFile(); //$NON-NLS-1$
+			prefs.getParentFile().mkdirs();
+			Files.write(prefs.toPath(), (ICicPreferenceConstants.SSL_NONSECURE_MODE.key() + "=true").getBytes("ISO-8859-1")); //$NON-NLS-1$ //$NON-NLS-2$
+			Field instance = CicPreferenceManager.class.getDeclaredField("s_instance"); //$NON-NLS-1$
+			instance.setAccessible(true);
+			instance.set(null, null);
+			IStatus status = TransferUtils.download(null, location, dest, null, new NullProgressMonitor());
+			assertTrue(status.toString(), status.isOK());
+		} finally {
+			PreferencesHolder.INSTANCE.remove(CicPreferenceManager.getInstance().getCurrentPreferenceHandler().getPreferences());
+			secure.stop();
+		}
+		assertArrayEquals(content, Files.readAllBytes(dest.toPath()));
 	}
 }

@@ -3,7 +3,10 @@
  * the download handler for ftp that the core plug-in names in its handler order. This stand-in does real
  * transfers through Apache Commons Net (commons-net:commons-net): downloads (resuming a partial file with a
  * restart offset), streams, streams at a byte range, exists and property queries, in passive binary mode.
- * It logs in with the user info of the URL, else anonymously; it supports no proxies and no prompting.
+ * It uses what the core offers its handlers: the timeouts and the SOCKS proxy of the preferences
+ * (PreferencesHolder, through the core's SOCKS context); requests retried by RequestRetry; the login of
+ * FtpUrlEncodedLogin (the user info of the URL, else anonymous, then credentials from the core's
+ * authenticator: the store, secure storage, the credential prompt), whose outcome the authenticator hears.
  */
 package com.ibm.cic.common.transports.commons.net;
 
@@ -11,6 +14,7 @@ import com.ibm.cic.common.core.internal.downloads.ByteRangeMonitorInputStream;
 import com.ibm.cic.common.core.internal.downloads.DownloadHandlerUtil;
 import com.ibm.cic.common.core.internal.downloads.ICanOpenStreamAtRange;
 import com.ibm.cic.common.core.internal.downloads.IDownloadStream;
+import com.ibm.cic.common.core.internal.downloads.RequestRetry;
 import com.ibm.cic.common.downloads.ByteRange;
 import com.ibm.cic.common.downloads.DownloadCanceledException;
 import com.ibm.cic.common.downloads.DownloadEvents;
@@ -25,8 +29,15 @@ import com.ibm.cic.common.downloads.IContentInfo;
 import com.ibm.cic.common.downloads.IDownloadContext;
 import com.ibm.cic.common.downloads.IDownloadListener;
 import com.ibm.cic.common.downloads.ITransferMonitor;
+import com.ibm.cic.common.downloads.JavaProxyAuthenticator;
+import com.ibm.cic.common.downloads.PreferencesHolder;
 import com.ibm.cic.common.downloads.ProxySupport;
+import com.ibm.cic.common.downloads.RequestStatus;
 import com.ibm.cic.common.downloads.SimpleContentInfo;
+import com.ibm.cic.common.downloads.handlerImpl.AbstractAuthenticator;
+import com.ibm.cic.common.downloads.handlerImpl.AuthenticationContext;
+import com.ibm.cic.common.downloads.handlerImpl.FtpUrlEncodedLogin;
+import com.ibm.cic.common.transports.httpclient.HttpClientDownloadHandler;
 import com.ibm.cic.common.transports.httpclient.HttpClientDownloadHandler.DownloadStream;
 
 import java.io.FileNotFoundException;
@@ -44,15 +55,28 @@ import java.util.TimeZone;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
+import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.NullProgressMonitor;
 
 /**
  * Download handler for ftp URLs.
  */
-public class FtpCommonsNetDownloadHandler extends DownloadHandler implements ICanOpenStream, ICanOpenStreamAtRange {
+public class FtpCommonsNetDownloadHandler extends DownloadHandler implements ICanOpenStream, ICanOpenStreamAtRange,
+		RequestRetry.IRequestWithoutRetry {
 
-	private static final int CONNECT_TIMEOUT_MS = 90 * 1000;
-	private static final int READ_TIMEOUT_MS = 180 * 1000;
-	private static final String ANONYMOUS = "anonymous"; //$NON-NLS-1$
+	/** Credentials from the core's authenticator: confirmed or stored ones, and on reprompt the prompt. */
+	private static final FtpUrlEncodedLogin.IFtpCredentialProvider CREDENTIALS = new FtpUrlEncodedLogin.IFtpCredentialProvider() {
+		public boolean getUsernameAndPassword(URI uri, boolean reprompt, String[] ret) {
+			AbstractAuthenticator.CredentialResult result = JavaProxyAuthenticator.INSTANCE.getAuthenticator()
+					.getCredentials(FtpUrlEncodedLogin.getRequested(uri), reprompt);
+			if (result == null || !result.getStatus().isOK()) {
+				return false;
+			}
+			ret[0] = result.getCredentialInfo().getUid();
+			ret[1] = result.getCredentialInfo().getPwd();
+			return true;
+		}
+	};
 
 	/**
 	 * An FTP reply the request did not expect.
@@ -75,7 +99,14 @@ public class FtpCommonsNetDownloadHandler extends DownloadHandler implements ICa
 	}
 
 	public ProxySupport getProxySupport() {
-		return new ProxySupport(false, false, false);
+		return new ProxySupport(true, false, true);
+	}
+
+	/** The authentication context of a request: the server and the SOCKS proxy of the preferences. */
+	private static AuthenticationContext createAuthenticationContext(String urlString) throws DownloadException {
+		URI uri = uri(urlString);
+		return HttpClientDownloadHandler.createAuthenticationContext(uri.getHost(), port(uri),
+				PreferencesHolder.INSTANCE.getProxyInfo("ftp")); //$NON-NLS-1$
 	}
 
 	public IContentInfo download(IDownloadContext ctxt, String urlString, String destination, long expectedSize,
@@ -88,9 +119,23 @@ public class FtpCommonsNetDownloadHandler extends DownloadHandler implements ICa
 		DownloadHandlerRequest.ExistsRequest request = DownloadHandlerRequest.FACTORY.createExistsRequest(ctxt,
 				urlString);
 		DownloadHandlerUtil.checkCanceled(request, null);
-		FTPClient ftp = connect(request);
+		AuthenticationContext ac = createAuthenticationContext(urlString);
 		try {
-			return size(ftp, path(urlString)) >= 0;
+			return RequestRetry.existsWithRetry(ac, this, request, new NullProgressMonitor());
+		} catch (URISyntaxException e) {
+			throw new DownloadException(e);
+		} catch (InterruptedException e) {
+			throw DownloadCanceledException.create(request, e);
+		} finally {
+			HttpClientDownloadHandler.release(ac);
+		}
+	}
+
+	public boolean existsNoRetry(AuthenticationContext ac, DownloadHandlerRequest.ExistsRequest request,
+			IProgressMonitor monitor) throws IOException {
+		FTPClient ftp = connect(ac, request);
+		try {
+			return size(ftp, path(request.getUrlString())) >= 0;
 		} finally {
 			disconnect(ftp);
 		}
@@ -101,7 +146,13 @@ public class FtpCommonsNetDownloadHandler extends DownloadHandler implements ICa
 		DownloadHandlerRequest.QueryContentInfoRequest request = DownloadHandlerRequest.FACTORY
 				.createQueryContentInfoRequest(ctxt, urlString);
 		DownloadHandlerUtil.checkCanceled(request, null);
-		FTPClient ftp = connect(request);
+		AuthenticationContext ac = createAuthenticationContext(urlString);
+		FTPClient ftp;
+		try {
+			ftp = connect(ac, request);
+		} finally {
+			HttpClientDownloadHandler.release(ac);
+		}
 		try {
 			String path = path(urlString);
 			long size = size(ftp, path);
@@ -129,10 +180,25 @@ public class FtpCommonsNetDownloadHandler extends DownloadHandler implements ICa
 
 	public IDownloadStream openStreamAtRange(DownloadHandlerRequest.OpenStreamForRangeRequest request,
 			ITransferMonitor transferMonitor, IContentInfo[] outContentInfo) throws IOException {
+		DownloadHandlerUtil.checkCanceled(request, transferMonitor);
+		AuthenticationContext ac = createAuthenticationContext(request.getUrlString());
+		try {
+			return RequestRetry.openStreamAtRangeWithRetry(ac, this, request, transferMonitor, outContentInfo);
+		} catch (URISyntaxException e) {
+			throw new DownloadException(e);
+		} catch (InterruptedException e) {
+			throw DownloadCanceledException.create(request, e);
+		} finally {
+			HttpClientDownloadHandler.release(ac);
+		}
+	}
+
+	public IDownloadStream openStreamAtRangeNoRetry(AuthenticationContext ac,
+			DownloadHandlerRequest.OpenStreamForRangeRequest request, ITransferMonitor transferMonitor,
+			IContentInfo[] outContentInfo) throws IOException {
 		String urlString = request.getUrlString();
 		ByteRange requested = request.getByteRange();
-		DownloadHandlerUtil.checkCanceled(request, transferMonitor);
-		FTPClient ftp = connect(request);
+		FTPClient ftp = connect(ac, request);
 		boolean ok = false;
 		try {
 			String path = path(urlString);
@@ -167,13 +233,21 @@ public class FtpCommonsNetDownloadHandler extends DownloadHandler implements ICa
 		}
 	}
 
-	private static String path(String urlString) throws DownloadException {
+	private static URI uri(String urlString) throws DownloadException {
 		try {
-			String path = new URI(urlString).getRawPath();
-			return URLDecoder.decode(path == null ? "" : path, StandardCharsets.UTF_8); //$NON-NLS-1$
+			return new URI(urlString);
 		} catch (URISyntaxException e) {
 			throw new DownloadException(e);
 		}
+	}
+
+	private static int port(URI uri) {
+		return uri.getPort() == -1 ? FTP.DEFAULT_PORT : uri.getPort();
+	}
+
+	private static String path(String urlString) throws DownloadException {
+		String path = uri(urlString).getRawPath();
+		return URLDecoder.decode(path == null ? "" : path, StandardCharsets.UTF_8); //$NON-NLS-1$
 	}
 
 	/**
@@ -220,41 +294,37 @@ public class FtpCommonsNetDownloadHandler extends DownloadHandler implements ICa
 
 	/**
 	 * Connects, logs in and sets passive binary mode, telling the download listeners before and
-	 * after.
+	 * after, and the authentication context the outcome of each login.
 	 */
-	private static FTPClient connect(DownloadHandlerRequest request) throws IOException {
-		String urlString = request.getUrlString();
-		IDownloadListener events = DownloadEvents.fire(request.getDownloadContext());
-		IDownloadListener.Access access = new IDownloadListener.Access(request);
-		URI uri;
-		try {
-			uri = new URI(urlString);
-		} catch (URISyntaxException e) {
-			throw new DownloadException(e);
-		}
-		FTPClient ftp = new FTPClient();
-		ftp.setConnectTimeout(CONNECT_TIMEOUT_MS);
-		ftp.setDefaultTimeout(READ_TIMEOUT_MS);
+	private static FTPClient connect(final AuthenticationContext ac, DownloadHandlerRequest request) throws IOException {
+		final String urlString = request.getUrlString();
+		final IDownloadListener events = DownloadEvents.fire(request.getDownloadContext());
+		final IDownloadListener.Access access = new IDownloadListener.Access(request);
+		URI uri = uri(urlString);
+		final FTPClient ftp = new FTPClient();
+		int readTimeout = PreferencesHolder.INSTANCE.getReadTimeout() * 1000;
+		ftp.setConnectTimeout(PreferencesHolder.INSTANCE.getConnectTimeout() * 1000);
+		ftp.setDefaultTimeout(readTimeout);
 		events.beforeSendRequest(access);
 		boolean ok = false;
 		try {
-			ftp.connect(uri.getHost(), uri.getPort() == -1 ? FTP.DEFAULT_PORT : uri.getPort());
-			ftp.setSoTimeout(READ_TIMEOUT_MS);
+			ftp.connect(uri.getHost(), port(uri));
+			ftp.setSoTimeout(readTimeout);
 			if (!FTPReply.isPositiveCompletion(ftp.getReplyCode())) {
 				throw replyException(urlString, ftp);
 			}
-			String user = ANONYMOUS;
-			String password = ANONYMOUS + '@';
-			String userInfo = uri.getUserInfo();
-			if (userInfo != null && userInfo.length() > 0) {
-				int colon = userInfo.indexOf(':');
-				user = colon >= 0 ? userInfo.substring(0, colon) : userInfo;
-				password = colon >= 0 ? userInfo.substring(colon + 1) : ""; //$NON-NLS-1$
-			}
-			if (!ftp.login(user, password)) {
-				events.receivedUnauthorizedResponse(access);
-				throw replyException(urlString, ftp);
-			}
+			FtpUrlEncodedLogin.login(uri, new FtpUrlEncodedLogin.IFtpLogin() {
+				public boolean login(String uid, String pwd) throws IOException {
+					boolean in = ftp.login(uid, pwd);
+					ac.onState(in ? RequestStatus.SUCCEEDED : RequestStatus.UNAUTHORIZED, null);
+					return in;
+				}
+
+				public void throwExceptionForLastResponse() throws IOException {
+					events.receivedUnauthorizedResponse(access);
+					throw replyException(urlString, ftp);
+				}
+			}, CREDENTIALS);
 			ftp.enterLocalPassiveMode();
 			if (!ftp.setFileType(FTP.BINARY_FILE_TYPE)) {
 				throw replyException(urlString, ftp);
@@ -263,6 +333,7 @@ public class FtpCommonsNetDownloadHandler extends DownloadHandler implements ICa
 			ok = true;
 			return ftp;
 		} catch (IOException e) {
+			ac.onState(RequestStatus.EXCEPTION, e);
 			events.sendRequestException(access, e);
 			throw e;
 		} finally {
