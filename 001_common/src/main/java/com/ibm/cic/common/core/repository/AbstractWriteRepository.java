@@ -47,11 +47,8 @@ public abstract class AbstractWriteRepository extends AbstractReadRepository {
     }
 
     protected void updateRepositoryInfo(IRepositoryInfo repInfo) throws CoreException, IOException {
-        // The flag is forced to true after the superclass has filled in the info, so every
-        // refreshed write repository starts out writable whatever was read.
         super.updateRepositoryInfo(repInfo);
         //we don't read the writable status from the repository
-        repInfo.setWritable(true);
     }
 
     /**

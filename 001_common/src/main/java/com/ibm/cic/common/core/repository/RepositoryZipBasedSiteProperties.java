@@ -27,6 +27,13 @@ public class RepositoryZipBasedSiteProperties extends RepositoryFileBasedSitePro
 	}
 
 	/**
+	 * Until the repository has opened its archive there is nothing to read: the status stays as it is.
+	 */
+	public IStatus exists(boolean reReadProperties, IStatus current_status, IDownloader downloader, IProgressMonitor progressMonitor) {
+		return getArcHandler() == null ? current_status : super.exists(reReadProperties, current_status, downloader, progressMonitor);
+	}
+
+	/**
 	 * Reads the first of the site property entries the archive holds.
 	 */
 	public IStatus load(IDownloader downloader, IProgressMonitor progressMonitor) {

@@ -29,7 +29,7 @@ public class RepositoryInfo implements IRepositoryInfo {
 	private RepositoryDescriptor m_repositoryDescriptor;
 	private Map m_properties = new LinkedProperties();
 	private boolean m_opened = true;
-	private boolean m_writable = false;
+	private boolean m_writable = true;
 	private boolean m_includeBuildData = false;
 	private IStatus m_lastOperationStatus = null; //transient status of the last operation
 	private RepositoryDigestRepositoryData m_repositoryDigestData;

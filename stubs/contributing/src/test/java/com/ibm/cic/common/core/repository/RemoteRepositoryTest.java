@@ -1,5 +1,8 @@
 package com.ibm.cic.common.core.repository;
 
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+
 import com.ibm.cic.common.core.preferences.CicCommonSettings;
 import com.ibm.cic.common.core.tests.Host;
 import com.ibm.cic.common.downloads.HandlerContributions;
@@ -37,6 +40,23 @@ public class RemoteRepositoryTest {
 		}
 		try {
 			FileRepositoryHostTest.open(FileRepositoryHostTest.freshGroup("http"), server.url("/repo"), RemoteRepository.REPOSITORY_TYPE); //$NON-NLS-1$ //$NON-NLS-2$
+		} finally {
+			server.stop();
+		}
+	}
+
+	/** A zip repository at an http URL is read-only (job E6). */
+	@Test
+	public void zipRepositoryOverHttpIsReadOnly() throws Exception {
+		HandlerContributions.ensureHttp();
+		File location = new File(Files.createTempDirectory("repo").toFile(), "repo.zip"); //$NON-NLS-1$ //$NON-NLS-2$
+		FileRepositoryHostTest.create(location, ZipRepository.ZIP_REPOSITORY_TYPE, null);
+		LocalHttpServer server = new LocalHttpServer();
+		server.put("/repo.zip", Files.readAllBytes(location.toPath())); //$NON-NLS-1$
+		try {
+			IRepository remote = FileRepositoryHostTest.open(FileRepositoryHostTest.freshGroup("zip"), server.url("/repo.zip"), ZipRepository.ZIP_REPOSITORY_TYPE).getRepository(); //$NON-NLS-1$ //$NON-NLS-2$
+			assertFalse(remote.isWritable());
+			assertNull(remote.addContent(FileRepositoryHostTest.offering()));
 		} finally {
 			server.stop();
 		}
