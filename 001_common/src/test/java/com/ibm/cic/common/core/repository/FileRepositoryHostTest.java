@@ -32,6 +32,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.FileLocator;
@@ -176,6 +177,17 @@ public class FileRepositoryHostTest {
 		// the zip keeps the units beside the offering
 		List ics = group.getShareableEntities(new SimpleIdentity("com.example.ic"), null, new VersionRange("[1.0.0,2.0.0)"), null); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(1, ics.size());
+		// the digest is written into the archive and deleted from it (job E7)
+		IStatus digest = RepositoryUtils.createNewRepositoryDigest(reopened, new NullProgressMonitor());
+		assertTrue(digest.toString(), digest.isOK());
+		try (ZipFile zip = new ZipFile(location)) {
+			assertNotNull(zip.getEntry("repository.xml")); //$NON-NLS-1$
+		}
+		digest = reopened.updateRepositoryDigest(2, new NullProgressMonitor());
+		assertTrue(digest.toString(), digest.isOK());
+		try (ZipFile zip = new ZipFile(location)) {
+			assertNull(zip.getEntry("repository.xml")); //$NON-NLS-1$
+		}
 	}
 
 	/** A standalone repository at an archive path is a zip or jar repository in that file (job E2). */
