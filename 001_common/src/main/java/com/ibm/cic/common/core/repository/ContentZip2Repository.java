@@ -5,6 +5,7 @@ import com.ibm.cic.common.core.model.IContent;
 import com.ibm.cic.common.core.model.IOfferingOrFix;
 import com.ibm.cic.common.core.model.Writer;
 import com.ibm.cic.common.core.model.internal.CicResolver;
+import com.ibm.cic.common.core.utils.FileUtil;
 import com.ibm.cic.common.downloads.IContentInfo;
 
 import java.io.ByteArrayInputStream;
@@ -12,6 +13,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -157,8 +159,34 @@ public class ContentZip2Repository extends AbstractContentElementRepository {
 		return new String[0];
 	}
 
+	/**
+	 * The NLS files are the entries of the archive's NLS directory, read by openNLSFileStream.
+	 */
 	public String[] getNLSFileList() {
-		return new String[0];
+		List<String> return_value = new ArrayList<String>();
+		for (Iterator iterator = getArcHandler().getFileNames().iterator(); iterator.hasNext();) {
+			String file = new CicFileLocation((String) iterator.next()).getNextSegment(getLP().getRelativeTopNLSDirPath());
+			if (file != null && file.endsWith(".properties")) { //$NON-NLS-1$
+				return_value.add(file);
+			}
+		}
+		return return_value.toArray(new String[return_value.size()]);
+	}
+
+	/**
+	 * Writes the NLS file into its entry of the archive's NLS directory.
+	 */
+	protected IStatus doAddNLSFile(String fileName, InputStream source) throws IOException {
+		IZipFileHandler handler = getArcHandler();
+		if (handler.openToAddOrDeleteFiles()) {
+			try {
+				FileUtil.transferStreams(source, false, handler.startAddingFile(getLP().getRelativeTopNLSDirPath().append(fileName).toString()), false);
+				handler.completeAddingFile();
+			} finally {
+				handler.close();
+			}
+		}
+		return Status.OK_STATUS;
 	}
 
 	public boolean containsP2Repository(IProgressMonitor monitor) {

@@ -17,6 +17,7 @@ import com.ibm.cic.common.core.model.IIncludedShareableEntity;
 import com.ibm.cic.common.core.model.IInstallableUnit;
 import com.ibm.cic.common.core.model.IOffering;
 import com.ibm.cic.common.core.model.IShareableEntity;
+import com.ibm.cic.common.core.model.Information;
 import com.ibm.cic.common.core.model.Parser;
 import com.ibm.cic.common.core.model.SimpleIdentity;
 import com.ibm.cic.common.core.model.adapterdata.IArtifact;
@@ -188,6 +189,20 @@ public class FileRepositoryHostTest {
 		try (ZipFile zip = new ZipFile(location)) {
 			assertNull(zip.getEntry("repository.xml")); //$NON-NLS-1$
 		}
+	}
+
+	/** An offering in a zip repository holds its NLS files and is translated from them (job E5). */
+	@Test
+	public void zipRepositoryNLSFiles() throws Exception {
+		File location = new File(Files.createTempDirectory("repo").toFile(), "nls.zip"); //$NON-NLS-1$ //$NON-NLS-2$
+		IRepository zip = RepositoryUtils.addOrCreateRepository(freshGroup("nls"), location); //$NON-NLS-1$
+		IOffering offering = CicFactory.getInstance().createOffering(new SimpleIdentity("com.example.nls"), new Version("1.0.0")); //$NON-NLS-1$ //$NON-NLS-2$
+		offering.setInformation(new Information("%ed.name")); //$NON-NLS-1$
+		IOffering added = (IOffering) zip.addContent(offering);
+		IStatus nls = RepositoryUtils.getContentRepository(added).addNLSFile("offering.properties", new ByteArrayInputStream("ed.name=Edition".getBytes("ISO-8859-1"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(nls.toString(), nls.isOK());
+		RepositoryUtils.performNLSRepositoryBasedUpdate(added);
+		assertEquals("Edition", added.getInformation().getName()); //$NON-NLS-1$
 	}
 
 	/** A standalone repository at an archive path is a zip or jar repository in that file (job E2). */
