@@ -251,5 +251,10 @@ public class FileRepositoryHostTest {
 			assertTrue(e.getStatus().getMessage(), e.getStatus().getMessage().contains("Closed for repair")); //$NON-NLS-1$
 		}
 		assertEquals(1, group.size());
+		// a layout policy version newer than the one read is refused, the text naming the repository
+		site.setProperty(RepositorySiteProperties.KEY_VERSION, "9.0.0"); //$NON-NLS-1$
+		assertTrue(site.save().isOK());
+		assertEquals("The version of the layout policy of the repository " + reopened.getLocationStr() + " is not supported.", //$NON-NLS-1$ //$NON-NLS-2$
+				reopened.getStatus(true, null).getMessage());
 	}
 }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import com.ibm.cic.common.core.internal.repository.RepositoryInfo;
 import com.ibm.cic.common.core.internal.repository.RepositoryList;
 import com.ibm.cic.common.core.model.CicFactory;
+import com.ibm.cic.common.core.model.IContent;
 import com.ibm.cic.common.core.model.IShareableEntity;
 import com.ibm.cic.common.core.model.SimpleIdentity;
 import com.ibm.cic.common.core.repository.listeners.IRepositoryGroupEventListener;
@@ -57,7 +58,8 @@ public class RepositoryGroupTest {
 		MemoryRepository first = memoryRepository("/mem/first"); //$NON-NLS-1$
 		MemoryRepository second = memoryRepository("/mem/second"); //$NON-NLS-1$
 		SimpleIdentity id = new SimpleIdentity("su.a"); //$NON-NLS-1$
-		assertNotNull(first.addContent(CicFactory.getInstance().createShareableUnit(id, new Version("1.0.0")))); //$NON-NLS-1$
+		IContent inFirst = first.addContent(CicFactory.getInstance().createShareableUnit(id, new Version("1.0.0"))); //$NON-NLS-1$
+		assertNotNull(inFirst);
 		assertNotNull(second.addContent(CicFactory.getInstance().createShareableUnit(id, new Version("1.2.0")))); //$NON-NLS-1$
 		assertNotNull(second.addContent(CicFactory.getInstance().createShareableUnit(id, new Version("2.0.0")))); //$NON-NLS-1$
 
@@ -82,5 +84,7 @@ public class RepositoryGroupTest {
 		assertTrue(pool.getRepositories().isEmpty());
 		PrivateRepositoryPools.INSTANCE.releasePrivatePool(pool);
 		assertEquals("[add /mem/first, add /mem/second, remove /mem/second, remove /mem/first]", events.toString()); //$NON-NLS-1$
+		// content of another repository is refused (job E5)
+		assertEquals("The content is not from the repository.", second.deleteContent(inFirst).getMessage()); //$NON-NLS-1$
 	}
 }
