@@ -91,6 +91,7 @@ public class MemoryRepository extends AbstractBaseRepository {
 		} else if (content instanceof IInstallableUnit) {
 			m_ius.add(content);
 		}
+		initializeExtModel(content, null);
 		return getStatus(false, null);
 	}
 

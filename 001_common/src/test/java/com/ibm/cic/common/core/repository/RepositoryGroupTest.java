@@ -84,7 +84,9 @@ public class RepositoryGroupTest {
 		assertTrue(pool.getRepositories().isEmpty());
 		PrivateRepositoryPools.INSTANCE.releasePrivatePool(pool);
 		assertEquals("[add /mem/first, add /mem/second, remove /mem/second, remove /mem/first]", events.toString()); //$NON-NLS-1$
-		// content of another repository is refused (job E5)
+		// content is deleted by its own repository only (jobs E5, E11)
 		assertEquals("The content is not from the repository.", second.deleteContent(inFirst).getMessage()); //$NON-NLS-1$
+		assertTrue(first.deleteContent(inFirst).isOK());
+		assertNull(first.findShareableUnit(id, new Version("1.0.0"), null)); //$NON-NLS-1$
 	}
 }
