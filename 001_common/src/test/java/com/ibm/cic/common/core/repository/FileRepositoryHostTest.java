@@ -17,6 +17,7 @@ import com.ibm.cic.common.core.model.IIncludedShareableEntity;
 import com.ibm.cic.common.core.model.IInstallableUnit;
 import com.ibm.cic.common.core.model.IOffering;
 import com.ibm.cic.common.core.model.IShareableEntity;
+import com.ibm.cic.common.core.model.Information;
 import com.ibm.cic.common.core.model.Parser;
 import com.ibm.cic.common.core.model.SimpleIdentity;
 import com.ibm.cic.common.core.model.adapterdata.IArtifact;
@@ -32,6 +33,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
+import java.util.zip.ZipFile;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.FileLocator;
@@ -176,6 +178,31 @@ public class FileRepositoryHostTest {
 		// the zip keeps the units beside the offering
 		List ics = group.getShareableEntities(new SimpleIdentity("com.example.ic"), null, new VersionRange("[1.0.0,2.0.0)"), null); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(1, ics.size());
+		// the digest is written into the archive and deleted from it (job E7)
+		IStatus digest = RepositoryUtils.createNewRepositoryDigest(reopened, new NullProgressMonitor());
+		assertTrue(digest.toString(), digest.isOK());
+		try (ZipFile zip = new ZipFile(location)) {
+			assertNotNull(zip.getEntry("repository.xml")); //$NON-NLS-1$
+		}
+		digest = reopened.updateRepositoryDigest(2, new NullProgressMonitor());
+		assertTrue(digest.toString(), digest.isOK());
+		try (ZipFile zip = new ZipFile(location)) {
+			assertNull(zip.getEntry("repository.xml")); //$NON-NLS-1$
+		}
+	}
+
+	/** An offering in a zip repository holds its NLS files and is translated from them (job E5). */
+	@Test
+	public void zipRepositoryNLSFiles() throws Exception {
+		File location = new File(Files.createTempDirectory("repo").toFile(), "nls.zip"); //$NON-NLS-1$ //$NON-NLS-2$
+		IRepository zip = RepositoryUtils.addOrCreateRepository(freshGroup("nls"), location); //$NON-NLS-1$
+		IOffering offering = CicFactory.getInstance().createOffering(new SimpleIdentity("com.example.nls"), new Version("1.0.0")); //$NON-NLS-1$ //$NON-NLS-2$
+		offering.setInformation(new Information("%ed.name")); //$NON-NLS-1$
+		IOffering added = (IOffering) zip.addContent(offering);
+		IStatus nls = RepositoryUtils.getContentRepository(added).addNLSFile("offering.properties", new ByteArrayInputStream("ed.name=Edition".getBytes("ISO-8859-1"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		assertTrue(nls.toString(), nls.isOK());
+		RepositoryUtils.performNLSRepositoryBasedUpdate(added);
+		assertEquals("Edition", added.getInformation().getName()); //$NON-NLS-1$
 	}
 
 	/** A standalone repository at an archive path is a zip or jar repository in that file (job E2). */
@@ -224,5 +251,10 @@ public class FileRepositoryHostTest {
 			assertTrue(e.getStatus().getMessage(), e.getStatus().getMessage().contains("Closed for repair")); //$NON-NLS-1$
 		}
 		assertEquals(1, group.size());
+		// a layout policy version newer than the one read is refused, the text naming the repository
+		site.setProperty(RepositorySiteProperties.KEY_VERSION, "9.0.0"); //$NON-NLS-1$
+		assertTrue(site.save().isOK());
+		assertEquals("The version of the layout policy of the repository " + reopened.getLocationStr() + " is not supported.", //$NON-NLS-1$ //$NON-NLS-2$
+				reopened.getStatus(true, null).getMessage());
 	}
 }
