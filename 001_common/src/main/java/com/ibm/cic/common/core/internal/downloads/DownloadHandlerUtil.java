@@ -136,7 +136,7 @@ public class DownloadHandlerUtil {
 	 * @return the number of bytes read from the server
 	 * @throws FileNotFoundException if the URL does not exist
 	 * @throws DownloadCanceledException if the download was canceled
-	 * @throws DownloadException if the file cannot be written or more bytes came than expected
+	 * @throws DownloadException if the file cannot be written or more or fewer bytes came than expected
 	 */
 	public static long downloadToFile(ICanOpenStreamAtRange handler, DownloadHandlerRequest.DownloadRequest request,
 			ITransferMonitor transferMonitor, IContentInfo[] outContentInfo, long[] outBytesRead) throws IOException,
@@ -217,6 +217,11 @@ public class DownloadHandlerUtil {
 					String msg = NLS.bind(Messages.DownloadHandlerUtil_moreBytesDownloadedThanExpected, new Object[] {
 							urlString, Long.valueOf(expectedSize), Long.valueOf(existing + read) });
 					throw new DownloadException(msg);
+				}
+				if (expectedSize != -1 && existing + read < expectedSize) {
+					throw new DownloadException(NLS.bind(
+							com.ibm.cic.common.core.artifactrepo.impl.Messages.ContentInfoComputation_mismatchedDownloadSize,
+							Long.valueOf(expectedSize), Long.valueOf(existing + read)));
 				}
 				return read;
 			} finally {

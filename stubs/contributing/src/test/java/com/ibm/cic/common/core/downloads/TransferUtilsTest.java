@@ -16,6 +16,7 @@ import com.ibm.cic.common.core.tests.Host;
 import com.ibm.cic.common.core.utils.MultiStatusUtil;
 import com.ibm.cic.common.downloads.DigestValue;
 import com.ibm.cic.common.downloads.DownloadCanceledException;
+import com.ibm.cic.common.downloads.DownloadException;
 import com.ibm.cic.common.downloads.DownloadProperties;
 import com.ibm.cic.common.downloads.DownloadUI;
 import com.ibm.cic.common.downloads.HandlerContributions;
@@ -23,6 +24,7 @@ import com.ibm.cic.common.downloads.IHasIsCanceled;
 import com.ibm.cic.common.downloads.ISuspendResumeControllerUI;
 import com.ibm.cic.common.downloads.LocalHttpServer;
 import com.ibm.cic.common.downloads.SuspendResumeUIController;
+import com.ibm.cic.common.downloads.TransferManager;
 import com.ibm.cic.common.downloads.TransferMonitor;
 import com.ibm.cic.common.downloads.WaitMonitor;
 
@@ -95,6 +97,14 @@ public class TransferUtilsTest {
 				expected("/a.bin", md5()), new NullProgressMonitor()); //$NON-NLS-1$
 		assertTrue(status.toString(), status.isOK());
 		assertArrayEquals(content, Files.readAllBytes(dest.toPath()));
+		// the handler fails a download shorter than the size expected
+		try {
+			TransferManager.INSTANCE.getHandler("http").download(DownloadContextThreadLocalInheritedAndGlobal.CONTEXT, //$NON-NLS-1$
+					server.url("/a.bin"), target().getPath(), content.length + 5, null, new long[1]); //$NON-NLS-1$
+			fail();
+		} catch (DownloadException e) {
+			assertEquals(NLS.bind(Messages.ContentInfoComputation_mismatchedDownloadSize, content.length + 5, content.length), e.getMessage());
+		}
 	}
 
 	/** B5: a connection dropped midway is resumed with a byte range, and the result validates. */
