@@ -45,5 +45,10 @@ public class HttpRangeUtilTest {
 			assertTrue(e.reasons(DownloadPrematureEOFException.REASON_PREMATURE_VS_ACTUAL_SIZE));
 			assertEquals(DownloadRetryLevel.RETRY_LEVEL_NETWORK_STRESSED, DownloadHandlerDefaultRetryLevel.retryLevel(e));
 		}
+		// skipped bytes count as received
+		in = ByteRangeMonitorInputStream.checkAndWrap("u", new ByteArrayInputStream(new byte[60]), ByteRange.remainingRange(40), 100); //$NON-NLS-1$
+		assertEquals(10, in.skip(10));
+		assertEquals(50, in.read(buf));
+		assertEquals(-1, in.read(buf));
 	}
 }

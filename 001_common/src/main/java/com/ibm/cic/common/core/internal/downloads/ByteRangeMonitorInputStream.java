@@ -233,11 +233,12 @@ public class ByteRangeMonitorInputStream extends FilterInputStream {
 	}
 
 	/**
-	 * Skipped bytes are not added to retrieved, so skipping makes the EOF shortfall checks count
-	 * fewer bytes than were consumed.
+	 * Skipped bytes are added to retrieved, so the EOF shortfall checks count every byte consumed.
 	 */
 	public long skip(long n) throws IOException {
-		return in.skip(n);
+		long skipped = in.skip(n);
+		retrieved += skipped;
+		return skipped;
 	}
 
 	private static Long longValueOf(long l) {
