@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.cic.common.core.internal.downloads.ByteRangeMonitorInputStream;
+import com.ibm.cic.common.core.internal.downloads.DownloadByteRangeOutOfBoundsException;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -50,5 +51,12 @@ public class HttpRangeUtilTest {
 		assertEquals(10, in.skip(10));
 		assertEquals(50, in.read(buf));
 		assertEquals(-1, in.read(buf));
+		// a start past the end is out of bounds
+		try {
+			ByteRangeMonitorInputStream.checkAndGetEffectiveRange("u", ByteRange.remainingRange(12), 10); //$NON-NLS-1$
+			fail();
+		} catch (DownloadByteRangeOutOfBoundsException e) {
+			assertEquals(10, e.getActualSize());
+		}
 	}
 }

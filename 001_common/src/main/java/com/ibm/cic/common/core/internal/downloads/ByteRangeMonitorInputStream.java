@@ -60,7 +60,11 @@ public class ByteRangeMonitorInputStream extends FilterInputStream {
 		// is checked.
 		if (actualSize != -1) {
 			if (effectiveRange.getEnd() == -1) {
-				// An open end (-1) is resolved here, so the checks below see a concrete end.
+				// An open end (-1) is resolved here, so the checks below see a concrete end; a start
+				// past the end cannot be resolved and is out of bounds.
+				if (effectiveRange.getStart() > actualSize) {
+					checkForStartOutOfBoundsException(source, requestedRange, actualSize, null);
+				}
 				effectiveRange = ByteRange.remainingRange(effectiveRange.getStart(), actualSize);
 			}
 			if (effectiveRange.extendsToSpecifiedEOF()) {
