@@ -21,11 +21,13 @@ public class CicFileLocation implements ICicLocation {
 	}
 
 	public ICicLocation append(String path) {
-		if (path == null || path.length() == 0)
+		if (path == null)
 			return this;
 		if (location.length() == 0)
 			return new CicFileLocation(path);
 		boolean endsWithSeparator = isSeparator(location.charAt(location.length() - 1));
+		if (path.length() == 0)
+			return endsWithSeparator ? this : new CicFileLocation(location + '/');
 		boolean startsWithSeparator = isSeparator(path.charAt(0));
 		if (endsWithSeparator && startsWithSeparator)
 			return new CicFileLocation(location + path.substring(1));

@@ -18,6 +18,7 @@ import com.ibm.cic.common.core.artifactrepo.base.OperationGetArtifactLocator;
 import com.ibm.cic.common.core.artifactrepo.base.RemoveArtifacts;
 import com.ibm.cic.common.core.artifactrepo.impl.RepoAs;
 import com.ibm.cic.common.core.internal.artifactrepo.ArtifactRecord;
+import com.ibm.cic.common.core.internal.repository.DigestTableOfContents;
 import com.ibm.cic.common.core.internal.repository.RepositoryList;
 import com.ibm.cic.common.core.repository.CicFileLocation;
 import com.ibm.cic.common.core.repository.IRepository;
@@ -80,6 +81,8 @@ public class ArtifactOperationsHostTest {
 			assertTrue(r.getTotalStatus().toString(), r.getTotalStatus().isOK());
 		assertEquals("content of c", new String(Files.readAllBytes(new File(dir, "native/zip/c_1.0.0.zip").toPath()), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(4, tocCount(repo, session));
+		// the aTOC is recorded in the repository's digests by its path inside the repository
+		assertTrue(DigestTableOfContents.getDigestToc(new CicFileLocation(dir.getPath()), new NullProgressMonitor()).getEntry("atoc/atoc.xml") != null); //$NON-NLS-1$
 
 		ArtifactRecord get = new ArtifactRecord(OperationGetArtifactLocator.createOperationInput(artifact("b"))); //$NON-NLS-1$
 		OperationGetArtifactLocator.INSTANCE.execute(session, OperationGetArtifactLocator.createOperationTarget(repo), get, new NullProgressMonitor());
