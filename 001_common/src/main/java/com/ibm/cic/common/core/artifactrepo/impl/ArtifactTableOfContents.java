@@ -2,11 +2,13 @@ package com.ibm.cic.common.core.artifactrepo.impl;
 
 import com.ibm.cic.common.core.artifactrepo.IArtifactSession;
 import com.ibm.cic.common.core.artifactrepo.IReadArtifactRepo;
+import com.ibm.cic.common.core.downloads.TransferUtils;
 import com.ibm.cic.common.core.model.adapterdata.IArtifact;
 import com.ibm.cic.common.core.model.adapterdata.IArtifactKey;
 import com.ibm.cic.common.core.utils.AdvisoryLockedFile;
 import com.ibm.cic.common.core.utils.FileUtil;
 import com.ibm.cic.common.core.utils.UserOptions;
+import com.ibm.cic.common.downloads.ContentInfo;
 import com.ibm.cic.common.downloads.DigestValue;
 import com.ibm.cic.common.downloads.IContentInfo;
 import com.ibm.cic.common.downloads.SimpleContentInfo;
@@ -24,6 +26,7 @@ import java.util.List;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.IProgressMonitor;
+import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.xml.sax.Attributes;
 
@@ -265,7 +268,7 @@ public class ArtifactTableOfContents {
 	 * @param contentInfo what the file is expected to be, from the digest table of contents
 	 * @param monitor
 	 * @return the table of contents, null if the repository has none
-	 * @throws CoreException
+	 * @throws CoreException if the file is not what the content info tells
 	 * @throws IOException
 	 */
 	public static TocHolder getToc(IArtifactSession session, Parameters params, IPath basePath,
@@ -275,7 +278,13 @@ public class ArtifactTableOfContents {
 		if (!file.exists()) {
 			return null;
 		}
-		ArtifactTocReader.parseToc(params, holder, new FileInputStream(file));
+		ContentInfoComputation.IValidatingInputStream in = TransferUtils.validateInputStreamContentInfo(file,
+				new FileInputStream(file), contentInfo == null ? ContentInfo.EMPTY_CONTENT_INFO : contentInfo);
+		ArtifactTocReader.parseToc(params, holder, in.getInputStream());
+		IStatus status = in.getValidityStatus();
+		if (!status.isOK()) {
+			throw new CoreException(status);
+		}
 		return holder;
 	}
 

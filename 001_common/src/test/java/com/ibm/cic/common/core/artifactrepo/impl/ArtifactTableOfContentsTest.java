@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.cic.common.core.artifactrepo.IReadArtifactRepo;
 import com.ibm.cic.common.core.model.SimpleIdentity;
@@ -17,6 +18,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.core.runtime.NullProgressMonitor;
 import org.eclipse.core.runtime.Path;
@@ -64,18 +66,29 @@ public class ArtifactTableOfContentsTest {
 		IArtifact nat = artifact("native", "zip", "n.y", ".zip", 7, null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 
 		final IPath[] saved = new IPath[1];
+		final com.ibm.cic.common.downloads.IContentInfo[] recorded = new com.ibm.cic.common.downloads.IContentInfo[1];
 		ArtifactTableOfContents.addOrUpdateTocArtifacts(null, params, base, new IArtifact[] { plugin, nat },
 				new ArtifactTableOfContents.IOnAtocSaved() {
 					public void onSave(IPath b, IPath full, com.ibm.cic.common.downloads.IContentInfo ci,
 							org.eclipse.core.runtime.IProgressMonitor m) {
 						saved[0] = full;
+						recorded[0] = ci;
 						assertTrue(ci.getAvailableDigestsCount() > 0);
 					}
 				}, new NullProgressMonitor());
 		assertTrue(new File(saved[0].toOSString()).isFile());
 
-		ArtifactTableOfContents.TocHolder holder = ArtifactTableOfContents.getToc(null, params, base, null,
+		// read back checked against the digest recorded when it was saved; a wrong one fails
+		ArtifactTableOfContents.TocHolder holder = ArtifactTableOfContents.getToc(null, params, base, recorded[0],
 				new NullProgressMonitor());
+		SimpleContentInfo wrong = new SimpleContentInfo();
+		wrong.setDigestValue(new DigestValue("MD5", "00112233445566778899aabbccddeeff")); //$NON-NLS-1$ //$NON-NLS-2$
+		try {
+			ArtifactTableOfContents.getToc(null, params, base, wrong, new NullProgressMonitor());
+			fail();
+		} catch (CoreException e) {
+			assertEquals(26, e.getStatus().getCode());
+		}
 		assertEquals(2, holder.getSummary().getCount());
 		assertEquals(49, holder.getSummary().getTotalSize());
 		List<IArtifact> back = read(holder);
