@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.cic.common.core.internal.downloads.ByteRangeMonitorInputStream;
+import com.ibm.cic.common.core.internal.downloads.DownloadByteRangeOutOfBoundsException;
 
 import java.io.ByteArrayInputStream;
 import java.io.InputStream;
@@ -44,6 +45,18 @@ public class HttpRangeUtilTest {
 		} catch (DownloadPrematureEOFException e) {
 			assertTrue(e.reasons(DownloadPrematureEOFException.REASON_PREMATURE_VS_ACTUAL_SIZE));
 			assertEquals(DownloadRetryLevel.RETRY_LEVEL_NETWORK_STRESSED, DownloadHandlerDefaultRetryLevel.retryLevel(e));
+		}
+		// skipped bytes count as received
+		in = ByteRangeMonitorInputStream.checkAndWrap("u", new ByteArrayInputStream(new byte[60]), ByteRange.remainingRange(40), 100); //$NON-NLS-1$
+		assertEquals(10, in.skip(10));
+		assertEquals(50, in.read(buf));
+		assertEquals(-1, in.read(buf));
+		// a start past the end is out of bounds
+		try {
+			ByteRangeMonitorInputStream.checkAndGetEffectiveRange("u", ByteRange.remainingRange(12), 10); //$NON-NLS-1$
+			fail();
+		} catch (DownloadByteRangeOutOfBoundsException e) {
+			assertEquals(10, e.getActualSize());
 		}
 	}
 }

@@ -60,7 +60,11 @@ public class ByteRangeMonitorInputStream extends FilterInputStream {
 		// is checked.
 		if (actualSize != -1) {
 			if (effectiveRange.getEnd() == -1) {
-				// An open end (-1) is resolved here, so the checks below see a concrete end.
+				// An open end (-1) is resolved here, so the checks below see a concrete end; a start
+				// past the end cannot be resolved and is out of bounds.
+				if (effectiveRange.getStart() > actualSize) {
+					checkForStartOutOfBoundsException(source, requestedRange, actualSize, null);
+				}
 				effectiveRange = ByteRange.remainingRange(effectiveRange.getStart(), actualSize);
 			}
 			if (effectiveRange.extendsToSpecifiedEOF()) {
@@ -233,11 +237,12 @@ public class ByteRangeMonitorInputStream extends FilterInputStream {
 	}
 
 	/**
-	 * Skipped bytes are not added to retrieved, so skipping makes the EOF shortfall checks count
-	 * fewer bytes than were consumed.
+	 * Skipped bytes are added to retrieved, so the EOF shortfall checks count every byte consumed.
 	 */
 	public long skip(long n) throws IOException {
-		return in.skip(n);
+		long skipped = in.skip(n);
+		retrieved += skipped;
+		return skipped;
 	}
 
 	private static Long longValueOf(long l) {
