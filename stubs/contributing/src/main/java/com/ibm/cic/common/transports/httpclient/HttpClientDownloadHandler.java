@@ -192,6 +192,35 @@ public class HttpClientDownloadHandler extends DownloadHandler implements ICanOp
 		ac.release();
 	}
 
+	/** exists of a handler through RequestRetry in the authentication context, which is released after */
+	public static boolean existsWithRetry(RequestRetry.IRequestWithoutRetry handler, AuthenticationContext ac,
+			DownloadHandlerRequest.ExistsRequest request) throws IOException {
+		try {
+			return RequestRetry.existsWithRetry(ac, handler, request, new NullProgressMonitor());
+		} catch (URISyntaxException e) {
+			throw new DownloadException(e);
+		} catch (InterruptedException e) {
+			throw DownloadCanceledException.create(request, e);
+		} finally {
+			release(ac);
+		}
+	}
+
+	/** openStreamAtRange of a handler through RequestRetry in the authentication context, which is released after */
+	public static IDownloadStream openStreamAtRangeWithRetry(RequestRetry.IRequestWithoutRetry handler,
+			AuthenticationContext ac, DownloadHandlerRequest.OpenStreamForRangeRequest request,
+			ITransferMonitor transferMonitor, IContentInfo[] outContentInfo) throws IOException {
+		try {
+			return RequestRetry.openStreamAtRangeWithRetry(ac, handler, request, transferMonitor, outContentInfo);
+		} catch (URISyntaxException e) {
+			throw new DownloadException(e);
+		} catch (InterruptedException e) {
+			throw DownloadCanceledException.create(request, e);
+		} finally {
+			release(ac);
+		}
+	}
+
 	public ProxySupport getProxySupport() {
 		return new ProxySupport(true, true, true);
 	}
@@ -210,16 +239,7 @@ public class HttpClientDownloadHandler extends DownloadHandler implements ICanOp
 		DownloadHandlerRequest.ExistsRequest request = DownloadHandlerRequest.FACTORY.createExistsRequest(ctxt,
 				urlString);
 		DownloadHandlerUtil.checkCanceled(request, null);
-		AuthenticationContext ac = createAuthenticationContext(urlString);
-		try {
-			return RequestRetry.existsWithRetry(ac, this, request, new NullProgressMonitor());
-		} catch (URISyntaxException e) {
-			throw new DownloadException(e);
-		} catch (InterruptedException e) {
-			throw DownloadCanceledException.create(request, e);
-		} finally {
-			release(ac);
-		}
+		return existsWithRetry(this, createAuthenticationContext(urlString), request);
 	}
 
 	public boolean existsNoRetry(AuthenticationContext ac, DownloadHandlerRequest.ExistsRequest request,
@@ -273,16 +293,8 @@ public class HttpClientDownloadHandler extends DownloadHandler implements ICanOp
 	public IDownloadStream openStreamAtRange(DownloadHandlerRequest.OpenStreamForRangeRequest request,
 			ITransferMonitor transferMonitor, IContentInfo[] outContentInfo) throws IOException {
 		DownloadHandlerUtil.checkCanceled(request, transferMonitor);
-		AuthenticationContext ac = createAuthenticationContext(request.getUrlString());
-		try {
-			return RequestRetry.openStreamAtRangeWithRetry(ac, this, request, transferMonitor, outContentInfo);
-		} catch (URISyntaxException e) {
-			throw new DownloadException(e);
-		} catch (InterruptedException e) {
-			throw DownloadCanceledException.create(request, e);
-		} finally {
-			release(ac);
-		}
+		return openStreamAtRangeWithRetry(this, createAuthenticationContext(request.getUrlString()), request,
+				transferMonitor, outContentInfo);
 	}
 
 	public IDownloadStream openStreamAtRangeNoRetry(AuthenticationContext ac,

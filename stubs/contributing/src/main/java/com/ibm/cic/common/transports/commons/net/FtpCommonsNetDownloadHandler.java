@@ -56,7 +56,6 @@ import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
 import org.apache.commons.net.ftp.FTPReply;
 import org.eclipse.core.runtime.IProgressMonitor;
-import org.eclipse.core.runtime.NullProgressMonitor;
 
 /**
  * Download handler for ftp URLs.
@@ -119,16 +118,7 @@ public class FtpCommonsNetDownloadHandler extends DownloadHandler implements ICa
 		DownloadHandlerRequest.ExistsRequest request = DownloadHandlerRequest.FACTORY.createExistsRequest(ctxt,
 				urlString);
 		DownloadHandlerUtil.checkCanceled(request, null);
-		AuthenticationContext ac = createAuthenticationContext(urlString);
-		try {
-			return RequestRetry.existsWithRetry(ac, this, request, new NullProgressMonitor());
-		} catch (URISyntaxException e) {
-			throw new DownloadException(e);
-		} catch (InterruptedException e) {
-			throw DownloadCanceledException.create(request, e);
-		} finally {
-			HttpClientDownloadHandler.release(ac);
-		}
+		return HttpClientDownloadHandler.existsWithRetry(this, createAuthenticationContext(urlString), request);
 	}
 
 	public boolean existsNoRetry(AuthenticationContext ac, DownloadHandlerRequest.ExistsRequest request,
@@ -181,16 +171,8 @@ public class FtpCommonsNetDownloadHandler extends DownloadHandler implements ICa
 	public IDownloadStream openStreamAtRange(DownloadHandlerRequest.OpenStreamForRangeRequest request,
 			ITransferMonitor transferMonitor, IContentInfo[] outContentInfo) throws IOException {
 		DownloadHandlerUtil.checkCanceled(request, transferMonitor);
-		AuthenticationContext ac = createAuthenticationContext(request.getUrlString());
-		try {
-			return RequestRetry.openStreamAtRangeWithRetry(ac, this, request, transferMonitor, outContentInfo);
-		} catch (URISyntaxException e) {
-			throw new DownloadException(e);
-		} catch (InterruptedException e) {
-			throw DownloadCanceledException.create(request, e);
-		} finally {
-			HttpClientDownloadHandler.release(ac);
-		}
+		return HttpClientDownloadHandler.openStreamAtRangeWithRetry(this, createAuthenticationContext(request.getUrlString()),
+				request, transferMonitor, outContentInfo);
 	}
 
 	public IDownloadStream openStreamAtRangeNoRetry(AuthenticationContext ac,
