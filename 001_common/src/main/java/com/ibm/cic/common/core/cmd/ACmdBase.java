@@ -8,14 +8,13 @@ import org.eclipse.core.runtime.IStatus;
 public abstract class ACmdBase {
 
 	/**
-	 * The hash mixes the value, header, description and id, so changing any of them after the
-	 * element is put in a hash-based collection makes it unfindable there; a null in any of the
-	 * four throws here.
+	 * The hash mixes only the header and id, which never change after construction, so the
+	 * element stays findable in a hash-based collection; a null in either counts as zero.
 	 */
 	@Override
 	public int hashCode() {
-		return m_strValue.hashCode() ^ m_header.hashCode()
-				^ m_description.hashCode() ^ m_id.hashCode();
+		return (m_header == null ? 0 : m_header.hashCode())
+				^ (m_id == null ? 0 : m_id.hashCode());
 	}
 
 	/* Store the string representation */
