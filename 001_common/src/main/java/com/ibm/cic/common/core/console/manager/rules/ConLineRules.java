@@ -193,7 +193,7 @@ public class ConLineRules {
 			int endIndex = ConLineRules.getRuleEndIndex(a_ruleString, index);
 			// Without a ':' the whole body is the rule name and the argument stays "", as in
 			// "${noOutput}".
-			if (argIndex < 0) {
+			if (argIndex < 0 || argIndex > endIndex) {
 				ruleName = a_ruleString.substring(ruleIndex, endIndex);
 			}
 			else {
