@@ -150,7 +150,7 @@ public abstract class AConPageWizard extends AConPage {
 	AConPage getCurrentPage() {
 		int size = size();
 		// Returns null when the index is past the end or the view there is not a page.
-		if (size > 0 && m_currentPageIndex < size) {
+		if (size > 0 && m_currentPageIndex >= 0 && m_currentPageIndex < size) {
 			IConView v = get(m_currentPageIndex);
 			if (v instanceof AConPage) {
 				AConPage page = (AConPage) v;
