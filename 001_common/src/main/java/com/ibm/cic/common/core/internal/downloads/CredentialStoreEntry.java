@@ -1,6 +1,7 @@
 package com.ibm.cic.common.core.internal.downloads;
 
 import java.net.URL;
+import java.util.Locale;
 
 /**
  * A credential is searchable based on protocol, host, port, realm, scheme and proxy type
@@ -123,9 +124,9 @@ public class CredentialStoreEntry {
 	}
 
 	public int hashCode() {
-		// Leaves out proxyType, and hashes the scheme with case, so entries whose schemes differ
-		// only in case are equal but may hash differently.
-		return 17 * protocol.hashCode() + 17 * host.hashCode() + port + 17 * realm.hashCode() + 17 * scheme.hashCode();
+		// Leaves out proxyType, and hashes the scheme without regard to case, to agree with equals.
+		return 17 * protocol.hashCode() + 17 * host.hashCode() + port + 17 * realm.hashCode()
+				+ 17 * scheme.toLowerCase(Locale.ENGLISH).hashCode();
 	}
 
 	public String toString() {
