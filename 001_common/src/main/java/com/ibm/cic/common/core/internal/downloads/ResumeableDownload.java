@@ -738,6 +738,7 @@ public class ResumeableDownload {
 				try {
 					dipm.completed(nrd, new NullProgressMonitor());
 					finalFile = nrd.getTargetLocation().toFile();
+					this.incompleteDownload = null;
 					return new Retrieved(dlFile, statusGetFile, true, bytesRetrieved[0]);
 				} catch (CoreException e) {
 					// The bytes arrived but completion failed, so the result reports an incomplete
