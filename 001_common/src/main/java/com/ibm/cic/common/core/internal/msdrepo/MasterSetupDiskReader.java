@@ -242,6 +242,7 @@ public class MasterSetupDiskReader  extends MasterSetupDiskConstants {
 					// try to find a regular repository (remote)
 					repoType = "Remote"; // probably an inner repository (Remote) //$NON-NLS-1$
 					repInfo = innerGroup.createRepositoryInfo("ad", repoType, "0.0.0.1", location, null); //$NON-NLS-1$ //$NON-NLS-2$
+					RepositoryContext.setRequiredContext(repInfo, "EnclosingRepository"); //$NON-NLS-1$
 					try {
 						diskSetArtifactRepo = RepositoryUtils.addSpecificInnerRepository(innerGroup, repInfo, false, monitor);
 					} catch (CoreException e) {
@@ -605,7 +606,9 @@ public class MasterSetupDiskReader  extends MasterSetupDiskConstants {
 				for (Iterator iterator = sets.iterator(); iterator.hasNext();) {
 					DiskSetInfo diskSetInfo = (DiskSetInfo) iterator.next();
 					repo = diskSetInfo.getDiskSetRepository(session, sm.newChild(1));
-					mdGroup.addExistingRepository(repo, false);
+					if (repo!=null) {
+						mdGroup.addExistingRepository(repo, false);
+					}
 				}
 			} catch (CoreException e) {
 				mdGroup.removeAllRepositories();
@@ -664,9 +667,10 @@ public class MasterSetupDiskReader  extends MasterSetupDiskConstants {
 			}
 		}
 		SplitProgressMonitor spm = new SplitProgressMonitor(monitor, fileMatches.size());
-		// diskSets is assigned only after every sanity check has passed. A missing file throws out
-		// of the loop above and leaves diskSets null, so the next getDiskSets call scans again.
-		diskSets = new ArrayList(fileMatches.size());
+		// diskSets is assigned only after every sanity check has passed and every disk set has been
+		// copied. A missing file or a failed copy leaves diskSets null, so the next getDiskSets
+		// call scans again.
+		List sets = new ArrayList(fileMatches.size());
 		// The sort is numeric, not by name: diskSet2 comes before diskSet10.
 		Collections.sort(fileMatches);
 		for (Iterator iterator = fileMatches.iterator(); iterator.hasNext();) {
@@ -674,8 +678,9 @@ public class MasterSetupDiskReader  extends MasterSetupDiskConstants {
 			String diskSet = "diskSet" + diskSetNum.toString(); //$NON-NLS-1$
 			File sourceDir = new File(folder, diskSet); 
 			File cacheDir = cacheDir(sourceDir, diskSet, spm.next());
-			diskSets.add(new DiskSetInfo(sourceDir, cacheDir, diskSetNum));
+			sets.add(new DiskSetInfo(sourceDir, cacheDir, diskSetNum));
 		}
+		diskSets = sets;
 	}
 
 	private void checkFileExists(File f) throws CoreException {
