@@ -18,6 +18,7 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.StringReader;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ import javax.xml.parsers.SAXParserFactory;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.osgi.framework.Version;
 import org.xml.sax.Attributes;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 import org.xml.sax.helpers.DefaultHandler;
 
@@ -230,6 +232,10 @@ public class TableOfContents implements TocVersionInfo {
 			SAXParserFactory factory = SAXParserFactory.newInstance();
 			factory.setNamespaceAware(false);
 			factory.newSAXParser().parse(in, new DefaultHandler() {
+				public InputSource resolveEntity(String publicId, String systemId) {
+					return new InputSource(new StringReader("")); //$NON-NLS-1$
+				}
+
 				public void processingInstruction(String target, String data) throws SAXException {
 					if (PI_TOC.equals(target)) {
 						Version version = MetaInfo.extractVersion(data);
