@@ -121,9 +121,17 @@ public class CicParserUtils {
 	}
 	
 	public static IContent getObjectFromFile(URL url, boolean includeBuildData) throws IOException {
-		// The stream from getStreamForURL is never closed in this method; a null stream gives a
+		// The stream from getStreamForURL is closed here after parsing; a null stream gives a
 		// null result.
-		return getObjectFromStream(getStreamForURL(url),url.getPath(),includeBuildData);
+		InputStream is = getStreamForURL(url);
+		try {
+			return getObjectFromStream(is,url.getPath(),includeBuildData);
+		}
+		finally {
+			if (is != null) {
+				is.close();
+			}
+		}
 		
 	}
 	
