@@ -109,12 +109,20 @@ public class UniqueFeatureIdGenerator {
 			rank = new Integer(oldRank.intValue() + 1);
 			fidMap.put(selIdStr, rank);
 		}
-		final int n = rank.intValue();
-		// Only checks the counter, so a generated "x_2" can still equal a real id "x_2" already
-		// present.
-		if (n > 1)
-			return new StringBuilder(selIdStr).append('_').append(n)
+		int n = rank.intValue();
+		// Skips any suffix whose result is already a known id, and records the generated id as used.
+		if (n > 1) {
+			String id = new StringBuilder(selIdStr).append('_').append(n)
 					.toString();
+			while (fidMap.containsKey(id)) {
+				n++;
+				id = new StringBuilder(selIdStr).append('_').append(n)
+						.toString();
+			}
+			fidMap.put(selIdStr, new Integer(n));
+			fidMap.put(id, new Integer(1));
+			return id;
+		}
 		// The placeholder always carries a suffix, so the first one is "feature_1", then
 		// "feature_2".
 		if("feature".equals(selIdStr)) //$NON-NLS-1$
