@@ -200,7 +200,9 @@ public class VolumeSetReaderHelperClassic extends VolumeBase implements IVolumeR
 			// good.
 			if (status.matches(IStatus.CANCEL)) {
 				// cancelled: keep the current mounter and let later operations prompt for their disks
-				diskMounter.refresh();
+				if (diskMounter != null) {
+					diskMounter.refresh();
+				}
 			} else {
 				VolumeRepository.log.status(e.getStatus());
 				// Clearing the mounter is safe because every public entry point checks
