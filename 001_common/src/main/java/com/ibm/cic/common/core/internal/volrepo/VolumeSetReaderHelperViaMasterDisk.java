@@ -410,6 +410,10 @@ public class VolumeSetReaderHelperViaMasterDisk extends VolumeBase implements IV
 		SubMonitor sm = SubMonitor.convert(monitor, 120);
 		try {
 		masterRepo = this.extDisk1.getMasterDiskSetArtifactRepo(sm.newChild(10));
+		if (masterRepo == null) {
+			VolumeSetReaderHelperClassic.useArtifactLocatorsOnDisk(vsr, this, session, diskOperation, artifactsOnDisk, options, usedDisks, disk, subRepoIndex, monitor);
+			return;
+		}
 		arrArgs = splitArtifactsOnMasterAndNotMaster(session, diskOperation, usedDisks, artifactsOnDisk, disk, masterRepo, sm.newChild(10));  
 		} catch (CoreException e) {
 			// Cancel is passed on unchanged. Other failures are wrapped under a message naming the
