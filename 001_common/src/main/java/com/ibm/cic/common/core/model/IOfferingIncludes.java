@@ -1,6 +1,7 @@
 package com.ibm.cic.common.core.model;
 
 import java.util.List;
+import java.util.Locale;
 
 import org.osgi.framework.Version;
 
@@ -34,7 +35,7 @@ public interface IOfferingIncludes {
 			 * @return the name used in metadata: "required" or "optional"
 			 */
 			public String toString() {
-				return name().toLowerCase();
+				return name().toLowerCase(Locale.ROOT);
 			}
 		}
 
