@@ -151,6 +151,8 @@ public abstract class IAdapterData implements IHasAdapterDataChildren, Cloneable
 					// Slot for people who want to use installSizes that don't
 					// interpret as artifacts
 					if (thisArtifact == null) {
+						if (setActiveAtIndex.contains(j))
+							newSetActiveAtIndex.add(j);
 						newInstallSizes.add(thisInstallSizeInfo);
 						j++;
 					} else {
@@ -170,6 +172,16 @@ public abstract class IAdapterData implements IHasAdapterDataChildren, Cloneable
 					newSetActiveAtIndex.add(j);
 				newInstallSizes.add(installSizeInfo);
 				j++;
+			}
+		}
+
+		// Entries that are not artifacts after the last artifact keep their slots too.
+		for (; j < installSizes.size(); j++) {
+			IInstallSizeInfo thisInstallSizeInfo = (IInstallSizeInfo) installSizes.get(j);
+			if (asArtifact(thisInstallSizeInfo) == null) {
+				if (setActiveAtIndex.contains(j))
+					newSetActiveAtIndex.add(newInstallSizes.size());
+				newInstallSizes.add(thisInstallSizeInfo);
 			}
 		}
 
@@ -413,13 +425,14 @@ public abstract class IAdapterData implements IHasAdapterDataChildren, Cloneable
 
 	/**
 	 * The parent is reset so a clone is never attached to the original IU. Children are cloned one
-	 * by one, while installSizes and setActiveAtIndex remain shared with the original by the
-	 * shallow copy.
+	 * by one, and installSizes and setActiveAtIndex are copied so the clone does not share them.
 	 */
 	public Object clone() throws CloneNotSupportedException {
 		IAdapterData result = (IAdapterData) super.clone();
 		// Don't clone the parent pointer
 		result.parent = null;
+		result.installSizes = new ArrayList(installSizes);
+		result.setActiveAtIndex = new HashSet(setActiveAtIndex);
 		// Do a deep clone of the children
 		ArrayList originalChildren = result.children;
 		result.children = new ArrayList(originalChildren.size());
