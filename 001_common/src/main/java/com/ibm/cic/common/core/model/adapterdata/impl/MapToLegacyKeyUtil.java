@@ -63,9 +63,9 @@ public class MapToLegacyKeyUtil {
 				end = s.indexOf("/", start); //$NON-NLS-1$
 				i++;
 			}
-			// Text after the last slash fills the next slot. For "ns/x/1.0" this gives a = {"ns",
-			// "x", "1.0"}.
-			if (start < s.length()) {
+			// Text after the last slash fills the next slot, if one is left. For "ns/x/1.0" this
+			// gives a = {"ns", "x", "1.0"}.
+			if (i < 3 && start < s.length()) {
 				a[i] = s.substring(start);
 			}
 			// Parts not present in the key stay null.
