@@ -452,8 +452,9 @@ class ContextState extends SimpleContextState implements IContextState {
 	}
 
 	/**
-	 * Runs after expansion. Each required SE and requirer pair is reported at most once, even when
-	 * several selectors require the same SE.
+	 * Runs after expansion. A missing or unselected required SE is reported at most once per
+	 * requirer, even when several selectors require the same SE; required selectors are checked for
+	 * every requirement.
 	 */
 	@Override
 	public void checkRSEs(Map<IIdentity, Version> selectedSEs) {
@@ -468,9 +469,6 @@ class ContextState extends SimpleContextState implements IContextState {
 		for (Map.Entry<IRequiredShareableEntity, IShareableEntity> entry : required.entrySet()) {
 			IRequiredShareableEntity rse = entry.getKey();
 			IShareableEntity requirer = entry.getValue();
-			if (!reported.add(rse.getShareableId(), requirer.getIdentity())) {
-				continue;
-			}
 
 			Map<Version, IShareableEntity> map = allSEs.get(rse.getShareableId());
 			IShareableEntity se;
@@ -492,7 +490,7 @@ class ContextState extends SimpleContextState implements IContextState {
 				for (IIdentity selectorId : unselected) {
 					reportUnselectedSelectorRSE(rse, selectorId, requirer);
 				}
-			} else {
+			} else if (reported.add(rse.getShareableId(), requirer.getIdentity())) {
 				// No candidates at all means the required SE cannot be found; otherwise candidates
 				// exist but none was selected in this context.
 				if (getCandidates(rse.getShareableId()).isEmpty()) {
