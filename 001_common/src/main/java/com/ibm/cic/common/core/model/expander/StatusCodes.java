@@ -54,7 +54,7 @@ public class StatusCodes {
 	/**
 	 * Strict fragment could not be satisfied
 	 */
-	public static final int UNSATISFIED_STRICT_FRAGMENT = 208;
+	public static final int UNSATISFIED_STRICT_FRAGMENT = 209;
 
 	/**
 	 * Constants only; the assert guards against creating an instance when assertions are on.
