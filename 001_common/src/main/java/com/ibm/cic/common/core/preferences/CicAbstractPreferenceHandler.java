@@ -126,8 +126,11 @@ public abstract class CicAbstractPreferenceHandler extends ICicPreferenceConstan
 	}
 
 	public void setValues(String name, String[] value) {
+		int oldLength = getStringArray(name).length;
 		for(int i = 0; i < value.length; i++)
 			setValue(createIndexedName(name, i), value[i]);
+		for(int i = value.length; i < oldLength; i++)
+			m_preferences.remove(createIndexedName(name, i));
 	}
 
 	public boolean getBoolean(PreferenceTag tag) {
