@@ -449,10 +449,10 @@ public class ProxyPreferenceUtil {
 			ProxySelectTags stags = pi.getProxySelectTags(proxy.getTargetProtocol());
 			boolean isCommonHttpsServer = proxy.getTargetProtocol().equals("https") //$NON-NLS-1$
 					&& usingUniqueHTTP11Proxy;
-			// Nothing is written for https, so reading it back takes the common http fallback in
+			// The https enabled flag is cleared, so reading it back takes the common http fallback in
 			// getActiveProxy.
 			if (isCommonHttpsServer) {
-				// nothing to set.
+				setOnlyOnce(processed, putPrefs, stags.getEnabledTag(), null);
 			} else {
 				if (proxy.isNone()) {
 					setOnlyOnce(processed, putPrefs, stags.getEnabledTag(), FALSE_STRING);
