@@ -64,7 +64,7 @@ public abstract class AbstractRepositoryCacheHandler extends AbstractBaseReposit
 		return m_master;
 	}
 
-	/** @return the cache repository, filled from the master on first use */
+	/** @return the cache repository, filled from the master on first use, or the master if it cannot be filled */
 	protected synchronized IRepository getCache() {
 		if (!m_filled) {
 			m_filled = true;
@@ -73,6 +73,7 @@ public abstract class AbstractRepositoryCacheHandler extends AbstractBaseReposit
 				m_cache.addContent(m_master.getAllContentElements(null));
 			} catch (IOException e) {
 				m_filled = false;
+				return m_master;
 			}
 		}
 		return m_cache;
