@@ -2,6 +2,7 @@ package com.ibm.cic.common.core.repository;
 
 import java.io.File;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 
 /**
@@ -77,7 +78,14 @@ public class CicFileLocation implements ICicLocation {
 	public File toFile() {
 		if (location.startsWith("file:")) { //$NON-NLS-1$
 			try {
-				return new File(new URL(location).getPath());
+				URL url = new URL(location);
+				try {
+					return new File(url.toURI());
+				} catch (URISyntaxException e) {
+					return new File(url.getPath());
+				} catch (IllegalArgumentException e) {
+					return new File(url.getPath());
+				}
 			} catch (MalformedURLException e) {
 				// not a URL: taken as a path below
 			}
