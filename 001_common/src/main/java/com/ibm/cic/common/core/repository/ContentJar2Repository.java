@@ -129,6 +129,9 @@ public class ContentJar2Repository extends AbstractContentElementRepository {
 					}
 				} catch (IOException e) {
 					log.debug(e);
+					Map<String, byte[]> partial = m_entries;
+					m_entries = null;
+					return partial;
 				} finally {
 					FileUtil.close(in);
 				}
@@ -138,9 +141,13 @@ public class ContentJar2Repository extends AbstractContentElementRepository {
 	}
 
 	private synchronized void writeEntries() throws IOException {
+		Map<String, byte[]> entries = getEntries();
+		if (entries != m_entries) {
+			throw new IOException("The archive could not be read: " + getFile()); //$NON-NLS-1$
+		}
 		JarOutputStream jos = new JarOutputStream(new FileOutputStream(getFile()));
 		try {
-			for (Map.Entry<String, byte[]> entry : getEntries().entrySet()) {
+			for (Map.Entry<String, byte[]> entry : entries.entrySet()) {
 				jos.putNextEntry(new ZipEntry(entry.getKey()));
 				jos.write(entry.getValue());
 				jos.closeEntry();
