@@ -274,17 +274,20 @@ public class MemoryRepository extends AbstractBaseRepository {
 
 	@Override
 	public IStatus doDeleteContent(IContent content) {
-		// Removal mirrors the type order in doAddContent, but nothing is removed from the
-		// unavailable lists, so unavailable content stays after deletion. OK is returned even when
+		// Removal mirrors the type order in doAddContent, and content is removed from both the
+		// available and unavailable lists. OK is returned even when
 		// nothing was removed.
 		if (content instanceof IOffering) {
 			if (UpdateOfferingUtils.isUpdate(content)) {
 				m_updates.remove(content);
+				m_unavailable_updates.remove(content);
 			} else {
 				m_offerings.remove(content);
+				m_unavailable_offerings.remove(content);
 			}
 		} else if (content instanceof IFix) {
 			m_fixes.remove(content);
+			m_unavailable_fixes.remove(content);
 		} else if (content instanceof IAssembly) {
 			m_assemblies.remove(content);
 		} else if (content instanceof IShareableUnit) {
