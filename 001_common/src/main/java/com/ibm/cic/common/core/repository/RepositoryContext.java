@@ -229,10 +229,9 @@ public class RepositoryContext implements IRepositoryContextChecker {
 				id = s;
 				s = ""; //$NON-NLS-1$
 			} else {
-				// This cuts the untrimmed string, which is still correct because trim only removes
-				// leading whitespace that stays before the ':' in both strings.
-				id = requireContextValue.substring(0, i).trim();
-				s = requireContextValue.substring(i + 1);
+				// The index comes from the trimmed string, so the trimmed string is the one cut.
+				id = s.substring(0, i).trim();
+				s = s.substring(i + 1);
 			}
 			IStatus status = ParserUtil.validateId(id);
 			if (status.matches(IStatus.ERROR)) {
