@@ -202,13 +202,15 @@ public abstract class ZipArtifactRepository extends AbstractWriteArtifactRepo {
 	 */
 	private synchronized boolean addToArc(IPath targetPath, File tempFile)
             throws FileNotFoundException, IOException {
-        // An exception thrown while copying leaves this stream open and the handler's open count
-        // raised.
+        // The stream and the handler are released even when copying throws.
         InputStream ins = new FileInputStream(tempFile);
         boolean addStatus;
+        try {
         IZipFileHandler zifh = getRepository().getArcHandler();
         addStatus = zifh.openToAddOrDeleteFiles();
         if (addStatus){
+        	boolean closed = false;
+        	try {
         	byte[] buf = new byte[1024];
         	int num;
         	ZipOutputStream zout = zifh.startAddingFile(targetPath.toString());
@@ -216,9 +218,16 @@ public abstract class ZipArtifactRepository extends AbstractWriteArtifactRepo {
         		zout.write(buf, 0, num);
         	}
         	zifh.completeAddingFile();
+        	closed = true;
         	addStatus = zifh.close();
+        	} finally {
+        		if (!closed)
+        			zifh.close();
+        	}
         }
-        ins.close();
+        } finally {
+        	ins.close();
+        }
         return addStatus;
     }
 
