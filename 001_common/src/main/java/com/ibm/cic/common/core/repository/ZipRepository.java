@@ -9,7 +9,6 @@ import com.ibm.cic.common.core.model.IContent;
 import com.ibm.cic.common.core.model.IOffering;
 import com.ibm.cic.common.core.model.Writer;
 import com.ibm.cic.common.core.model.proxy.IOfferingOrFixReference;
-import com.ibm.cic.common.core.model.proxy.IOfferingReference;
 import com.ibm.cic.common.core.model.utils.ContentCollection;
 import com.ibm.cic.common.core.repository.listeners.RepositoryEventContentAddRemove;
 import com.ibm.cic.common.core.utils.FileUtil;
@@ -122,6 +121,9 @@ public class ZipRepository extends AbstractFileBasedRepository {
             m_arcHandler = new ZipFileHandler(new FileContentInfo(fileLocation), getDownloader());
 					} catch (Exception e) {
 						e.printStackTrace();
+						RepositoryStatus status = new RepositoryStatus(RepositoryStatus.ST_ERRORTEMPLT_CANT_ACCESS_REPOSITORY, this);
+						setStatus(status);
+						return status;
 					}
 				}
         /**
@@ -397,7 +399,7 @@ public class ZipRepository extends AbstractFileBasedRepository {
         if (UpdateOfferingUtils.isUpdate(content)) {
           getUpdatesHandler().unsetUpdateOffering((IOffering) content);
         }
-        if (content instanceof IOfferingReference) {
+        if (content instanceof IOfferingOrFixReference) {
           IOfferingOrFixReference ref = (IOfferingOrFixReference) content;
           ref.removeFromSiteProperties(getSiteProperties());
         }
