@@ -213,9 +213,9 @@ class PlatformSlice {
 				return false;
 			if (arch != null && !arch.equals(a)) {
 				// treat sparc64 and sparcv9 as the same
-				if (arch.equals("sparc64") && a.equals("sparcv9")) //$NON-NLS-1$//$NON-NLS-2$
+				if (arch.equals("sparc64") && "sparcv9".equals(a)) //$NON-NLS-1$//$NON-NLS-2$
 					return true;
-				if (arch.equals("sparcv9") && a.equals("sparc64")) //$NON-NLS-1$//$NON-NLS-2$
+				if (arch.equals("sparcv9") && "sparc64".equals(a)) //$NON-NLS-1$//$NON-NLS-2$
 					return true;
 				else
 					return false;
