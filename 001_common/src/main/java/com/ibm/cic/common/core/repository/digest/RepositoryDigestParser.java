@@ -322,6 +322,7 @@ public class RepositoryDigestParser extends XMLParser {
 	private void handleProperty(Attributes attributes) {
 		PropertyPair p = parseProperty(attributes);
 		if (!p.isValid()) {
+			stateStack.push(NO_CONTENT_STATE, null);
 			return;
 		}
 
@@ -350,7 +351,7 @@ public class RepositoryDigestParser extends XMLParser {
 			throw new BadStateError();
 		}
 		// Every accepted property pushes NO_CONTENT_STATE so that its matching endElement pops
-		// this entry rather than the owning element; an invalid pair pushes nothing.
+		// this entry rather than the owning element; an invalid pair pushes the same entry.
 		stateStack.push(NO_CONTENT_STATE, null);
 
 	}
