@@ -135,9 +135,9 @@ public class ApplicationArguments {
 	}
 
 	private int indexOf(CmdCommand cmd) {
-		// The loop stops before the last element, so a command given as the final argument is
-		// never found. A match therefore always has a following argument.
-		for (int i = 0; i < this.arguments.size() - 1; ++i) {
+		// The loop covers every element, so a command given as the final argument is found too.
+		// A match may therefore have no following argument.
+		for (int i = 0; i < this.arguments.size(); ++i) {
 			if (cmd.findCommand(this.arguments.get(i)) != null) {
 				return i;
 			}
