@@ -55,9 +55,9 @@ public class JettyDataKeeper {
 			FileUtil.writeFile(file, contents);
 
 			if (!CicCommonSettings.isWindows()) {
-				// Adds owner read permission on non-Windows systems. It removes no other
-				// permissions.
-				PlatformUtils.chmod(new String[] { file.getPath() }, "u+r", false); //$NON-NLS-1$
+				// Restricts the file to owner read and write on non-Windows systems, removing
+				// group and other permissions.
+				PlatformUtils.chmod(new String[] { file.getPath() }, "600", false); //$NON-NLS-1$
 			}
 		} catch (IOException e) {
 			System.out.println(Messages.JettyDataKeeper_UnableToSavePasswordForRestart);
