@@ -110,7 +110,7 @@ class PPFileUtil extends AbstractPlatformPolicyFactory
 					// twice does not stack prefixes.
 					if (!fname.startsWith(uncNamePrefix))
 					{
-						return new File(uncNamePrefix + fnameP.toOSString());
+						return new File(uncNamePrefix + fnameP.toOSString().substring(2));
 					}
 				}
 				else
@@ -211,6 +211,13 @@ class PPFileUtil extends AbstractPlatformPolicyFactory
 			FileInputStream fin = new FileInputStream(src);
 			FileUtil.copyStream(fin, target, null);
 			returnBytesXfered[0] = target.length();
+		}
+
+		@Override
+		void copyFile(final File src, final File target) throws IOException, FileNotFoundException
+		{
+			FileInputStream fin = new FileInputStream(src);
+			FileUtil.copyStream(fin, target, null);
 		}
 	}
 
