@@ -105,7 +105,7 @@ public class StatusReporter implements ICicStatus {
 					ret = false;
 				}
 			} else {
-				if (stat.getMessage() != null) {
+				if (stat.getMessage() != null && stat.getMessage().length() > 0) {
 					ret = true;
 				} else {
 					ret = false;
