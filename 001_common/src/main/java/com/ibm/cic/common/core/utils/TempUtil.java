@@ -403,7 +403,7 @@ public class TempUtil {
 	    String ext = path.getFileExtension();
 		// The extension from getFileExtension has no dot and may be null. File.createTempFile
 		// treats a null suffix as ".tmp".
-		File tempFile = File.createTempFile(prefix+simpleName, ext, tmpDir);
+		File tempFile = File.createTempFile(prefix+simpleName, ext == null ? null : "." + ext, tmpDir); //$NON-NLS-1$
 		return tempFile;
 	}
 
