@@ -166,9 +166,9 @@ public abstract class XMLParser extends DefaultHandler implements IXMLConstants 
 	// tracker for the SAX parser factory service
 	private static ServiceTracker xmlTracker = null;
 	/**
-	 * Synchronized because the tracker is shared by all instances. It is created once, from the
-	 * first non-null context, and later contexts are ignored. While the context stays null, each
-	 * call builds a new factory.
+	 * Synchronized because the tracker is shared by all instances. It is created from the first
+	 * non-null context, and again after releaseXMLParsing; other contexts are ignored. While the
+	 * context stays null, each call builds a new factory.
 	 */
 	private static synchronized SAXParserFactory acquireXMLParsing(BundleContext context) {
 		if (xmlTracker == null && context != null) {
@@ -189,9 +189,10 @@ public abstract class XMLParser extends DefaultHandler implements IXMLConstants 
 	* Must be called by subclasses when no longer using the XML Parsing
 	 * service.
 	 */
-	protected static void releaseXMLParsing() {
+	protected static synchronized void releaseXMLParsing() {
 		if (xmlTracker != null) {
 			xmlTracker.close();
+			xmlTracker = null;
 		}
 	}
 
