@@ -467,13 +467,13 @@ public abstract class AbstractAuthenticator implements ICredentialValidator, Cre
 	 * returns at once if there is none. An interrupt is swallowed and the wait goes on.
 	 */
 	private void waitForAuthenticationResponse(AbstractHostInfo hostInfo, CredentialRequested credReq) {
-		CredentialRequested requested = getProvidedCredential(credReq);
-		while (requested != null) {
-			// someone else waits for credentials. Wait until he tells the result.
-			synchronized(requested) {
+		synchronized(provided) {
+			CredentialRequested requested = getProvidedCredential(credReq);
+			while (requested != null) {
+				// someone else waits for credentials. Wait until he tells the result.
 				try {
 					log.debug("waiting for {0}", requested);
-					requested.wait();
+					provided.wait();
 				} catch (InterruptedException ie) {
 					// begin again
 				}
@@ -649,6 +649,7 @@ public abstract class AbstractAuthenticator implements ICredentialValidator, Cre
 					iter.remove();
 					log.debug("{0}: Removing provided credentials {1}", getTraceName(), requested);
 					setResult(hostInfo, requested, state);
+					provided.notifyAll();
 				}
 					
 				// only the first matching request is handled
@@ -715,6 +716,7 @@ public abstract class AbstractAuthenticator implements ICredentialValidator, Cre
 			if (credReq != null) {
 				setNotAuthorizedInternal(credReq);
 			}
+			provided.notifyAll();
 		}
 	}
 	
