@@ -3,6 +3,7 @@ package com.ibm.cic.common.downloads;
 import com.ibm.cic.common.core.internal.downloads.HostInfoCredentials;
 
 import java.net.URL;
+import java.util.Locale;
 
 /**
  * Key for a stored credential; equality covers protocol, host, port, realm, scheme
@@ -135,9 +136,8 @@ public class CredentialStoreEntry {
     
 	public int hashCode(){
 		// Proxy type is left out, so entries differing only in proxy type share a hash code while
-		// staying unequal. Scheme is compared ignoring case but hashed with case, so "Basic" and
-		// "basic" are equal with different hash codes.
-		return 17*protocol.hashCode() + 17*host.hashCode() + port + 17*realm.hashCode() + 17*scheme.hashCode();
+		// staying unequal. Scheme is hashed ignoring case, as it is compared in equals.
+		return 17*protocol.hashCode() + 17*host.hashCode() + port + 17*realm.hashCode() + 17*scheme.toLowerCase(Locale.ENGLISH).hashCode();
 	}
     
 	public String toString(){
