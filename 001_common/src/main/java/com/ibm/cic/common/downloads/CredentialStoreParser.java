@@ -108,8 +108,13 @@ public class CredentialStoreParser extends XMLParser {
 	public List parse(IPath path)
 		throws ParserConfigurationException, SAXException, IOException {
 		
-		// The stream opened here is not closed by this method.
-		return parse(new FileInputStream(path.toFile()));
+		// The stream opened here is closed by this method.
+		InputStream stream = new FileInputStream(path.toFile());
+		try {
+			return parse(stream);
+		} finally {
+			stream.close();
+		}
 	}
 	
 	public List parse(InputStream stream)
