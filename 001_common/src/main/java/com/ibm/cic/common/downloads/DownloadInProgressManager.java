@@ -703,7 +703,7 @@ public class DownloadInProgressManager implements ITransferSessionListener {
 	/**
 	 * Closes this download
 	 */
-	public void release(IDownloadInProgress dip) {
+	public synchronized void release(IDownloadInProgress dip) {
 		int n = countOpenRequests(dip);
 		boolean lastRequester = n == 1;
 		File file = dip.getInProgressLocation().toFile();
