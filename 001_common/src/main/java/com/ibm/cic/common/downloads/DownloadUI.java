@@ -153,7 +153,7 @@ public class DownloadUI {
 	
 	static class SetRestoreRecord {
 		private final IDownloadUI activeUI;
-		private final IDownloadUI prevUI;
+		private IDownloadUI prevUI;
 		
 		public SetRestoreRecord(IDownloadUI activeUI, IDownloadUI prevUI) {
 			this.activeUI = activeUI;
@@ -166,6 +166,10 @@ public class DownloadUI {
 		
 		public IDownloadUI getPrevUI() {
 			return prevUI;
+		}
+		
+		public void setPrevUI(IDownloadUI prevUI) {
+			this.prevUI = prevUI;
 		}
 	} 
 
@@ -258,6 +262,7 @@ public class DownloadUI {
 	private static class PtrToIRestorePreviousUI implements IRestorePrevious {
 
 		private IRestorePrevious ptr;
+		private boolean restored;
 		
 		public PtrToIRestorePreviousUI(IRestorePrevious ptr) {
 			this.ptr = ptr;
@@ -267,11 +272,21 @@ public class DownloadUI {
 			this.ptr = ptr;
 		}
 
+		public boolean isRestored() {
+			return restored;
+		}
+
 		/**
-		 * Calling restore before the pointer is filled in dereferences null; the pointer is set
-		 * only in onRestoredModalRequest.
+		 * Calling restore before the pointer is filled in marks the request as restored, so it
+		 * is never installed; the pointer is set only in onRestoredModalRequest.
 		 */
 		public void restore() {
+			synchronized (DownloadUI.INSTANCE) {
+				if (ptr == null) {
+					restored = true;
+					return;
+				}
+			}
 			ptr.restore();
 		}
 	}
@@ -334,18 +349,25 @@ public class DownloadUI {
 			};
 		}
 
-		// The record keeps prevUI, so restoring returns to the UI seen when this request was made,
-		// even if requests are restored out of order.
+		// The record keeps prevUI; restoring a request that is not on top hands its prevUI to the
+		// request above it, so requests may be restored out of order.
 		SetRestoreRecord srr = new SetRestoreRecord(ui, prevUI);
 		modalSetRestoreRequests.add(srr);
 		setGlobalDownloadUI(ui);
 		return new IRestorePrevious() {
 			public void restore() {
-				setGlobalDownloadUI(srr.getPrevUI());
-				// Removed after the global UI is reset; onRestoredModalRequest then drains the
-				// async queue only once no modal request remains.
-				modalSetRestoreRequests.remove(srr);
-				onRestoredModalRequest();
+				synchronized (DownloadUI.this) {
+					int i = modalSetRestoreRequests.indexOf(srr);
+					if (i == modalSetRestoreRequests.size() - 1) {
+						setGlobalDownloadUI(srr.getPrevUI());
+					} else if (i >= 0) {
+						((SetRestoreRecord) modalSetRestoreRequests.get(i + 1)).setPrevUI(srr.getPrevUI());
+					}
+					// Removed after the global UI is reset; onRestoredModalRequest then drains the
+					// async queue only once no modal request remains.
+					modalSetRestoreRequests.remove(srr);
+					onRestoredModalRequest();
+				}
 			}
 		};
 	}
@@ -383,6 +405,8 @@ public class DownloadUI {
 			for (Iterator iterator = asyncSetRestoreRequests.iterator(); iterator
 					.hasNext();) {
 				AsyncSetRestoreUIRequest asyncSR = (AsyncSetRestoreUIRequest) iterator.next();
+				if (asyncSR.getCallback().isRestored())
+					continue;
 				setGlobalDownloadUI(asyncSR.getUI());
 				asyncSR.getCallback().setPtr(prevCallback);
 			}
