@@ -175,9 +175,18 @@ public class SuspendResumeUI {
 			// While any modal UI is active, async requests are queued and applied only once the
 			// last modal one is restored.
 			if (!modalSetRestoreRequests.isEmpty()) {
-				AsyncSetRestoreUIRequest asyncRequest = new AsyncSetRestoreUIRequest(ui);
+				final AsyncSetRestoreUIRequest asyncRequest = new AsyncSetRestoreUIRequest(ui);
 				asyncSetRestoreRequests.add(asyncRequest);
-				return asyncRequest.getCallback();
+				return new IRestorePreviousUI(){
+					public void restore() {
+						synchronized (SuspendResumeUI.this) {
+							// Still queued, so it was never applied; dropping it is enough.
+							if (asyncSetRestoreRequests.remove(asyncRequest))
+								return;
+							asyncRequest.getCallback().restore();
+						}
+					}
+				};
 			}
 			internalSetUI(ui);
 			return new IRestorePreviousUI(){
@@ -193,9 +202,11 @@ public class SuspendResumeUI {
 			public void restore() {
 				// Restores the UI that was active when this request was made, even if other
 				// requests changed it since.
-				SuspendResumeUI.this.internalSetUI(srr.getPrevUI());
-				SuspendResumeUI.this.modalSetRestoreRequests.remove(srr);
-				onRestoredModalRequest();
+				synchronized (SuspendResumeUI.this) {
+					SuspendResumeUI.this.internalSetUI(srr.getPrevUI());
+					SuspendResumeUI.this.modalSetRestoreRequests.remove(srr);
+					onRestoredModalRequest();
+				}
 			}
 		};
 	}
