@@ -279,9 +279,13 @@ public class SuspendResumeUIController {
 		 */
 		protected boolean sleep() throws InterruptedException {
 			while (!didWait) {
-				// Loops until leave() sets didWait, so spurious wakeups keep waiting. The
-				// monitor is the outer controller, the same lock setState holds.
-				SuspendResumeUIController.this.wait();
+				// Loops until leave() sets didWait or cancel is seen, so spurious wakeups keep
+				// waiting. The monitor is the outer controller, the same lock setState holds.
+				SuspendResumeUIController.this.wait(800);
+				if (!didWait && isCanceled()) {
+					getLog().debug("Returning immediately because canceled was requested"); //$NON-NLS-1$
+					return false;
+				}
 			}
 			return true;
 		}
