@@ -789,7 +789,7 @@ public class WaitMonitor {
 					ActivityInfo ai = (ActivityInfo) this.iterPendingWaits.next();
 					// Rechecked against the live list, since the snapshot may hold activities that
 					// have ended since.
-					if (waitMonitor.isPendingActivity(ai, this.msMinimumAge)) {
+					if (!this.reportedWaits.contains(ai) && waitMonitor.isPendingActivity(ai, this.msMinimumAge)) {
 						retVal = ai;
 						break;
 					}
