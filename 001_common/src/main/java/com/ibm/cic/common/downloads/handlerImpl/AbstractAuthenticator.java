@@ -439,8 +439,17 @@ abstract public class AbstractAuthenticator implements ICredentialValidator, Cre
 			return;
 		}
 		// The done flag is cleared before waiting, so this thread blocks until the thread that was
-		// given the credential reports a result for it.
-		requested.setRequestDone(false);
+		// given the credential reports a result for it. It is cleared under the provided monitor,
+		// which the reporter holds while it removes the entry and sets the flag, and only while
+		// the entry is still provided.
+		synchronized (provided)
+		{
+			if (getProvidedCredential(credReq) != requested)
+			{
+				return;
+			}
+			requested.setRequestDone(false);
+		}
 		// Hold the request's monitor while checking the done flag, so a notifyAll from setResult
 		// or setNotAuthorizedInternal cannot slip in between the check and the wait. The loop also
 		// absorbs spurious wakeups and interrupts, which are logged and then ignored.
