@@ -184,14 +184,16 @@ class Translator {
 					numMatch++;
 					if (m.matches()) {
 						int[] order = new int[m.groupCount() - 2]; // arrays are 0 based
+						int size = 0;
 						// reorder the parameters if necessary, m.group begins at 1
 						for (int i = 2; i < m.groupCount(); ++i) {
 							String subOrder = m.group(i).trim();
 							subOrder = subOrder.substring(1, subOrder.length() - 1); // remove { and }
 							order[i - 2] = Integer.parseInt(subOrder);
+							size = Math.max(size, order[i - 2] + 1);
 						}
 						// reorder the groups
-						String[] orderedGroups = new String[m.groupCount() - 2];
+						String[] orderedGroups = new String[size];
 						for (int i = 0; i < order.length; ++i) {
 							// Reorders captured arguments to their placeholder index, e.g. a
 							// template "{1} then {0}" puts the first capture at index 1.
@@ -199,6 +201,9 @@ class Translator {
 						}
 						// retranslate the value
 						String newMessage = (String) outKeyToValue.get(inValueToKey.get(value));
+						if (newMessage == null) {
+							newMessage = value;
+						}
 						StringBuffer message = new StringBuffer(leadWS).append(newMessage).append(trailWS);
 						return NLS.bind(message.toString(), orderedGroups);
 					}
