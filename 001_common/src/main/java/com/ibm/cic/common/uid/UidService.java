@@ -264,12 +264,17 @@ class UidService implements IUidService {
 		 * Acquire the SAX parser factory from the OSGi service registry.
 		 */
 		private static SAXParserFactory acquireXMLParsing(BundleContext ctx) {
-			// A new tracker is opened for each parse and never closed. If no SAXParserFactory
-			// service is registered, getService returns null.
+			// A new tracker is opened for each parse and closed once the service is fetched. If no
+			// SAXParserFactory service is registered, getService returns null.
 			ServiceTracker tracker = new ServiceTracker(ctx, "javax.xml.parsers.SAXParserFactory", null); //$NON-NLS-1$
 			tracker.open();
-			SAXParserFactory spf = (SAXParserFactory) tracker.getService();
-			return spf;
+			try {
+				SAXParserFactory spf = (SAXParserFactory) tracker.getService();
+				return spf;
+			}
+			finally {
+				tracker.close();
+			}
 		}
 
 
