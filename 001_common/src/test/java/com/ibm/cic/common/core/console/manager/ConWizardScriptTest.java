@@ -7,6 +7,8 @@ import com.ibm.cic.common.core.console.ConCommonCommandKeys;
 import com.ibm.cic.common.core.console.actions.AConActionList;
 import com.ibm.cic.common.core.console.actions.ConActionExit;
 import com.ibm.cic.common.core.console.manager.ConIOJunit.IOPair;
+import com.ibm.cic.common.core.console.manager.rules.ConLineRules;
+import com.ibm.cic.common.core.console.manager.rules.IConLineMatcher;
 import com.ibm.cic.common.core.console.pages.AConPage;
 import com.ibm.cic.common.core.console.pages.AConPageWizard;
 import com.ibm.cic.common.core.console.views.ConViewList;
@@ -132,5 +134,12 @@ public class ConWizardScriptTest {
 		assertEquals(6452, new Manager(new ConIOJunit(new IOPair[] { new IOPair("${contains:Option C}", null) })).run().getCode()); //$NON-NLS-1$
 		// more inputs asked for than given
 		assertEquals(6451, new Manager(new ConIOJunit(new IOPair[] { new IOPair("1", null) })).run().getCode()); //$NON-NLS-1$
+	}
+
+	/** An or rule whose first rule takes no argument and whose next one does. */
+	@Test
+	public void orRuleStartingWithARuleWithoutArgument() {
+		IConLineMatcher rule = ConLineRules.createMatcher("${or:${noOutput}${equals:Page two}}"); //$NON-NLS-1$
+		assertEquals(1, rule.matches("Page two")); //$NON-NLS-1$
 	}
 }
