@@ -93,4 +93,10 @@ public class StatusesTest {
 		assertEquals("  ERROR: " + error.getUid() + " " + error.getMessage() + "\n    java.lang.IllegalStateException: boom\n",
 				topReporter.getAdditionalInfo());
 	}
+
+	@Test
+	public void reporterLooksBelowAPlainMultiStatusWithoutMessage() {
+		MultiStatus plain = new MultiStatus("p", 0, new IStatus[] { new Status(IStatus.ERROR, "p", "child") }, "", null);
+		assertEquals("child", new StatusReporter(plain).getMessage());
+	}
 }
