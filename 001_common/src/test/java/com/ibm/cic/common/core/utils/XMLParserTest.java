@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.ibm.cic.common.core.model.ParserStatus;
+import com.ibm.cic.common.core.tests.Host;
 import com.ibm.cic.common.logging.Logger;
 
 import java.io.ByteArrayInputStream;
@@ -136,5 +137,18 @@ public class XMLParserTest {
 		assertEquals(1, errors.length);
 		assertEquals(2, ((ParserStatus) errors[0]).getLineNumber());
 		assertTrue(((ParserStatus) errors[0]).getColumnNumber() > 0);
+	}
+
+	/** A parser that released the framework's parser service is followed by one that gets it again. */
+	@Test
+	public void parsesAgainAfterTheServiceIsReleased() throws Exception {
+		ItemParser first = new ItemParser();
+		first.context = Host.context();
+		assertTrue(first.parse("<root/>").isOK());
+		XMLParser.releaseXMLParsing();
+		ItemParser second = new ItemParser();
+		second.context = Host.context();
+		assertTrue(second.parse("<root><item id='a'/></root>").isOK());
+		XMLParser.releaseXMLParsing();
 	}
 }
