@@ -36,6 +36,8 @@ public class TranslatorTest {
 		public static String TranslatorTest_Copied;
 		public static String TranslatorTest_Sized;
 		public static String TranslatorTest_Failed;
+		public static String TranslatorTest_Renamed;
+		public static String TranslatorTest_Moved;
 		static {
 			NLS.initializeMessages("com.ibm.cic.common.logging.messages", Msgs.class); //$NON-NLS-1$
 		}
@@ -98,6 +100,21 @@ public class TranslatorTest {
 		// each text keeps the translation of its own class (no de file here: the default text)
 		assertTrue(keys.toString(), keys.contains("Cannot create the extension {0}: {1}"));
 		assertEquals("Disk 1 erwartet, Disk 2 gefunden.", messages.get(messages.size() - 2));
+	}
+
+	/** A message that uses only its second argument, and one that the target file lacks. */
+	@Test
+	public void messagesWithAGapOrWithoutTranslationKeepTheirArguments() throws Exception {
+		File bundle = tmp.newFolder("com.ibm.cic.h1test.msgs2");
+		write(new File(bundle, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
+				+ "Bundle-SymbolicName: com.ibm.cic.h1test.msgs2;singleton:=true\nBundle-Version: 1.0.0\nRequire-Bundle: com.ibm.cic.common.core\n");
+		write(new File(bundle, "plugin.xml"), "<?xml version='1.0' encoding='UTF-8'?>\n<?eclipse version='3.4'?>\n<plugin>\n"
+				+ " <extension point='com.ibm.cic.common.core.exportMessages'><messages class='" + Msgs.class.getName() + "'/></extension>\n"
+				+ "</plugin>\n");
+		Host.install(bundle);
+		Translator translator = new Translator(Locale.GERMAN);
+		assertEquals("Umbenannt:b.txt", translator.retranslate(NLS.bind(Msgs.TranslatorTest_Renamed, "a.txt", "b.txt")));
+		assertEquals("Moved(c.txt)", translator.retranslate(NLS.bind(Msgs.TranslatorTest_Moved, "c.txt")));
 	}
 
 	private static List<String> texts(Document doc, String tag) {
