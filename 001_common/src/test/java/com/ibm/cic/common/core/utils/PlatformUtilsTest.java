@@ -83,6 +83,18 @@ public class PlatformUtilsTest {
 		assertEquals(-1, PlatformUtils.chmod(new String[] { new File(tmp.getRoot(), "none").getPath() }, "644", false));
 	}
 
+	/** The passcode kept for a restart is readable by its owner only. */
+	@Test
+	public void restartPasscodeFileIsTheOwnersOnly() throws IOException {
+		CicCommonSettings.setApplicationDataLocation(tmp.getRoot().getPath());
+		try {
+			JettyDataKeeper.INSTANCE.saveBeforeRestart();
+			assertEquals("rw-------", perms(new File(tmp.getRoot(), "restart.data")));
+		} finally {
+			CicCommonSettings.setApplicationDataLocation(null);
+		}
+	}
+
 	@Test
 	public void runProcessPassesOutputAndExitCode() throws IOException {
 		File dir = tmp.newFolder("cwd");
