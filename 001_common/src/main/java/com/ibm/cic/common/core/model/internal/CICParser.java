@@ -54,6 +54,7 @@ import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 import java.util.jar.JarFile;
 import java.util.zip.ZipEntry;
 
@@ -655,7 +656,7 @@ public class CICParser extends XMLParser implements IXMLConstants, IErrorReporte
 				MIN_USER_VERSION, MAX_USER_VERSION });
 		IOfferingIncludes.IOfferingInProfile.Kind kind = IOfferingIncludes.IOfferingInProfile.Kind.REQUIRED;
 		try {
-			kind = IOfferingIncludes.IOfferingInProfile.Kind.valueOf(v[1].toUpperCase());
+			kind = IOfferingIncludes.IOfferingInProfile.Kind.valueOf(v[1].toUpperCase(Locale.ROOT));
 		} catch (RuntimeException e) {
 			invalidAttributeValue(name, KIND, v[1]);
 		}
