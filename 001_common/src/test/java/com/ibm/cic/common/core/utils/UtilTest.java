@@ -155,4 +155,13 @@ public class UtilTest {
 		assertTrue(CicConstants.hasArchiveInPath(new CicFileLocation("http://host/repo.zip/dir/x.iu")));
 		assertFalse(CicConstants.hasArchiveInPath(new CicFileLocation(tmp.getRoot().getPath() + "/dir.zip/x.iu")));
 	}
+
+	/** A generated id skips an id that is already taken: with x and x_2 known, x gives x_3. */
+	@Test
+	public void generatedIdSkipsAnExistingId() {
+		UniqueFeatureIdGenerator ids = new UniqueFeatureIdGenerator(null);
+		ids.generateIdFrom("x");
+		ids.generateIdFrom("x_2");
+		assertEquals("x_3", ids.generateIdFrom("x"));
+	}
 }
