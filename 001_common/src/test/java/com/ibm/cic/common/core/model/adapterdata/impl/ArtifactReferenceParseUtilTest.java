@@ -61,4 +61,11 @@ public class ArtifactReferenceParseUtilTest {
 		assertNull(ArtifactTypesUtil.getArtifactType(key));
 		assertEquals("${artifact:id=a.b}", AdapterDataParseUtil.getSubstitutionExpression("artifact", "id=a.b")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 	}
+
+	/** A colon key with more than three parts keeps the first three. */
+	@Test
+	public void colonKeyWithFourParts() {
+		MapToLegacyKeyUtil.ColonArtifactKeyInfo info = MapToLegacyKeyUtil.parseForColonArtifactKey("artifact:/ns/x/1.0/extra"); //$NON-NLS-1$
+		assertEquals("artifact:/ns/x/1.0", info.toString()); //$NON-NLS-1$
+	}
 }
