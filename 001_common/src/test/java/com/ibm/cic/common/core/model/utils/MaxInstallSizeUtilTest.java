@@ -1,6 +1,7 @@
 package com.ibm.cic.common.core.model.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.ibm.cic.common.core.model.CicFactory;
 import com.ibm.cic.common.core.model.IInstallableUnit;
@@ -67,5 +68,16 @@ public class MaxInstallSizeUtilTest {
 		String xml = "<?metadata version='0.0.4'?><iu id='i' version='1.0.0'/>"; //$NON-NLS-1$
 		IInstallableUnit iu = (IInstallableUnit) new Parser(null).parse(new ByteArrayInputStream(xml.getBytes("UTF-8")), "i.iu"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(0, InstallableUnitSizeUtil.getSizeInfo(iu).getInstallSize());
+	}
+
+	/** Replacing the artifacts keeps the sizes that are no artifacts, and keeps them active. */
+	@Test
+	public void sizesWithoutArtifactsSurviveSetArtifacts() {
+		IAdapterData data = iu("c", 100, 40).getAdapterData(); //$NON-NLS-1$
+		IInstallSizeInfo active = (IInstallSizeInfo) data.getInstallSizes().toArray()[1];
+		assertTrue(data.setArtifacts(new IAdapterData() {
+		}));
+		assertEquals(2, data.getInstallSizes().size());
+		assertTrue(data.isActive(active));
 	}
 }
