@@ -146,4 +146,13 @@ public class CicPreferenceManagerTest {
 		assertFalse(handler.isSet(ICicPreferenceConstants.SSL_NONSECURE_MODE.key()));
 		assertFalse(new File(settings, qualifier + ".prefs.cicbk").exists()); //$NON-NLS-1$
 	}
+
+	/** Setting fewer values than are stored drops the stored values past the new end. */
+	@Test
+	public void setValuesDropsOldTrailingValues() {
+		CicDirPreferenceHandler handler = new CicDirPreferenceHandler(new File(settings, "shorter.prefs").getPath()); //$NON-NLS-1$
+		handler.setValues("k", new String[] { "a", "b", "c" }); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		handler.setValues("k", new String[] { "x" }); //$NON-NLS-1$ //$NON-NLS-2$
+		assertArrayEquals(new String[] { "x" }, handler.getStringArray("k")); //$NON-NLS-1$ //$NON-NLS-2$
+	}
 }
