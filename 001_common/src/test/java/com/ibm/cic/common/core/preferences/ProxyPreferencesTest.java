@@ -135,6 +135,25 @@ public class ProxyPreferencesTest {
 		}
 	}
 
+	/** Saving one proxy for http and https clears an https flag from earlier settings. */
+	@Test
+	public void setProxiesClearsAnEarlierHttpsFlag() throws Exception {
+		final IEclipsePreferences prefs = prefs(line(ProxyPreferences.getProxyEnabled("https"), "false")); //$NON-NLS-1$ //$NON-NLS-2$
+		ProxyPreferenceUtil pu = ProxyPreferenceUtil.INSTANCE;
+		ProxyServer web = new ProxyServer("p.example", "3128"); //$NON-NLS-1$ //$NON-NLS-2$
+		pu.setProxies(Arrays.asList(pu.createProxy(ProxyPreferenceUtil.HTTP11, "http", web), //$NON-NLS-1$
+				pu.createProxy(ProxyPreferenceUtil.HTTP11, "https", web)), //$NON-NLS-1$
+				prefs, new ProxyPreferenceUtil.ISetPreferences() {
+					public void setValueOrNull(PreferenceTag pt, String newValue) {
+						if (newValue == null)
+							prefs.remove(pt.key());
+						else
+							prefs.put(pt.key(), newValue);
+					}
+				});
+		assertEquals("p.example:3128", pu.getActiveProxy(prefs, "https").getProxyServer().toString()); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
 	/**
 	 * An explicit https flag beats the fallback; an enabled proxy without a host, a timeout that is
 	 * no number and invalid values.
