@@ -11,7 +11,6 @@ import com.ibm.cic.common.core.model.IFix;
 import com.ibm.cic.common.core.model.IOffering;
 import com.ibm.cic.common.core.model.Writer;
 import com.ibm.cic.common.core.model.proxy.IOfferingOrFixReference;
-import com.ibm.cic.common.core.model.proxy.IOfferingReference;
 import com.ibm.cic.common.core.model.utils.ContentCollection;
 import com.ibm.cic.common.core.repository.listeners.RepositoryEventClear;
 import com.ibm.cic.common.core.repository.listeners.RepositoryEventContentAddRemove;
@@ -464,7 +463,7 @@ public class DirectoryRepository extends AbstractFileBasedRepository  {
 					if (UpdateOfferingUtils.isUpdate(content)) {
 						getUpdatesHandler().unsetUpdateOffering((IOffering)content);
 					}
-					if (content instanceof IOfferingReference) {
+					if (content instanceof IOfferingOrFixReference) {
 						IOfferingOrFixReference ref = (IOfferingOrFixReference)content;
 						ref.removeFromSiteProperties(getSiteProperties());						
 					}
