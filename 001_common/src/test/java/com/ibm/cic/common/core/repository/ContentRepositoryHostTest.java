@@ -1,6 +1,7 @@
 package com.ibm.cic.common.core.repository;
 
 import com.ibm.cic.common.core.preferences.CicCommonSettings;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -15,8 +16,14 @@ import com.ibm.cic.common.core.model.SimpleIdentity;
 import com.ibm.cic.common.core.tests.Host;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.jar.JarOutputStream;
+import java.util.zip.ZipEntry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +71,32 @@ public class ContentRepositoryHostTest {
 		File zip = new File(dir, "off.a_1.0.0.zip"); //$NON-NLS-1$
 		Files.copy(new File(dir, "off.a_1.0.0.jar").toPath(), zip.toPath()); //$NON-NLS-1$
 		assertEquals("off.a", RepositoryUtils.getContentRepository(zip.getPath()).getElement().getIdentity().getId()); //$NON-NLS-1$
+	}
+
+	/** An archive that cannot be read to its end is not written again from the entries read (job E5). */
+	@Test
+	public void unreadableArchiveIsNotRewritten() throws Exception {
+		File jar = new File(Files.createTempDirectory("jar2").toFile(), "off.b_1.0.0.jar"); //$NON-NLS-1$
+		byte[] data = new byte[20000];
+		new Random(1).nextBytes(data);
+		try (JarOutputStream out = new JarOutputStream(new FileOutputStream(jar))) {
+			out.putNextEntry(new ZipEntry("a.su")); //$NON-NLS-1$
+			out.write(data);
+			out.putNextEntry(new ZipEntry("b.su")); //$NON-NLS-1$
+			out.write(data);
+		}
+		byte[] truncated = Arrays.copyOf(Files.readAllBytes(jar.toPath()), 30000);
+		Files.write(jar.toPath(), truncated);
+		RepositoryInfo info = new RepositoryInfo(jar.getName(), ContentJar2Repository.REPOSITORY_TYPE, ContentJar2Repository.REPOSITORY_VERSION,
+				new CicFileLocation(jar.getPath()), null);
+		AbstractBaseRepository repository = ContentJar2Repository.createRepositoryObject(info);
+		assertTrue(repository.addExistingRepository().isOK());
+		try {
+			repository.addContent(CicFactory.getInstance().createShareableUnit(new SimpleIdentity("su.b"), new Version("1.0.0"))); //$NON-NLS-1$ //$NON-NLS-2$
+		} catch (IOException e) {
+			// the archive could not be read
+		}
+		assertArrayEquals(truncated, Files.readAllBytes(jar.toPath()));
 	}
 
 	@Test
