@@ -31,6 +31,15 @@ public class RepositoryContextTest {
 		assertTrue(RepositoryContext.getInstance().checkRequiredContext(info, siteProperties).isOK());
 	}
 
+	/** Whitespace before the id does not hide the required context. */
+	@Test
+	public void requiredContextAfterLeadingWhitespace() {
+		RepositoryInfo info = new RepositoryInfo("/repos/indented"); //$NON-NLS-1$
+		Map<String, String> siteProperties = new HashMap<String, String>();
+		siteProperties.put(RepositoryContext.REPOSITORY_PROPERTY_REQUIRE_CONTEXT, "  EnclosingRepository: path=.."); //$NON-NLS-1$
+		assertEquals(IStatus.ERROR, RepositoryContext.getInstance().checkRequiredContext(info, siteProperties).getSeverity());
+	}
+
 	@Test
 	public void badContextIdIsReportedAsSyntaxError() {
 		RepositoryInfo info = new RepositoryInfo("/repos/bad"); //$NON-NLS-1$
