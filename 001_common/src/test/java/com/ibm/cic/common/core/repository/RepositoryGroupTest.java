@@ -10,6 +10,7 @@ import com.ibm.cic.common.core.internal.repository.RepositoryInfo;
 import com.ibm.cic.common.core.internal.repository.RepositoryList;
 import com.ibm.cic.common.core.model.CicFactory;
 import com.ibm.cic.common.core.model.IContent;
+import com.ibm.cic.common.core.model.IOffering;
 import com.ibm.cic.common.core.model.IShareableEntity;
 import com.ibm.cic.common.core.model.SimpleIdentity;
 import com.ibm.cic.common.core.repository.listeners.IRepositoryGroupEventListener;
@@ -88,5 +89,17 @@ public class RepositoryGroupTest {
 		assertEquals("The content is not from the repository.", second.deleteContent(inFirst).getMessage()); //$NON-NLS-1$
 		assertTrue(first.deleteContent(inFirst).isOK());
 		assertNull(first.findShareableUnit(id, new Version("1.0.0"), null)); //$NON-NLS-1$
+	}
+
+	/** An offering added while unavailable is no longer listed once deleted (jobs E4, E5). */
+	@Test
+	public void deletedUnavailableOfferingIsNotListed() throws Exception {
+		MemoryRepository repository = memoryRepository("/mem/unavailable"); //$NON-NLS-1$
+		IOffering offering = CicFactory.getInstance().createOffering(new SimpleIdentity("off.u"), new Version("1.0.0")); //$NON-NLS-1$ //$NON-NLS-2$
+		offering.getProperties().setProperty(UnavailableUtils.UNAVAILABLE, "true"); //$NON-NLS-1$
+		repository.addContent(offering);
+		assertEquals(1, repository.getAllOfferings(true, null).size());
+		assertTrue(repository.deleteContent(offering).isOK());
+		assertTrue(repository.getAllOfferings(true, null).isEmpty());
 	}
 }
