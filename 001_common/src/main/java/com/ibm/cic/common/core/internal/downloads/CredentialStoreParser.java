@@ -102,8 +102,13 @@ public class CredentialStoreParser extends XMLParser {
 	}
 	
 	public List parse(IPath path) throws ParserConfigurationException, SAXException, IOException {
-		// The stream is not closed here; it is left to the parser or the garbage collector.
-		return parse(new FileInputStream(path.toFile()));
+		// The stream opened here is closed by this method.
+		InputStream stream = new FileInputStream(path.toFile());
+		try {
+			return parse(stream);
+		} finally {
+			stream.close();
+		}
 	}
 	
 	/**
