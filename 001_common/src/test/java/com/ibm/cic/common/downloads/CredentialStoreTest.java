@@ -15,7 +15,9 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Status;
@@ -33,6 +35,7 @@ import com.ibm.cic.common.core.auth.AuthorizationInfo;
 import com.ibm.cic.common.core.auth.AuthorizationInfoFromSecureStorage;
 import com.ibm.cic.common.core.auth.PasswordManager;
 import com.ibm.cic.common.core.internal.ComIbmCicCommonCorePlugin;
+import com.ibm.cic.common.core.internal.downloads.CredentialStoreEntry;
 import com.ibm.cic.common.core.internal.downloads.CredentialStoreParser;
 import com.ibm.cic.common.core.utils.ApplicationArguments;
 import com.ibm.cic.common.core.tests.Host;
@@ -125,6 +128,14 @@ public class CredentialStoreTest {
 	public void unknownElementInStoreFileGivesNull() throws Exception {
 		CredentialStoreParser parser = new CredentialStoreParser(ComIbmCicCommonCorePlugin.getBundleContext(), Host.PLUGIN_ID);
 		assertNull(parser.parse(new ByteArrayInputStream("<store><entry><bogus/></entry></store>".getBytes("UTF-8")))); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** Entries whose schemes differ only in case are equal, so a hashed set finds one by the other. */
+	@Test
+	public void schemeCaseIgnoredInHashedLookup() {
+		Set<CredentialStoreEntry> set = new HashSet<CredentialStoreEntry>();
+		set.add(new CredentialStoreEntry("http", "h.example", 80, "r", "Basic")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+		assertTrue(set.contains(new CredentialStoreEntry("http", "h.example", 80, "r", "basic"))); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 	}
 
 	/** Without a realm the node is keyed on the URL's host and path; the path's slashes are encoded. */
