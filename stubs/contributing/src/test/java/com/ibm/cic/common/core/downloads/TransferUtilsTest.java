@@ -3,6 +3,7 @@ package com.ibm.cic.common.core.downloads;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -16,6 +17,7 @@ import com.ibm.cic.common.core.preferences.ICicPreferenceConstants;
 import com.ibm.cic.common.core.preferences.ICicPreferenceConstants.ProxyPreferences;
 import com.ibm.cic.common.core.repository.CicFileLocation;
 import com.ibm.cic.common.core.repository.StatusCodes;
+import com.ibm.cic.common.core.repository.URLContentLocator;
 import com.ibm.cic.common.core.tests.Host;
 import com.ibm.cic.common.core.utils.MultiStatusUtil;
 import com.ibm.cic.common.downloads.CredentialInfo;
@@ -32,6 +34,8 @@ import com.ibm.cic.common.downloads.DownloadUI;
 import com.ibm.cic.common.downloads.HandlerContributions;
 import com.ibm.cic.common.downloads.ICredentialPrompter;
 import com.ibm.cic.common.downloads.ICredentialValidator;
+import com.ibm.cic.common.downloads.IDownloadSession;
+import com.ibm.cic.common.downloads.IDownloadedFile;
 import com.ibm.cic.common.downloads.IHasIsCanceled;
 import com.ibm.cic.common.downloads.JavaProxyAuthenticator;
 import com.ibm.cic.common.downloads.ISuspendResumeControllerUI;
@@ -69,6 +73,7 @@ import javax.net.ssl.SSLContext;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.osgi.util.NLS;
@@ -147,6 +152,20 @@ public class TransferUtilsTest {
 		assertTrue(status.toString(), status.isOK());
 		assertArrayEquals(content, Files.readAllBytes(dest.toPath()));
 		assertTrue(server.gets.toString(), server.gets.contains("/partial.bin bytes=30000-")); //$NON-NLS-1$
+	}
+
+	/** B5: a download with no digest dropped midway is fetched again and ends complete. */
+	@Test
+	public void unvalidatedDownloadRetriedEndsComplete() throws Exception {
+		server.put("/n.bin", content); //$NON-NLS-1$
+		server.dropAfter("/n.bin", 30000); //$NON-NLS-1$
+		IDownloadSession session = IDownloadSession.FACTORY.createDownloadSession();
+		IDownloadedFile downloaded = new URLContentLocator(new URL(server.url("/n.bin")), null).downloadToFile(session, //$NON-NLS-1$
+				new Path(target().getPath()), new NullProgressMonitor());
+		session.close();
+		assertTrue(downloaded.getStatus().toString(), downloaded.getStatus().isOK());
+		assertEquals(2, server.countGets("/n.bin")); //$NON-NLS-1$
+		assertNull(downloaded.getIncompleteDownload());
 	}
 
 	/** B5: content whose digest does not match is fetched again, then reported as failed. */
