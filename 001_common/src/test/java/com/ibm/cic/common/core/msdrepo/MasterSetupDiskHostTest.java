@@ -4,6 +4,7 @@ import static com.ibm.cic.common.core.volrepo.VolumeRepositoryHostTest.artifact;
 import static com.ibm.cic.common.core.volrepo.VolumeRepositoryHostTest.write;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.ibm.cic.common.core.artifactrepo.IArtifactSession;
 import com.ibm.cic.common.core.artifactrepo.IArtifactSessionFactory;
@@ -12,15 +13,18 @@ import com.ibm.cic.common.core.artifactrepo.base.GetArtifactFilesByDisk;
 import com.ibm.cic.common.core.artifactrepo.base.IMultiArtifactOperationArguments;
 import com.ibm.cic.common.core.artifactrepo.impl.IArtifactGet;
 import com.ibm.cic.common.core.artifactrepo.impl.RepoAs;
+import com.ibm.cic.common.core.internal.msdrepo.MasterSetupDiskReader;
 import com.ibm.cic.common.core.internal.repository.RepositoryList;
 import com.ibm.cic.common.core.repository.CicFileLocation;
 import com.ibm.cic.common.core.repository.IRepository;
 import com.ibm.cic.common.core.repository.PrivateRepositoryPools;
 import com.ibm.cic.common.core.repository.RepositoryGroup;
 import com.ibm.cic.common.core.tests.Host;
+import com.ibm.cic.common.core.utils.TempUtil;
 import com.ibm.cic.common.core.volrepo.VolumeRepositoryHostTest;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -78,5 +82,28 @@ public class MasterSetupDiskHostTest {
 		assertEquals("in master", new String(Files.readAllBytes(new File(root, "out/m").toPath()), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("on disk 1", new String(Files.readAllBytes(new File(root, "out/a").toPath()), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals("on disk 2", new String(Files.readAllBytes(new File(root, "out/b").toPath()), StandardCharsets.UTF_8)); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** A disk set whose copy to the cache fails is not left out: the next call scans all again. */
+	@Test
+	public void diskSetsScannedAgainAfterFailedCopy() throws Exception {
+		File root = tmp.newFolder("sets_setup"); //$NON-NLS-1$
+		VolumeRepositoryHostTest.disk(new File(root, "msd/diskSet1"), 1, "a"); //$NON-NLS-1$ //$NON-NLS-2$
+		VolumeRepositoryHostTest.disk(new File(root, "msd/diskSet2"), 1, "c"); //$NON-NLS-1$ //$NON-NLS-2$
+		// a link to a file not there yet fails the copy of diskSet2
+		File later = new File(tmp.getRoot(), "later.txt"); //$NON-NLS-1$
+		Files.createSymbolicLink(new File(root, "msd/diskSet2/later.txt").toPath(), later.toPath()); //$NON-NLS-1$
+		TempUtil.UniqueTempDir cache = TempUtil.getUniqueTempDir(null, "cicmsdcache"); //$NON-NLS-1$
+		cache.create();
+		MasterSetupDiskReader reader = new MasterSetupDiskReader(new CicFileLocation(root.getPath()), cache);
+		try {
+			reader.getDiskSets(new NullProgressMonitor());
+			fail();
+		} catch (IOException e) {
+			// expected
+		}
+		write(later, "x"); //$NON-NLS-1$
+		assertEquals(2, reader.getDiskSets(new NullProgressMonitor()).size());
+		reader.dispose();
 	}
 }
