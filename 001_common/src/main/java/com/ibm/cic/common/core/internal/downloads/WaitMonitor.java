@@ -368,7 +368,7 @@ public class WaitMonitor {
 					while (iterPendingWaits != null && iterPendingWaits.hasNext()) {
 
 						ActivityInfo ai = ((ActivityInfo) iterPendingWaits.next());
-						if (minstance.isPendingActivity(ai, msMinimumAge)) {
+						if (!reportedWaits.contains(ai) && minstance.isPendingActivity(ai, msMinimumAge)) {
 
 							nextWaitInfo = ai;
 							break;
