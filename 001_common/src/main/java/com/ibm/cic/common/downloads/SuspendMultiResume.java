@@ -126,8 +126,11 @@ public class SuspendMultiResume extends SuspendResume {
 		}
 		protected boolean sleep() throws InterruptedException {
 			// Runs inside the synchronized checkWait(), so wait() releases the monitor until
-			// leave() of this state calls notifyAll().
-			SuspendMultiResume.this.wait();
+			// leave() of this state calls notifyAll(). Nothing notifies a cancel, so it is
+			// checked every 800 ms.
+			while (isActive() && !isCanceled()) {
+				SuspendMultiResume.this.wait(800);
+			}
 			return true;
 		}
 		public void leave() {
