@@ -200,10 +200,14 @@ public class SuspendResumeUI {
 		internalSetUI(ui);
 		return new IRestorePreviousUI(){
 			public void restore() {
-				// Restores the UI that was active when this request was made, even if other
-				// requests changed it since.
+				// Restores the UI that was active when this request was made; a request that is
+				// not on top hands that UI to the request above it instead.
 				synchronized (SuspendResumeUI.this) {
-					SuspendResumeUI.this.internalSetUI(srr.getPrevUI());
+					int i = modalSetRestoreRequests.indexOf(srr);
+					if (i == modalSetRestoreRequests.size() - 1)
+						SuspendResumeUI.this.internalSetUI(srr.getPrevUI());
+					else if (i >= 0)
+						modalSetRestoreRequests.get(i + 1).prevUI = srr.getPrevUI();
 					SuspendResumeUI.this.modalSetRestoreRequests.remove(srr);
 					onRestoredModalRequest();
 				}
