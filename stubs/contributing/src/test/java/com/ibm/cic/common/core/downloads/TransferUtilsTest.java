@@ -300,6 +300,44 @@ public class TransferUtilsTest {
 		ui.end();
 	}
 
+	/** B12: a download suspended and then canceled stops waiting for a resume. */
+	@Test(timeout = 20000)
+	public void cancelEndsSuspendedWait() {
+		final Runnable[] action = new Runnable[1];
+		final SuspendResumeUIController.SuspendResumeUIConnector ui = new SuspendResumeUIController.SuspendResumeUIConnector(
+				new ISuspendResumeControllerUI() {
+					public void setState(int stateId, String text) {
+					}
+
+					public void setAction(int actionId, Runnable actionCallback) {
+						action[0] = actionCallback;
+					}
+
+					public void disableAction() {
+					}
+
+					public boolean requestInterruptedState() {
+						return true;
+					}
+
+					public boolean isCanceled() {
+						return false;
+					}
+				});
+		ui.begin();
+		action[0].run(); // suspend
+		final Thread downloader = Thread.currentThread();
+		new Thread() {
+			public void run() {
+				while (downloader.getState() == Thread.State.RUNNABLE)
+					Thread.yield();
+				ui.cancel();
+			}
+		}.start();
+		assertFalse(DownloadUI.waitUntilResumeOrRetry(ui));
+		ui.end();
+	}
+
 	/** B9: a download goes through the http proxy set in the preferences. */
 	@Test
 	public void downloadThroughProxyOfPreferences() throws Exception {
