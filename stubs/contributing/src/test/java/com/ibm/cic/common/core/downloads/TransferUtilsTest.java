@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -36,7 +37,9 @@ import com.ibm.cic.common.downloads.ICredentialPrompter;
 import com.ibm.cic.common.downloads.ICredentialValidator;
 import com.ibm.cic.common.downloads.IDownloadSession;
 import com.ibm.cic.common.downloads.IDownloadedFile;
+import com.ibm.cic.common.downloads.IDownloadUI;
 import com.ibm.cic.common.downloads.IHasIsCanceled;
+import com.ibm.cic.common.downloads.IRestorePrevious;
 import com.ibm.cic.common.downloads.JavaProxyAuthenticator;
 import com.ibm.cic.common.downloads.ISuspendResumeControllerUI;
 import com.ibm.cic.common.downloads.LocalHttpServer;
@@ -336,6 +339,20 @@ public class TransferUtilsTest {
 		}.start();
 		assertFalse(DownloadUI.waitUntilResumeOrRetry(ui));
 		ui.end();
+	}
+
+	/** B12: cancel UIs restored out of order, with one queued behind them, leave the UI from before them. */
+	@Test
+	public void setRestoreUIsOutOfOrder() {
+		IDownloadUI before = DownloadUI.getDownloadUI(DownloadContextThreadLocalInheritedAndGlobal.getGlobalContext());
+		DownloadUI.SetRestoreCancelMonitorDownloadUI first = new DownloadUI.SetRestoreCancelMonitorDownloadUI(new NullProgressMonitor());
+		IRestorePrevious queued = DownloadUI.INSTANCE.setRestoreUIRequest(
+				new DownloadUI.CancelMonitorDownloadUI(new NullProgressMonitor(), true, true), true);
+		DownloadUI.SetRestoreCancelMonitorDownloadUI second = new DownloadUI.SetRestoreCancelMonitorDownloadUI(new NullProgressMonitor());
+		queued.restore();
+		first.restorePreviousDownloadUI();
+		second.restorePreviousDownloadUI();
+		assertSame(before, DownloadUI.getDownloadUI(DownloadContextThreadLocalInheritedAndGlobal.getGlobalContext()));
 	}
 
 	/** B9: a download goes through the http proxy set in the preferences. */
