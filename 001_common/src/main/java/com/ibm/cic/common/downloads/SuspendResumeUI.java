@@ -175,9 +175,18 @@ public class SuspendResumeUI {
 			// While any modal UI is active, async requests are queued and applied only once the
 			// last modal one is restored.
 			if (!modalSetRestoreRequests.isEmpty()) {
-				AsyncSetRestoreUIRequest asyncRequest = new AsyncSetRestoreUIRequest(ui);
+				final AsyncSetRestoreUIRequest asyncRequest = new AsyncSetRestoreUIRequest(ui);
 				asyncSetRestoreRequests.add(asyncRequest);
-				return asyncRequest.getCallback();
+				return new IRestorePreviousUI(){
+					public void restore() {
+						synchronized (SuspendResumeUI.this) {
+							// Still queued, so it was never applied; dropping it is enough.
+							if (asyncSetRestoreRequests.remove(asyncRequest))
+								return;
+							asyncRequest.getCallback().restore();
+						}
+					}
+				};
 			}
 			internalSetUI(ui);
 			return new IRestorePreviousUI(){
@@ -191,11 +200,17 @@ public class SuspendResumeUI {
 		internalSetUI(ui);
 		return new IRestorePreviousUI(){
 			public void restore() {
-				// Restores the UI that was active when this request was made, even if other
-				// requests changed it since.
-				SuspendResumeUI.this.internalSetUI(srr.getPrevUI());
-				SuspendResumeUI.this.modalSetRestoreRequests.remove(srr);
-				onRestoredModalRequest();
+				// Restores the UI that was active when this request was made; a request that is
+				// not on top hands that UI to the request above it instead.
+				synchronized (SuspendResumeUI.this) {
+					int i = modalSetRestoreRequests.indexOf(srr);
+					if (i == modalSetRestoreRequests.size() - 1)
+						SuspendResumeUI.this.internalSetUI(srr.getPrevUI());
+					else if (i >= 0)
+						modalSetRestoreRequests.get(i + 1).prevUI = srr.getPrevUI();
+					SuspendResumeUI.this.modalSetRestoreRequests.remove(srr);
+					onRestoredModalRequest();
+				}
 			}
 		};
 	}

@@ -3,6 +3,8 @@ package com.ibm.cic.common.core.downloads;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -16,6 +18,7 @@ import com.ibm.cic.common.core.preferences.ICicPreferenceConstants;
 import com.ibm.cic.common.core.preferences.ICicPreferenceConstants.ProxyPreferences;
 import com.ibm.cic.common.core.repository.CicFileLocation;
 import com.ibm.cic.common.core.repository.StatusCodes;
+import com.ibm.cic.common.core.repository.URLContentLocator;
 import com.ibm.cic.common.core.tests.Host;
 import com.ibm.cic.common.core.utils.MultiStatusUtil;
 import com.ibm.cic.common.downloads.CredentialInfo;
@@ -32,7 +35,11 @@ import com.ibm.cic.common.downloads.DownloadUI;
 import com.ibm.cic.common.downloads.HandlerContributions;
 import com.ibm.cic.common.downloads.ICredentialPrompter;
 import com.ibm.cic.common.downloads.ICredentialValidator;
+import com.ibm.cic.common.downloads.IDownloadSession;
+import com.ibm.cic.common.downloads.IDownloadedFile;
+import com.ibm.cic.common.downloads.IDownloadUI;
 import com.ibm.cic.common.downloads.IHasIsCanceled;
+import com.ibm.cic.common.downloads.IRestorePrevious;
 import com.ibm.cic.common.downloads.JavaProxyAuthenticator;
 import com.ibm.cic.common.downloads.ISuspendResumeControllerUI;
 import com.ibm.cic.common.downloads.LocalHttpServer;
@@ -69,6 +76,7 @@ import javax.net.ssl.SSLContext;
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.NullProgressMonitor;
+import org.eclipse.core.runtime.Path;
 import org.eclipse.core.runtime.Status;
 import org.eclipse.core.runtime.preferences.IEclipsePreferences;
 import org.eclipse.osgi.util.NLS;
@@ -147,6 +155,20 @@ public class TransferUtilsTest {
 		assertTrue(status.toString(), status.isOK());
 		assertArrayEquals(content, Files.readAllBytes(dest.toPath()));
 		assertTrue(server.gets.toString(), server.gets.contains("/partial.bin bytes=30000-")); //$NON-NLS-1$
+	}
+
+	/** B5: a download with no digest dropped midway is fetched again and ends complete. */
+	@Test
+	public void unvalidatedDownloadRetriedEndsComplete() throws Exception {
+		server.put("/n.bin", content); //$NON-NLS-1$
+		server.dropAfter("/n.bin", 30000); //$NON-NLS-1$
+		IDownloadSession session = IDownloadSession.FACTORY.createDownloadSession();
+		IDownloadedFile downloaded = new URLContentLocator(new URL(server.url("/n.bin")), null).downloadToFile(session, //$NON-NLS-1$
+				new Path(target().getPath()), new NullProgressMonitor());
+		session.close();
+		assertTrue(downloaded.getStatus().toString(), downloaded.getStatus().isOK());
+		assertEquals(2, server.countGets("/n.bin")); //$NON-NLS-1$
+		assertNull(downloaded.getIncompleteDownload());
 	}
 
 	/** B5: content whose digest does not match is fetched again, then reported as failed. */
@@ -279,6 +301,58 @@ public class TransferUtilsTest {
 		assertTrue(DownloadUI.waitUntilResumeOrRetry(ui));
 		assertEquals(Integer.valueOf(2), states.get(states.size() - 1)); // retrying
 		ui.end();
+	}
+
+	/** B12: a download suspended and then canceled stops waiting for a resume. */
+	@Test(timeout = 20000)
+	public void cancelEndsSuspendedWait() {
+		final Runnable[] action = new Runnable[1];
+		final SuspendResumeUIController.SuspendResumeUIConnector ui = new SuspendResumeUIController.SuspendResumeUIConnector(
+				new ISuspendResumeControllerUI() {
+					public void setState(int stateId, String text) {
+					}
+
+					public void setAction(int actionId, Runnable actionCallback) {
+						action[0] = actionCallback;
+					}
+
+					public void disableAction() {
+					}
+
+					public boolean requestInterruptedState() {
+						return true;
+					}
+
+					public boolean isCanceled() {
+						return false;
+					}
+				});
+		ui.begin();
+		action[0].run(); // suspend
+		final Thread downloader = Thread.currentThread();
+		new Thread() {
+			public void run() {
+				while (downloader.getState() == Thread.State.RUNNABLE)
+					Thread.yield();
+				ui.cancel();
+			}
+		}.start();
+		assertFalse(DownloadUI.waitUntilResumeOrRetry(ui));
+		ui.end();
+	}
+
+	/** B12: cancel UIs restored out of order, with one queued behind them, leave the UI from before them. */
+	@Test
+	public void setRestoreUIsOutOfOrder() {
+		IDownloadUI before = DownloadUI.getDownloadUI(DownloadContextThreadLocalInheritedAndGlobal.getGlobalContext());
+		DownloadUI.SetRestoreCancelMonitorDownloadUI first = new DownloadUI.SetRestoreCancelMonitorDownloadUI(new NullProgressMonitor());
+		IRestorePrevious queued = DownloadUI.INSTANCE.setRestoreUIRequest(
+				new DownloadUI.CancelMonitorDownloadUI(new NullProgressMonitor(), true, true), true);
+		DownloadUI.SetRestoreCancelMonitorDownloadUI second = new DownloadUI.SetRestoreCancelMonitorDownloadUI(new NullProgressMonitor());
+		queued.restore();
+		first.restorePreviousDownloadUI();
+		second.restorePreviousDownloadUI();
+		assertSame(before, DownloadUI.getDownloadUI(DownloadContextThreadLocalInheritedAndGlobal.getGlobalContext()));
 	}
 
 	/** B9: a download goes through the http proxy set in the preferences. */
