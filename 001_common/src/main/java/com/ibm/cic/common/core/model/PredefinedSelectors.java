@@ -221,8 +221,8 @@ public class PredefinedSelectors {
      * Checks whether any value of the set matches the given locale.
      * 
      * @param selIdStr the non-null selector ID
-     * @param valueSet non-null set of valid values
-     * @param given the locale we're running
+     * @param valueSet non-null set of valid values, the installation's side
+     * @param given the locale that the selector asks for
      * @return true if a match is found
      */
     public static boolean matchesNL(String selIdStr, Set valueSet, String given) {
