@@ -323,7 +323,7 @@ public class PlatformUtils {
       return doRunProcess(args, env, cwd, out, err);
     } catch (Throwable t) {
       log.error(t, t.toString());
-      debugWorkItem40492(t);
+      logCurrentStackTraceAtDebug(t);
     }
     return -1;
   }
@@ -331,7 +331,7 @@ public class PlatformUtils {
   /**
    * Logs the current thread's stack trace at debug level.
    */
-  private static void debugWorkItem40492(Throwable t) {
+  private static void logCurrentStackTraceAtDebug(Throwable t) {
 
     if (log.isDebugLoggable()) {
       StringBuilder buf = new StringBuilder();
