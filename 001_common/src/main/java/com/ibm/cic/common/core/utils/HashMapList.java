@@ -63,15 +63,15 @@ public class HashMapList {
 		return map;
 	}
 	public boolean contains(Object key, Object value) {
-		return get2(key).contains(value);
+		return getOrEmpty(key).contains(value);
 	}
 	/**
 	 * Creates and stores an empty list for an unknown key, so even a read adds the key and grows
 	 * size.
 	 */
 	public List get(Object key) {
-		List list = get2(key);
-		// get2 signals an absent key by returning the shared immutable empty list, so the identity
+		List list = getOrEmpty(key);
+		// getOrEmpty signals an absent key by returning the shared immutable empty list, so the identity
 		// check tells a missing key apart from an existing empty list; the new list is stored so
 		// later adds through it stay in the map.
 		if (list == Collections.EMPTY_LIST) {
@@ -84,7 +84,7 @@ public class HashMapList {
 		return get(key).add(value);
 	}
 	public boolean remove(Object key, Object value) {
-		return get2(key).remove(value);
+		return getOrEmpty(key).remove(value);
 	}
 	public Collection values() {
 		return map.values();
@@ -93,7 +93,7 @@ public class HashMapList {
 	 * Never returns null and never inserts, so contains and remove on an unknown key leave the map
 	 * unchanged.
 	 */
-	private List get2(Object key) {
+	private List getOrEmpty(Object key) {
 		List list = (List) map.get(key);
 		return list != null ? list : Collections.EMPTY_LIST;
 	}
