@@ -121,8 +121,8 @@ public class PreferencesHolder {
 		return def;
 	}
 	public int getIntegerValue(ICicPreferenceConstants.PreferenceTag tag, int def) {
-		String timeout = getValue(tag, Integer.toString(def));
-		return convertStringToInt(tag, timeout, def);
+		String value = getValue(tag, Integer.toString(def));
+		return convertStringToInt(tag, value, def);
 	}
 	
 	private int convertStringToInt(ICicPreferenceConstants.PreferenceTag tag, String str, int def) {
