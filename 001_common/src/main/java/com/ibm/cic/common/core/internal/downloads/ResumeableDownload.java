@@ -282,13 +282,13 @@ public class ResumeableDownload {
 			this.creatorThrowable = new Throwable();
 		}
 
-		public void startResumeableDownload(long bytesTotal, long bytesToTransfer, boolean pwillVerify) {
+		public void startResumeableDownload(long bytesTotal, long bytesToTransfer, boolean willVerify) {
 			// The whole download is mapped onto 100 ticks.
 			monitor.beginTask(EMPTY_STRING, 100);
 			calledBeginTask = true;
 			// -1 means an unknown size. No ticks are given out then, so progress stays at zero.
 			if (bytesTotal != -1 && bytesToTransfer != -1) {
-				if (pwillVerify) {
+				if (willVerify) {
 					// download gets between 10 and 90 percent of the ticks, verification the rest
 					ticksForDownload = (int) (bytesToTransfer * 100 / bytesTotal * 80 / 100 + 10);
 					ticksForVerification = 100 - ticksForDownload;
