@@ -109,7 +109,7 @@ public class OperationGetArtifactLocator extends ArtifactOperation {
 	}
 
 	protected void doExecute(IArtifactSession session, IArtifactOperation.IOperationContext target,
-			IArtifactOperationSingle.ISingleArtifactOperationArguments arguments, IProgressMonitor moni) {
+			IArtifactOperationSingle.ISingleArtifactOperationArguments arguments, IProgressMonitor monitor) {
 		// Only a context built by createOperationTarget is accepted; any other context, or one
 		// with no repository, is rejected before any work is done.
 		if (!(target instanceof Target)) {
@@ -133,7 +133,7 @@ public class OperationGetArtifactLocator extends ArtifactOperation {
 				// The call fills this one-slot array, and its status reports whether the slot
 				// holds a locator.
 				IArtifactLocator[] alResult = new IArtifactLocator[1];
-				IStatus getLStatus = RepoAs.IArtifactGet(repo).getArtifactLocator(session, myInput.getArtifact(), moni, alResult);
+				IStatus getLStatus = RepoAs.IArtifactGet(repo).getArtifactLocator(session, myInput.getArtifact(), monitor, alResult);
 				// The locator is published only when the status has neither ERROR nor CANCEL
 				// severity, so on failure the arguments keep whatever result they held before.
 				if (!getLStatus.matches(IStatus.ERROR | IStatus.CANCEL)) {
