@@ -257,8 +257,8 @@ public class RepositoryDigestRepositoryData {
 			repData.emitXML(writer, true);
 
 		for (Iterator valueIterator = m_dictionaries.values().iterator(); valueIterator.hasNext();) {
-			RepositoryDigestDictionary dick = (RepositoryDigestDictionary) valueIterator.next();
-			dick.emitXML(writer);
+			RepositoryDigestDictionary dictionary = (RepositoryDigestDictionary) valueIterator.next();
+			dictionary.emitXML(writer);
 		}
 		writer.end("repository"); //$NON-NLS-1$
 	}
