@@ -28,7 +28,7 @@ public class DiskMountUtil implements IVolumeRepositoryStatusCodes {
 
 	private static IStatus createStatusBadDiskTagFile(ICicLocation crootDir) {
 		String msg = NLS.bind(Messages.DiskMount_bad_disk_tag_file, crootDir);
-		return new Status(IStatus.ERROR, pluginId, 13, msg, null);
+		return new Status(IStatus.ERROR, pluginId, DISK_TAG_FILE_READ_FAILED, msg, null);
 	}
 
 	/**
@@ -45,16 +45,16 @@ public class DiskMountUtil implements IVolumeRepositoryStatusCodes {
 			dtp = DiskTagFile.load(is);
 		} catch (FileNotFoundException e) {
 			String msg = NLS.bind(Messages.DiskMount_failed_no_disk_tag_file, crootDir);
-			return new Status(IStatus.ERROR, pluginId, 12, msg, e);
+			return new Status(IStatus.ERROR, pluginId, NO_DISK_TAG_FILE, msg, e);
 		} catch (CoreException e) {
 			if (e.getStatus().matches(IStatus.CANCEL)) {
 				return e.getStatus();
 			}
 			String msg = NLS.bind(Messages.DiskMount_reading_disk_tag_file_failed, crootDir);
-			return Statuses.ST.createMultiStatus(13, e.getStatus(), msg);
+			return Statuses.ST.createMultiStatus(DISK_TAG_FILE_READ_FAILED, e.getStatus(), msg);
 		} catch (IOException e) {
 			String msg = NLS.bind(Messages.DiskMount_reading_disk_tag_file_failed, crootDir);
-			return Statuses.ERROR.get(13, e, msg);
+			return Statuses.ERROR.get(DISK_TAG_FILE_READ_FAILED, e, msg);
 		} finally {
 			// Runs on every path, including the early returns from the catch blocks, so the stream
 			// is closed once loading ends.
@@ -148,7 +148,7 @@ public class DiskMountUtil implements IVolumeRepositoryStatusCodes {
 			String foundVersion = newDisk.getDiskLayoutVersion();
 			if (!expectedVersion.equals(foundVersion)) {
 				String msg = NLS.bind(Messages.DiskMount_wrong_disk_layout_version, newDisk.getRoot(), expectedVersion, foundVersion);
-				return new Status(IStatus.ERROR, pluginId, 16, msg, null);
+				return new Status(IStatus.ERROR, pluginId, WRONG_DISK_LAYOUT_VERSION, msg, null);
 			}
 		}
 
@@ -182,7 +182,7 @@ public class DiskMountUtil implements IVolumeRepositoryStatusCodes {
 			String foundDiskSetId = newDisk.getDiskSetId();
 			if (!expectedDiskSetId.equals(foundDiskSetId)) {
 				String msg = NLS.bind(Messages.DiskMount_wrong_disk_set_id, expectedDiskSetId, foundDiskSetId);
-				return new Status(IStatus.ERROR, pluginId, 15, msg, null);
+				return new Status(IStatus.ERROR, pluginId, WRONG_DISK, msg, null);
 			}
 		}
 		if (expectedDiskIndex != null) {
@@ -193,7 +193,7 @@ public class DiskMountUtil implements IVolumeRepositoryStatusCodes {
 				String msg = NLS.bind(Messages.DiskMount_wrong_disk_num, //
 						Integer.valueOf(expectedDiskIndex.intValue() + 1), //
 						Integer.valueOf(foundDiskIndex + 1));
-				return new Status(IStatus.ERROR, pluginId, 15, msg, null);
+				return new Status(IStatus.ERROR, pluginId, WRONG_DISK, msg, null);
 			}
 		}
 		return Status.OK_STATUS;
