@@ -484,10 +484,7 @@ public abstract class AbstractContentLocator extends AbstractDownload implements
 		@Override
 		public CicMultiStatus createValidationFailedMultiStatus() {
 			IStatus status = locator.createErrorDownloadToFile(destination.toFile(), null);
-			// Code 26 is the marker for a validation failure: isValidationFailed looks for an
-			// ERROR with this same code under the plugin id, so the two numbers must change
-			// together.
-			CicMultiStatus multiStatus = Statuses.ST.createMultiStatus(26, status.getMessage(), new Object[0]);
+			CicMultiStatus multiStatus = Statuses.ST.createMultiStatus(ContentInfoUtil.VALIDATION_FAILED_CODE, status.getMessage(), new Object[0]);
 			return multiStatus;
 		}
 
@@ -500,7 +497,7 @@ public abstract class AbstractContentLocator extends AbstractDownload implements
 		public boolean isValidationFailed(IStatus status) {
 			// Matches only ERROR severity with code 26 from this plugin, anywhere in the status
 			// tree. A lower-severity status with that code does not count as a validation failure.
-			return MultiStatusUtil.hasStatus(status, IStatus.ERROR, ComIbmCicCommonCorePlugin.getPluginId(), 26);
+			return MultiStatusUtil.hasStatus(status, IStatus.ERROR, ComIbmCicCommonCorePlugin.getPluginId(), ContentInfoUtil.VALIDATION_FAILED_CODE);
 		}
 
 		@Override
