@@ -608,7 +608,7 @@ public class TransferUtils {
 	public static ICicStatus convertDownloadCancelToStatus(DownloadCanceledException e) {
 		// Reason code 101 is reported as an error with code 200 naming the URL, not as a cancel,
 		// so callers do not treat it as the user stopping the operation.
-		if (e.getReasonCode() == 101) {
+		if (e.getReasonCode() == DownloadCanceledException.REASON_AUTHENTICATION_CANCELED) {
 			return Statuses.ERROR.get(200,
 					Messages.TransferUtils_authenticationCanceled, e.getUrlString());
 		}
