@@ -282,9 +282,9 @@ public class ZipRepository extends AbstractFileBasedRepository {
 
 				// The sub-repository shares this archive handler and reads its entries under the
 				// given directory offset, rather than opening the archive again.
-				info.setProperty("ArcHandler", getArcHandler()); //$NON-NLS-1$
+				info.setProperty(ContentZip2Repository.ARC_HANDLER, getArcHandler());
 				info.setProperty("RepositoryElement", content); //$NON-NLS-1$
-				info.setProperty("InternalDirOffset", relativeLocation.toString()); //$NON-NLS-1$
+				info.setProperty(ContentZip2Repository.INTERNAL_DIR_OFFSET, relativeLocation.toString());
 
         AbstractBaseRepository rep = null;
         if(info.getType() == "ContentZip2") //$NON-NLS-1$
@@ -323,10 +323,10 @@ public class ZipRepository extends AbstractFileBasedRepository {
 		if(info != null){
 			try{
 		
-				info.setProperty("ArcHandler", getArcHandler()); //$NON-NLS-1$
+				info.setProperty(ContentZip2Repository.ARC_HANDLER, getArcHandler());
 				// A null element marks a lookup of existing content only.
 				info.setProperty("RepositoryElement", null); //$NON-NLS-1$
-				info.setProperty("InternalDirOffset", relativeLocation.toString()); //$NON-NLS-1$
+				info.setProperty(ContentZip2Repository.INTERNAL_DIR_OFFSET, relativeLocation.toString());
 
         AbstractBaseRepository rep = null;
         if(info.getType() == "ContentZip2") //$NON-NLS-1$
