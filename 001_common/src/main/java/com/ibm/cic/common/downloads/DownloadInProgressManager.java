@@ -391,10 +391,10 @@ public class DownloadInProgressManager implements ITransferSessionListener {
 		List<? extends DownloadRequest> reqs;
 		if (dip instanceof ValidatedDownload) {
 			ValidatedDownload rd = (ValidatedDownload) dip;
-			reqs = (List<ValidatedDownload>) validatedRequests.get(rd.getResumeableId());
+			reqs = validatedRequests.get(rd.getResumeableId());
 		}
 		else {
-			reqs = (List<NonValidatedDownload>) nonValidatedRequests.get(dip.getArtifact());
+			reqs = nonValidatedRequests.get(dip.getArtifact());
 		}
 		if (reqs == null)
 			return 0;

@@ -75,7 +75,7 @@ public class AuthorizationInfoFromSecureStorage {
 	@SuppressWarnings("unchecked")
 	public static synchronized Map getAuthorizationInfo(URL url, String realm, String authScheme) {
 		Map result = null;
-		Hashtable realmToAuthScheme = (Hashtable) authorizationInfo.get(url.toString());
+		Hashtable realmToAuthScheme = authorizationInfo.get(url.toString());
 		if (realmToAuthScheme != null) {
 			Hashtable authSchemeToInfo = (Hashtable) realmToAuthScheme.get(realm);
 			if (authSchemeToInfo != null) {
@@ -106,7 +106,7 @@ public class AuthorizationInfoFromSecureStorage {
 					result = null;
 				} else {
 					// cache
-					realmToAuthScheme = (Hashtable) authorizationInfo.get(url.toString());
+					realmToAuthScheme = authorizationInfo.get(url.toString());
 					if (realmToAuthScheme == null) {
 						realmToAuthScheme = new Hashtable(5);
 						authorizationInfo.put(url.toString(), realmToAuthScheme);
@@ -127,7 +127,7 @@ public class AuthorizationInfoFromSecureStorage {
 	public static synchronized void addAuthorizationInfo(URL url, String realm, String authScheme, Map info)
 			throws StorageException {
 		// cache
-		Hashtable realmToAuthScheme = (Hashtable) authorizationInfo.get(url.toString());
+		Hashtable realmToAuthScheme = authorizationInfo.get(url.toString());
 		if (realmToAuthScheme == null) {
 			realmToAuthScheme = new Hashtable(5);
 			authorizationInfo.put(url.toString(), realmToAuthScheme);

@@ -61,10 +61,10 @@ public class MapListUtil {
 	public static boolean addMapListIfNew(Map map, ICollectionFactory factory, Object key, Object elem, IEquals equals) {
 		// A collection is created and stored for the key even when the element then turns out to
 		// be a duplicate and is not added.
-		Collection coll = (Collection) getCollectionForAdd(map, factory, key);
+		Collection coll = getCollectionForAdd(map, factory, key);
 		boolean isEqual;
 		for (Iterator iter = coll.iterator(); iter.hasNext();) {
-			Object object = (Object) iter.next();
+			Object object = iter.next();
 			if (equals != null) {
 				isEqual = equals.equals(object, elem);
 			} else {

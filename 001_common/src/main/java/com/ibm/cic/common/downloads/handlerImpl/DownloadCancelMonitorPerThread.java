@@ -39,7 +39,7 @@ public class DownloadCancelMonitorPerThread implements IHasIsCanceled {
 	 * Reports not canceled when the current thread has no monitor.
 	 */
 	public boolean isCanceled() {
-		IHasIsCanceled cancelMonitor = (IHasIsCanceled) getCancelMonitor();
+		IHasIsCanceled cancelMonitor = getCancelMonitor();
 		if (cancelMonitor == null) {
 			return false;
 		}

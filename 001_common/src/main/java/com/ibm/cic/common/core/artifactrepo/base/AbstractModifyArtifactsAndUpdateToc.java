@@ -188,7 +188,7 @@ public abstract class AbstractModifyArtifactsAndUpdateToc extends ArtifactOperat
 							}
 						}
 					}
-					IArtifactTocUpdate tocUpdate = (IArtifactTocUpdate) repo.getAdapter(IArtifactTocUpdate.class);
+					IArtifactTocUpdate tocUpdate = repo.getAdapter(IArtifactTocUpdate.class);
 					IStatus status = doUpdateToc(tocUpdate, session, artifacts.toArray(new IArtifact[artifacts.size()]),
 							new SubProgressMonitor(monitor, 0));
 					tocRecord.getHistory().setHistoryStatus(session, status);

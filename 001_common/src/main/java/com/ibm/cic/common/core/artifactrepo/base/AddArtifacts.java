@@ -106,7 +106,7 @@ public class AddArtifacts extends AbstractAddCopyArtifacts {
 	}
 
 	private static File getRepoTempDir(IReadArtifactRepo repo) {
-		IRevealFileLocations reveal = (IRevealFileLocations) repo.getAdapter(IRevealFileLocations.class);
+		IRevealFileLocations reveal = repo.getAdapter(IRevealFileLocations.class);
 		if (reveal == null) {
 			return null;
 		}

@@ -130,7 +130,7 @@ public class AddMultiThreadArtifacts extends AddArtifacts {
 				try {
 					if (repo.hasArtifactToc(session, new SubProgressMonitor(monitor, 0))) {
 						multiArgs.addInput(new AbstractModifyArtifactsAndUpdateToc.MarkUpdateTocInput());
-						IArtifactTocUpdate tocUpdate = (IArtifactTocUpdate) repo.getAdapter(IArtifactTocUpdate.class);
+						IArtifactTocUpdate tocUpdate = repo.getAdapter(IArtifactTocUpdate.class);
 						if (tocUpdate == null) {
 							throw new AssertionError();
 						}
@@ -162,7 +162,7 @@ public class AddMultiThreadArtifacts extends AddArtifacts {
 						throw new AssertionError();
 					}
 					List<IArtifact> listArtifacts = new ArrayList<IArtifact>(n);
-					IArtifactTocUpdate tocUpdate = (IArtifactTocUpdate) repo.getAdapter(IArtifactTocUpdate.class);
+					IArtifactTocUpdate tocUpdate = repo.getAdapter(IArtifactTocUpdate.class);
 					// Stops before n - 1 to skip the marker record itself.
 					for (int i = 0; i < n - 1; i++) {
 						IArtifactOperation.IArtifactOperationRecord record = multiArgs.getRecord(i);

@@ -311,7 +311,7 @@ public class GetArtifactFiles extends ArtifactOperationMultiple {
 		try {
 			// Casts the result of the adapter lookup; a repository that returns no IArtifactGet
 			// adapter would fail on the first processed record.
-			final IArtifactGet aget = (IArtifactGet) repo.getAdapter(IArtifactGet.class);
+			final IArtifactGet aget = repo.getAdapter(IArtifactGet.class);
 			Iterator<IArtifactOperationRecord> dlRecords = multiArgs.getRecords().iterator();
 			while (dlRecords.hasNext()) {
 				final IArtifactOperationRecord dlRecord = dlRecords.next();

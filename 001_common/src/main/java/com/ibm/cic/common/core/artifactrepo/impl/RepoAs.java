@@ -14,32 +14,32 @@ public class RepoAs {
      */
     public static IArtifactGet IArtifactGet(IReadArtifactRepo artifactRepository)
     {
-        return (IArtifactGet) artifactRepository.getAdapter(IArtifactGet.class);
+        return artifactRepository.getAdapter(IArtifactGet.class);
     }
     
     public static IVolumeAccessByDisk IVolumeAccessByDisk(IReadArtifactRepo artifactRepository)
     {
-        return (IVolumeAccessByDisk) artifactRepository.getAdapter(IVolumeAccessByDisk.class);
+        return artifactRepository.getAdapter(IVolumeAccessByDisk.class);
     }
     
     public static IArtifactTocRead IArtifactTocRead(IReadArtifactRepo artifactRepository)
     {
-        return (IArtifactTocRead) artifactRepository.getAdapter(IArtifactTocRead.class);
+        return artifactRepository.getAdapter(IArtifactTocRead.class);
     }
 
     public static IArtifactTocUpdate IArtifactTocUpdate(IReadArtifactRepo artifactRepository)
     {
-        return (IArtifactTocUpdate) artifactRepository.getAdapter(IArtifactTocUpdate.class);
+        return artifactRepository.getAdapter(IArtifactTocUpdate.class);
     }
 
     public static IArtifactWrite IArtifactWrite(IReadArtifactRepo artifactRepository)
     {
-        return (IArtifactWrite) artifactRepository.getAdapter(IArtifactWrite.class);
+        return artifactRepository.getAdapter(IArtifactWrite.class);
     }
 
     public static IMasterSetupDiskExtensions IMasterSetupDiskExtensions(IReadArtifactRepo artifactRepository)
     {
-        return (IMasterSetupDiskExtensions) artifactRepository.getAdapter(IMasterSetupDiskExtensions.class);
+        return artifactRepository.getAdapter(IMasterSetupDiskExtensions.class);
     }
 
 }

@@ -59,7 +59,7 @@ public abstract class MasterSetupDiskArtifactRepository implements IReadArtifact
 		
 		// Fetching the disk set list takes no share of the progress; the remaining work is split
 		// evenly, one tick per disk set.
-		List diskSets = msr.getDiskSets((SubProgressMonitor)(new SubProgressMonitor(monitor, 0)));
+		List diskSets = msr.getDiskSets(new SubProgressMonitor(monitor, 0));
 		ArrayList extDiskSets = new ArrayList(diskSets.size());
 		
 		extDiskSets.add(MasterSetupDiskRepository.PSEUDO_MASTER_DISK_SET);
@@ -271,7 +271,7 @@ public abstract class MasterSetupDiskArtifactRepository implements IReadArtifact
 		List contents = atoc.getContents(session, category, pm.next());
 		SplitProgressMonitor pm2 = new SplitProgressMonitor(pm.next(), contents.size());
 		for (Iterator i = contents.iterator(); i.hasNext();) {
-			Object content = (Object) i.next();
+			Object content = i.next();
 			
 			if (content instanceof ICategory) {
 				visitAllArtifactsOnSelfDisk(session, atoc, (ICategory) content, aodCallback, disk, pm2.next());
@@ -538,7 +538,7 @@ public abstract class MasterSetupDiskArtifactRepository implements IReadArtifact
 		SubMonitor sm = SubMonitor.convert(monitor, 10);
 		
 		try {
-			IRepository repo = msr.getMasterRepo((SubProgressMonitor)(new SubProgressMonitor(monitor, 0)));
+			IRepository repo = msr.getMasterRepo(new SubProgressMonitor(monitor, 0));
 			
 			if (repo != null) {
 				IStatus status = RepoAs.IArtifactGet(repo).existsArtifact(session, artifact, sm.newChild(1));
@@ -552,7 +552,7 @@ public abstract class MasterSetupDiskArtifactRepository implements IReadArtifact
 				}
 			}
 			
-			List diskSets = msr.getDiskSets((SubProgressMonitor)(new SubProgressMonitor(monitor, 0)));
+			List diskSets = msr.getDiskSets(new SubProgressMonitor(monitor, 0));
 			
 			sm.setWorkRemaining(diskSets.size());
 			Iterator iterator = diskSets.iterator();
@@ -628,7 +628,7 @@ public abstract class MasterSetupDiskArtifactRepository implements IReadArtifact
 		SubMonitor sm = SubMonitor.convert(monitor, 10);
 		
 		try {
-			IRepository repo = msr.getMasterRepo((SubProgressMonitor)(new SubProgressMonitor(monitor, 0)));
+			IRepository repo = msr.getMasterRepo(new SubProgressMonitor(monitor, 0));
 			
 			if (repo != null) {
 				IStatus status = RepoAs.IArtifactGet(repo).existsArtifact(session, artifact, sm.newChild(1));
@@ -653,7 +653,7 @@ public abstract class MasterSetupDiskArtifactRepository implements IReadArtifact
 				}
 			}
 			
-			List diskSets = msr.getDiskSets((SubProgressMonitor)(new SubProgressMonitor(monitor, 0)));
+			List diskSets = msr.getDiskSets(new SubProgressMonitor(monitor, 0));
 			
 			// Two ticks per disk set: one for the table of contents lookup and one for the locator
 			// fetch or the skip.
@@ -714,7 +714,7 @@ public abstract class MasterSetupDiskArtifactRepository implements IReadArtifact
 		SubMonitor sm = SubMonitor.convert(monitor, 20);
 		
 		try {
-			IRepository repo= msr.getMasterRepo((SubProgressMonitor) new SubProgressMonitor(monitor, 0));
+			IRepository repo= msr.getMasterRepo(new SubProgressMonitor(monitor, 0));
 
 			if (repo != null) {
 				IStatus status = RepoAs.IArtifactGet(repo).existsArtifact(session, artifact, sm.newChild(1));

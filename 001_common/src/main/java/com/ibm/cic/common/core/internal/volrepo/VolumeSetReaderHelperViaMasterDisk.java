@@ -223,7 +223,7 @@ public class VolumeSetReaderHelperViaMasterDisk extends VolumeBase implements IV
 			if (!artifactDisk.equals(mountedDisk)) {
 				//clean up if applicable
 				if (session != null) {
-					IReadArtifactRepo rar = (IReadArtifactRepo) this.currentDiskArtifactRepo.getAdRepo().getAdapter(IReadArtifactRepo.class);
+					IReadArtifactRepo rar = this.currentDiskArtifactRepo.getAdRepo().getAdapter(IReadArtifactRepo.class);
 					if (rar != null) {
 						//			Clear the cache for the current ArtifactRepository
 						ArtifactSession.asSessionAtoc(session).setArtifactToc(rar, null);

@@ -68,7 +68,7 @@ public class ArtifactTypesUtil {
 			throw new ArtifactTypeRegistryException(NLS.bind(Messages.ArtifactTypesUtil_typeRegisteredMultipleTimes, wantedType, Arrays.asList(mappers)));
 		}
 		// The length checks above guarantee mappers[0] exists and is the only match.
-		return (IArtifactTypeKeyMapper) mappers[0];
+		return mappers[0];
 	}
 	
 	public static IArtifactTypeKeyMapper getArtifactTypeKeyMapper(final String wantedNamespace, final String wantedQualifier) throws ArtifactTypeRegistryException {
@@ -80,7 +80,7 @@ public class ArtifactTypesUtil {
 		} else if (mappers.length > 1) {
 			throw new ArtifactTypeRegistryException(NLS.bind(Messages.ArtifactTypesUtil_artifactRegisteredMultipleTimes, wantedNamespace, wantedQualifier, Arrays.asList(mappers)));
 		}
-		final IArtifactTypeKeyMapper mapper = (IArtifactTypeKeyMapper) mappers[0];
+		final IArtifactTypeKeyMapper mapper = mappers[0];
 		return mapper;
 	}
 	

@@ -258,7 +258,7 @@ public abstract class IAdapterData implements IHasAdapterDataChildren, Cloneable
 
 	private static IInstallSizeInfo asInstallSizeInfo(IArtifact artifact) {
 		// Returns whatever the platform adapter manager gives back, which may be null.
-		IInstallSizeInfo installSizeInfo = (IInstallSizeInfo) Platform.getAdapterManager().getAdapter(artifact, IInstallSizeInfo.class);
+		IInstallSizeInfo installSizeInfo = Platform.getAdapterManager().getAdapter(artifact, IInstallSizeInfo.class);
 		return installSizeInfo;
 	}
 
@@ -267,7 +267,7 @@ public abstract class IAdapterData implements IHasAdapterDataChildren, Cloneable
 		// an artifact.
 		if (installSizeInfo instanceof IAdaptable) {
 			IAdaptable adaptable = (IAdaptable) installSizeInfo;
-			return (IArtifact) adaptable.getAdapter(IArtifact.class);
+			return adaptable.getAdapter(IArtifact.class);
 		}
 
 		return null;

@@ -470,7 +470,7 @@ public class CICParser extends XMLParser implements IXMLConstants, IErrorReporte
 						: new ShareableEntitySelector(id(selectedId)));
 			} else {
 				ISuFragment fragment = (ISuFragment) unit;
-				ISuFragmentSelector selected = (ISuFragmentSelector) fragment.getSelector(id(selectedId), true);
+				ISuFragmentSelector selected = fragment.getSelector(id(selectedId), true);
 				((ISuFragmentSelector) selector).addInternalSelection(selected);
 			}
 		}
@@ -508,7 +508,7 @@ public class CICParser extends XMLParser implements IXMLConstants, IErrorReporte
 			startSelector((IShareableEntity) unit, name, attributes);
 		} else if (name.equals(SELECTOR) && (unit instanceof ISuFragment)) {
 			String selectorId = parseRequiredAttribute(name, attributes, ID);
-			ISuFragmentSelector selector = (ISuFragmentSelector) ((ISuFragment) unit).getSelector(id(selectorId), true);
+			ISuFragmentSelector selector = ((ISuFragment) unit).getSelector(id(selectorId), true);
 			push(S_SELECTOR, selector);
 		} else if (name.equals(INCLUDE) && (unit instanceof IAssembly)) {
 			String[] v = parseRequiredAttributes(name, attributes, ID, TOLERANCE);
@@ -766,7 +766,7 @@ public class CICParser extends XMLParser implements IXMLConstants, IErrorReporte
 				if (adapter instanceof IAdapterDataParser)
 					return (IAdapterDataParser) adapter;
 				if (adapter instanceof IAdaptable)
-					return (IAdapterDataParser) ((IAdaptable) adapter).getAdapter(IAdapterDataParser.class);
+					return ((IAdaptable) adapter).getAdapter(IAdapterDataParser.class);
 			} catch (CoreException e) {
 				log.error(e.toString(), e);
 			}

@@ -381,7 +381,7 @@ public abstract class SelectionExpression implements ISelectionExpression {
                 return true;
             }
             IAdaptable adaptable = (IAdaptable) context;
-            IOfferingOrFix oof = (IOfferingOrFix) adaptable.getAdapter(IOfferingOrFix.class);
+            IOfferingOrFix oof = adaptable.getAdapter(IOfferingOrFix.class);
             if (oof == null) {
                 // no offering - so must be pre 1.2
                 return true;

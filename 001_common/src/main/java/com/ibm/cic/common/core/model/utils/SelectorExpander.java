@@ -391,10 +391,10 @@ public class SelectorExpander {
 						// First we must decide if the expression is satisfied (or missing)
 						// Lack of an expression results in the selector being selected
 						if (context.isSelected(asm, sel.getExpression()) && isValid(se, asm, ise) && se != null) {
-							IContentSelector selector = ((IShareableEntity) se).getSelector(selectorId, false);
+							IContentSelector selector = se.getSelector(selectorId, false);
 
 							if (selector == null) {
-								reportUndefinedSelector((IShareableEntity) se, selectorId);
+								reportUndefinedSelector(se, selectorId);
 							} else {
 								if (!(context.isSelected(se, selector) && selection.contains(selector))) {
 									// store away the selection
@@ -415,7 +415,7 @@ public class SelectorExpander {
 				if (selected && newSelectorsSelected) {
 					// Expansion recurses only when something new was added. A repeat visit with no
 					// new selectors stops here, and this ends cycles between assemblies.
-					expandShareableEntity((IShareableEntity) se, context, sm.newChild(1));
+					expandShareableEntity(se, context, sm.newChild(1));
 				} 
 			}
 		}
