@@ -127,8 +127,7 @@ public class PreferencesHolder {
 	
 	private int convertStringToInt(ICicPreferenceConstants.PreferenceTag tag, String str, int def) {
 		try {
-			int ntimeout = Integer.parseInt(str);
-			return ntimeout;
+			return Integer.parseInt(str);
 		} catch (NumberFormatException e) {
 			String msg = NLS.bind(Messages.PreferencesHolder_format_exception, tag.label(), Integer.toString(def));
 			IStatus status = Statuses.ERROR.get(6200, e, msg);

@@ -269,8 +269,7 @@ class UidService implements IUidService {
 			ServiceTracker tracker = new ServiceTracker(ctx, "javax.xml.parsers.SAXParserFactory", null); //$NON-NLS-1$
 			tracker.open();
 			try {
-				SAXParserFactory spf = (SAXParserFactory) tracker.getService();
-				return spf;
+				return (SAXParserFactory) tracker.getService();
 			}
 			finally {
 				tracker.close();

@@ -306,8 +306,7 @@ public abstract class AbstractBaseRepository implements IRepository, IRepository
 	 * @throws CoreException 
 	 */
 	protected IRepository setUniqueRepositoryInfo (IRepository masterRepository ) throws IOException, CoreException {
-		IRepository return_value = null;
-		return return_value;
+		return null;
 	}
 
 	/**

@@ -127,8 +127,7 @@ public class RepositoryContext implements IRepositoryContextChecker {
 	private boolean isTrue(IRepositoryInfo repoInfo, String propName) {
 		String s = (String) repoInfo.getProperty(propName);
 		// Only a string parsing as true counts; a missing property counts as false.
-		boolean bool = s == null ? false : Boolean.valueOf(s).booleanValue();
-		return bool;
+		return Boolean.parseBoolean(s);
 	}
 
 	public static void setRequiredContext(IRepositoryInfo repoInfo, String id) {
