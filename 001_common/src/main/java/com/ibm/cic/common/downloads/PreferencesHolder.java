@@ -121,14 +121,13 @@ public class PreferencesHolder {
 		return def;
 	}
 	public int getIntegerValue(ICicPreferenceConstants.PreferenceTag tag, int def) {
-		String timeout = getValue(tag, Integer.toString(def));
-		return convertStringToInt(tag, timeout, def);
+		String value = getValue(tag, Integer.toString(def));
+		return convertStringToInt(tag, value, def);
 	}
 	
 	private int convertStringToInt(ICicPreferenceConstants.PreferenceTag tag, String str, int def) {
 		try {
-			int ntimeout = Integer.parseInt(str);
-			return ntimeout;
+			return Integer.parseInt(str);
 		} catch (NumberFormatException e) {
 			String msg = NLS.bind(Messages.PreferencesHolder_format_exception, tag.label(), Integer.toString(def));
 			IStatus status = Statuses.ERROR.get(6200, e, msg);
