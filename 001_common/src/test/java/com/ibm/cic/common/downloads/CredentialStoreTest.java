@@ -43,7 +43,7 @@ import com.ibm.cic.common.downloads.handlerImpl.AbstractAuthenticator;
 import com.ibm.cic.common.downloads.handlerImpl.AuthenticationContext;
 
 /**
- * Jobs B7 and A9 (host): credentials stored in Equinox secure storage and the store file
+ * Host: credentials stored in Equinox secure storage and the store file
  * <code>&lt;appData&gt;/.cstore</code>, found again for a host, realm and scheme, and removed; the
  * authenticator asks the prompter the caller handed in, answered or canceled.
  */

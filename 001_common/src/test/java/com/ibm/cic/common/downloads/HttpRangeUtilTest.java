@@ -13,7 +13,7 @@ import java.io.InputStream;
 import org.junit.Test;
 
 /**
- * B6: byte ranges as HTTP headers, and the stream check that a served range is complete.
+ * Byte ranges as HTTP headers, and the stream check that a served range is complete.
  */
 public class HttpRangeUtilTest {
 

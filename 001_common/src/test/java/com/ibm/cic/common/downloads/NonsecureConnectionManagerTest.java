@@ -25,7 +25,7 @@ import com.ibm.cic.common.core.internal.downloads.CicX509TrustManager;
 import com.ibm.cic.common.core.preferences.CicCommonSettings;
 
 /**
- * Job B8: a self-signed certificate is accepted or refused per answer of the prompter.
+ * A self-signed certificate is accepted or refused per answer of the prompter.
  */
 public class NonsecureConnectionManagerTest {
 

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * B4 (host): the transfer manager picks the handler of a protocol from the
+ * Host: the transfer manager picks the handler of a protocol from the
  * <code>downloadHandlers</code> contributions: the first class of the order list that is
  * contributed, else a non-default handler before a default one; the order list can come from a
  * handler order file.

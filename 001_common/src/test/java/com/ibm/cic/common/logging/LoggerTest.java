@@ -27,7 +27,7 @@ import com.ibm.cic.common.core.internal.Messages;
 import com.ibm.cic.common.logging.SupplementaryLoggerRunIfLastManager.ISupplementaryLoggerRunnable;
 import com.ibm.cic.common.logging.SupplementaryLoggerRunIfLastManager.SupplementaryLoggerRunIfLastContext;
 
-/** F11: XML log file plus console, levels from log.properties, timing and supplementary logs. */
+/** XML log file plus console, levels from log.properties, timing and supplementary logs. */
 public class LoggerTest {
 
 	@Rule

@@ -27,7 +27,7 @@ import org.w3c.dom.NodeList;
 
 import com.ibm.cic.common.core.tests.Host;
 
-/** F12: an XML log is re-localised through the messages exported on exportMessages. */
+/** An XML log is re-localised through the messages exported on exportMessages. */
 @RunWith(Host.class)
 public class TranslatorTest {
 

@@ -19,7 +19,7 @@ import org.osgi.framework.ServiceReference;
 import com.ibm.cic.common.core.internal.ComIbmCicCommonCorePlugin;
 import com.ibm.cic.common.core.tests.Host;
 
-/** F13: the plug-in's uid service finds a message's uid in the uid.xml of a uid bundle. */
+/** The plug-in's uid service finds a message's uid in the uid.xml of a uid bundle. */
 @RunWith(Host.class)
 public class UidServiceTest {
 

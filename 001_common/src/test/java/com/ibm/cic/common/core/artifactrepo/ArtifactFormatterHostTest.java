@@ -14,7 +14,7 @@ import org.junit.runner.RunWith;
 import org.osgi.framework.Version;
 
 /**
- * Job C13 (host): an artifact key is formatted for users by the adapter contributed on
+ * Host: an artifact key is formatted for users by the adapter contributed on
  * <code>artifactRepositoryAdapter</code> for its namespace (by the test fragment); a namespace
  * without an adapter gives no text.
  */

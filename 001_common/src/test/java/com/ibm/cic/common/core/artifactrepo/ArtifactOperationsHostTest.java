@@ -42,7 +42,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
 /**
- * Jobs C4 to C7 on a directory repository (host: its type is looked up): artifacts are added on one
+ * On a directory repository (host: its type is looked up), artifacts are added on one
  * thread and on several, located, copied out and removed; the artifact table of contents follows.
  */
 @RunWith(Host.class)
@@ -104,7 +104,7 @@ public class ArtifactOperationsHostTest {
 		session.close();
 	}
 
-	/** The progress of an add (job C4) reads 0% while nothing is fetched. */
+	/** The progress of an add reads 0% while nothing is fetched. */
 	@Test
 	public void addProgressStartsAtNothingFetched() throws Exception {
 		File dir = tmp.newFolder("repo"); //$NON-NLS-1$
@@ -132,7 +132,7 @@ public class ArtifactOperationsHostTest {
 		assertEquals("Fetched 0 bytes of 10 bytes (0%)", texts.get(0)); //$NON-NLS-1$
 	}
 
-	/** A folder's table of contents that cannot be read fails each lookup of an alias there with a status (job C7). */
+	/** A folder's table of contents that cannot be read fails each lookup of an alias there with a status. */
 	@Test
 	public void unreadableShortNameTableFailsEveryLookup() throws Exception {
 		File dir = tmp.newFolder("ad"); //$NON-NLS-1$

@@ -30,7 +30,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
 /**
- * Job C9 (host: the repository type and the download handler of the URL are contributed): the
+ * Host (the repository type and the download handler of the URL are contributed): the
  * locator of an artifact of a "Remote" repository downloads it from its URL and checks it against
  * the size and digest expected.
  */

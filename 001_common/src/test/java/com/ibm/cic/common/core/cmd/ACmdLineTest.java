@@ -13,8 +13,8 @@ import org.eclipse.core.runtime.IStatus;
 import org.junit.Test;
 
 /**
- * A1: a command line is loaded into the declared commands, with packages, lists and k=v
- * properties, and its mistakes are reported with their codes. A2: the help text.
+ * A command line is loaded into the declared commands, with packages, lists and k=v
+ * properties, and its mistakes are reported with their codes. The help text.
  */
 public class ACmdLineTest {
 

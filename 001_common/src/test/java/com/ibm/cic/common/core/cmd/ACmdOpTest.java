@@ -17,7 +17,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * A3: a command reports its result: a success or failure line on the output for commands that
+ * A command reports its result: a success or failure line on the output for commands that
  * change something, nothing for queries, and the problems of a failed status on the error output.
  */
 public class ACmdOpTest {

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.osgi.framework.Version;
 
 /**
- * D12 (host): the service merges the answers of the providers contributed on
+ * Host: the service merges the answers of the providers contributed on
  * <code>componentMapProviders</code> with the ones added to it, asked by priority, without
  * duplicates; a contribution that arrives after the service was built is picked up.
  */

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.osgi.framework.Version;
 
 /**
- * D11: a compatibility map is parsed from its XML and queried.
+ * A compatibility map is parsed from its XML and queried.
  */
 public class CompatMapParserTest {
 

@@ -10,7 +10,7 @@ import java.util.LinkedHashSet;
 
 import org.junit.Test;
 
-/** A11: language codes, architectures and window systems looked up. */
+/** Language codes, architectures and window systems looked up. */
 public class DefinitionTablesTest {
 
 	@Test

@@ -16,7 +16,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.ibm.cic.common.core.tests.Host;
 
-/** F14: extension lookup minus what the filters declared on extensionFilters and the caller's filters exclude. */
+/** Extension lookup minus what the filters declared on extensionFilters and the caller's filters exclude. */
 @RunWith(Host.class)
 public class ExtensionManagerTest {
 

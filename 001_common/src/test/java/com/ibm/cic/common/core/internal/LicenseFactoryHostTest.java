@@ -22,7 +22,7 @@ import org.junit.runner.RunWith;
 import org.osgi.framework.Version;
 
 /**
- * D10 (host): license texts contributed on <code>licenseText</code> are found for the offerings
+ * Host: license texts contributed on <code>licenseText</code> are found for the offerings
  * and the fix they are bound to, in English and in German.
  */
 @RunWith(Host.class)

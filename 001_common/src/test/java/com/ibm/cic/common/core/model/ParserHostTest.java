@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * D1 (host): the adapter data of an IU goes to the parser contributed for its adapter id; the
+ * Host: the adapter data of an IU goes to the parser contributed for its adapter id; the
  * common elements stay with the metadata parser.
  */
 @RunWith(Host.class)

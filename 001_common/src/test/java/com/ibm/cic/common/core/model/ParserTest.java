@@ -24,7 +24,7 @@ import org.junit.Test;
 import org.osgi.framework.Version;
 
 /**
- * D1: metadata is parsed from a file, a stream or a directory (jars: see {@link WriterTest}).
+ * Metadata is parsed from a file, a stream or a directory (jars: see {@link WriterTest}).
  */
 public class ParserTest {
 

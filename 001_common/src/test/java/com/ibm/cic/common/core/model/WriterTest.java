@@ -16,7 +16,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * D2: units are written back to XML, a directory or a jar, and what is written reads back equal.
+ * Units are written back to XML, a directory or a jar, and what is written reads back equal.
  */
 public class WriterTest {
 

@@ -38,9 +38,9 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
 /**
- * Job C11 (host: the master repository's type is looked up): a master setup disk with a master
+ * Host (the master repository's type is looked up): a master setup disk with a master
  * repository (msd/repo) and a disk set (msd/diskSet1) whose second disk is in an offering folder
- * beside the root (C12: found because the root's name holds "setup"); an artifact of each is read
+ * beside the root (found because the root's name holds "setup"); an artifact of each is read
  * through the "MasterSetupDisk" repository.
  */
 @RunWith(Host.class)

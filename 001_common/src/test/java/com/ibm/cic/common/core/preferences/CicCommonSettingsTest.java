@@ -22,7 +22,7 @@ import com.ibm.cic.common.core.tests.Host;
 import com.ibm.cic.common.core.utils.PlatformUtils;
 
 /**
- * B11: install environment settings from system properties and the running platform (Equinox).
+ * Install environment settings from system properties and the running platform (Equinox).
  */
 @RunWith(Host.class)
 public class CicCommonSettingsTest {

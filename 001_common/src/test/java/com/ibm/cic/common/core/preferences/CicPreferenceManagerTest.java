@@ -29,7 +29,7 @@ import com.ibm.cic.common.downloads.PreferencesHolder;
 import com.sun.net.httpserver.HttpServer;
 
 /**
- * B10: preference stores. The manager reads the user's .prefs file, the remote preferences its
+ * Preference stores. The manager reads the user's .prefs file, the remote preferences its
  * location names (served on localhost) and the built-in defaults; the cicuser scope keeps its
  * nodes in .prefs files under the application data location.
  */

@@ -28,7 +28,7 @@ import com.ibm.cic.common.downloads.PreferencesHolder;
 import com.ibm.cic.common.downloads.ProxyInfo;
 
 /**
- * B9: network and proxy preferences read from .prefs files through PreferencesHolder and
+ * Network and proxy preferences read from .prefs files through PreferencesHolder and
  * ProxyPreferenceUtil.
  */
 public class ProxyPreferencesTest {

@@ -30,10 +30,10 @@ import org.junit.runner.RunWith;
 import org.osgi.framework.Version;
 
 /**
- * An offering kept in its own archive with the unit it includes, read back (job E5). Host: the
- * metadata parser needs the platform. The archive under a .zip name is opened by its path (job E4).
+ * An offering kept in its own archive with the unit it includes, read back. Host: the
+ * metadata parser needs the platform. The archive under a .zip name is opened by its path.
  * A repository of a type declared with a memory cache (test fragment.xml) is answered from the
- * cache (job E11).
+ * cache.
  */
 @RunWith(Host.class)
 public class ContentRepositoryHostTest {
@@ -67,13 +67,13 @@ public class ContentRepositoryHostTest {
 		assertEquals(1, sus.size());
 		assertEquals(new Version("1.0.0"), ((IShareableUnit) sus.get(0)).getVersion()); //$NON-NLS-1$
 
-		// the same archive under a .zip name, opened by its path (job E4)
+		// the same archive under a .zip name, opened by its path
 		File zip = new File(dir, "off.a_1.0.0.zip"); //$NON-NLS-1$
 		Files.copy(new File(dir, "off.a_1.0.0.jar").toPath(), zip.toPath()); //$NON-NLS-1$
 		assertEquals("off.a", RepositoryUtils.getContentRepository(zip.getPath()).getElement().getIdentity().getId()); //$NON-NLS-1$
 	}
 
-	/** An archive that cannot be read to its end is not written again from the entries read (job E5). */
+	/** An archive that cannot be read to its end is not written again from the entries read. */
 	@Test
 	public void unreadableArchiveIsNotRewritten() throws Exception {
 		File jar = new File(Files.createTempDirectory("jar2").toFile(), "off.b_1.0.0.jar"); //$NON-NLS-1$
@@ -118,7 +118,7 @@ public class ContentRepositoryHostTest {
 		assertNotNull(master.createSu(new SimpleIdentity("su.d"), new Version("1.0.0"))); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(2, group.getAllSus(null).size());
 		assertEquals(master.serializeRepositoryInfo(), cached.serializeRepositoryInfo());
-		// caching set again on the member: the pool still lets go of it with the group (job E3)
+		// caching set again on the member: the pool still lets go of it with the group
 		assertTrue(group.setRepositoryCaching(info, false, true));
 		group.removeAllRepositories();
 		assertTrue(pool.getRepositories().isEmpty());

@@ -12,7 +12,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * The site properties written to a repository digest and read back (job E7).
+ * The site properties written to a repository digest and read back.
  */
 public class ContentRepositoryTest {
 

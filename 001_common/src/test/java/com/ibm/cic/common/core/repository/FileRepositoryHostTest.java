@@ -47,7 +47,7 @@ import org.osgi.framework.Version;
 
 /**
  * Directory and zip repositories made, filled and saved, then opened again in a fresh group; their
- * site properties (jobs E1, E2, E5, E6, E8). Host: the repository types come from the extension
+ * site properties. Host: the repository types come from the extension
  * registry.
  */
 @RunWith(Host.class)
@@ -144,7 +144,7 @@ public class FileRepositoryHostTest {
 		assertTrue(new File(location, "repository.config").isFile()); //$NON-NLS-1$
 		RepositoryGroup group = freshGroup("open"); //$NON-NLS-1$
 		IOffering found = open(group, location.getPath(), DirectoryRepository.REPOSITORY_TYPE);
-		// an update 1.0.2 on base 1.0.0 is offered to the offering at 1.0.1 (job E4)
+		// an update 1.0.2 on base 1.0.0 is offered to the offering at 1.0.1
 		IOffering update = CicFactory.getInstance().createOffering(new SimpleIdentity("com.example.offering"), new Version("1.0.2")); //$NON-NLS-1$ //$NON-NLS-2$
 		update.getProperties().setProperty(UpdateOfferingUtils.BASE_OFFERING_ID, "com.example.offering"); //$NON-NLS-1$
 		update.getProperties().setProperty(UpdateOfferingUtils.BASE_OFFERING_VERSION, "1.0.0"); //$NON-NLS-1$
@@ -178,7 +178,7 @@ public class FileRepositoryHostTest {
 		// the zip keeps the units beside the offering
 		List ics = group.getShareableEntities(new SimpleIdentity("com.example.ic"), null, new VersionRange("[1.0.0,2.0.0)"), null); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(1, ics.size());
-		// the digest is written into the archive and deleted from it (job E7)
+		// the digest is written into the archive and deleted from it
 		IStatus digest = RepositoryUtils.createNewRepositoryDigest(reopened, new NullProgressMonitor());
 		assertTrue(digest.toString(), digest.isOK());
 		try (ZipFile zip = new ZipFile(location)) {
@@ -191,7 +191,7 @@ public class FileRepositoryHostTest {
 		}
 	}
 
-	/** An offering in a zip repository holds its NLS files and is translated from them (job E5). */
+	/** An offering in a zip repository holds its NLS files and is translated from them. */
 	@Test
 	public void zipRepositoryNLSFiles() throws Exception {
 		File location = new File(Files.createTempDirectory("repo").toFile(), "nls.zip"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -205,7 +205,7 @@ public class FileRepositoryHostTest {
 		assertEquals("Edition", added.getInformation().getName()); //$NON-NLS-1$
 	}
 
-	/** A standalone repository at an archive path is a zip or jar repository in that file (job E2). */
+	/** A standalone repository at an archive path is a zip or jar repository in that file. */
 	@Test
 	public void standaloneRepositoryAtArchivePath() throws Exception {
 		File location = new File(Files.createTempDirectory("repo").toFile(), "standalone.zip"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -220,7 +220,7 @@ public class FileRepositoryHostTest {
 	/**
 	 * repository.config written with a status and a required context reads back: a warning is
 	 * reported with its text from the repository's messages, the context is checked, and an error
-	 * status closes the repository (job E8).
+	 * status closes the repository.
 	 */
 	@Test
 	public void sitePropertiesStatusAndRequiredContext() throws Exception {

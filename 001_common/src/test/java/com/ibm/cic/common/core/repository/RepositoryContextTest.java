@@ -13,7 +13,7 @@ import org.junit.Test;
 
 /**
  * A repository whose site properties require the enclosing repository context can be opened only
- * in that context (job E10).
+ * in that context.
  */
 public class RepositoryContextTest {
 

@@ -27,7 +27,7 @@ import org.osgi.framework.Version;
 
 /**
  * A group of two memory repositories in a private pool: look-ups by id and tolerance, and the
- * group's add and remove events (jobs E3, E4, E11).
+ * group's add and remove events.
  */
 public class RepositoryGroupTest {
 
@@ -85,13 +85,13 @@ public class RepositoryGroupTest {
 		assertTrue(pool.getRepositories().isEmpty());
 		PrivateRepositoryPools.INSTANCE.releasePrivatePool(pool);
 		assertEquals("[add /mem/first, add /mem/second, remove /mem/second, remove /mem/first]", events.toString()); //$NON-NLS-1$
-		// content is deleted by its own repository only (jobs E5, E11)
+		// content is deleted by its own repository only
 		assertEquals("The content is not from the repository.", second.deleteContent(inFirst).getMessage()); //$NON-NLS-1$
 		assertTrue(first.deleteContent(inFirst).isOK());
 		assertNull(first.findShareableUnit(id, new Version("1.0.0"), null)); //$NON-NLS-1$
 	}
 
-	/** An offering added while unavailable is no longer listed once deleted (jobs E4, E5). */
+	/** An offering added while unavailable is no longer listed once deleted. */
 	@Test
 	public void deletedUnavailableOfferingIsNotListed() throws Exception {
 		MemoryRepository repository = memoryRepository("/mem/unavailable"); //$NON-NLS-1$

@@ -29,8 +29,8 @@ import org.junit.runner.RunWith;
 import org.osgi.framework.Version;
 
 /**
- * Service repositories that offerings name, opened into a group (job E9), and the failures the
- * console collects while opening them (job A4). Host: the repository types come from the registry.
+ * Service repositories that offerings name, opened into a group, and the failures the
+ * console collects while opening them. Host: the repository types come from the registry.
  */
 @RunWith(Host.class)
 public class ServiceRepositoryHostTest {

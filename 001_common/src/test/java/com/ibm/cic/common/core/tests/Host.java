@@ -20,8 +20,8 @@ import org.osgi.framework.launch.Framework;
 import org.osgi.framework.launch.FrameworkFactory;
 
 /**
- * Starts Equinox once per test JVM with the plug-in and the Eclipse bundles it requires, so that tests
- * of host jobs run against a started plug-in, its extension registry and its services.
+ * Starts Equinox once per test JVM with the plug-in and the Eclipse bundles it requires, so that host
+ * tests run against a started plug-in, its extension registry and its services.
  * <p>
  * A host test is annotated <code>@RunWith(Host.class)</code>: it then runs inside the framework, loaded
  * from the test classes, which are installed as a fragment of the plug-in (<code>META-INF/MANIFEST.MF</code>

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.osgi.framework.BundleContext;
 
-/** F17 (host): the application arguments of the running framework, read and edited in place. */
+/** Host: the application arguments of the running framework, read and edited in place. */
 @RunWith(Host.class)
 public class ApplicationArgumentsTest {
 

@@ -16,7 +16,7 @@ import java.util.Map;
 import org.eclipse.core.runtime.IStatus;
 import org.junit.Test;
 
-/** F17: argument parsing (CommandLineParser, NamedArgumentParserUtil, ParserUtil, Check). */
+/** Argument parsing (CommandLineParser, NamedArgumentParserUtil, ParserUtil, Check). */
 public class ArgumentParsingTest {
 
 	@Test

@@ -11,7 +11,7 @@ import java.io.PrintStream;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.junit.Test;
 
-/** F10: console progress display. */
+/** Console progress display. */
 public class ConsoleProgressMonitorTest {
 
 	private final ByteArrayOutputStream bytes = new ByteArrayOutputStream();

@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** F18: ASCII/EBCDIC conversion of files and strings (ConvertUtil), and the EXTATTRUtils checks. */
+/** ASCII/EBCDIC conversion of files and strings (ConvertUtil), and the EXTATTRUtils checks. */
 public class ConvertUtilTest {
 
 	static {

@@ -14,7 +14,7 @@ import java.util.Map;
 
 import org.junit.Test;
 
-/** F16: multimaps and small containers. */
+/** Multimaps and small containers. */
 public class MultimapsTest {
 
 	@Test

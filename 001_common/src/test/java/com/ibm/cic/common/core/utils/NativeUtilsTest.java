@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 
 import com.ibm.cic.common.core.tests.Host;
 
-/** F6: native services over the nativeUtils library (the stand-in of stubs/native), in Equinox. */
+/** Native services over the nativeUtils library (the stand-in of stubs/native), in Equinox. */
 @RunWith(Host.class)
 public class NativeUtilsTest {
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.eclipse.core.runtime.Path;
 import org.junit.Test;
 
-/** F4: path and file-name handling and validation (PathUtil, FileName). */
+/** Path and file-name handling and validation (PathUtil, FileName). */
 public class PathUtilTest {
 
 	@Test

@@ -22,7 +22,7 @@ import com.ibm.cic.common.core.model.IOffering;
 import com.ibm.cic.common.core.preferences.CicCommonSettings;
 import com.ibm.cic.common.core.preferences.CicCommonSettings.AccessRights;
 
-/** F5: platform detection and OS services of PlatformUtils on this Linux machine. */
+/** Platform detection and OS services of PlatformUtils on this Linux machine. */
 public class PlatformUtilsTest {
 
 	static {

@@ -12,7 +12,7 @@ import org.eclipse.core.runtime.MultiStatus;
 import org.eclipse.core.runtime.Status;
 import org.junit.Test;
 
-/** F1: statuses with serviceability data, StatusUtil and StatusReporter. */
+/** Statuses with serviceability data, StatusUtil and StatusReporter. */
 public class StatusesTest {
 
 	private static final String NOT_FOUND = com.ibm.cic.common.core.internal.Messages.Repo_OfferingContentElementCantBeFound;

@@ -21,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** F8: temporary directories and backups. */
+/** Temporary directories and backups. */
 public class TempUtilTest {
 
 	static {

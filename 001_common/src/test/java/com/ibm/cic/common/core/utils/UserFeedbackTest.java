@@ -10,7 +10,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.junit.After;
 import org.junit.Test;
 
-/** F19: UserFeedback answers through its provider, or with the caller's defaults. */
+/** UserFeedback answers through its provider, or with the caller's defaults. */
 public class UserFeedbackTest {
 
 	@After

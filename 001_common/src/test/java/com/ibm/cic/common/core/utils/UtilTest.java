@@ -28,7 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** F7: zip, stream, collection and string helpers. */
+/** Zip, stream, collection and string helpers. */
 public class UtilTest {
 
 	static {

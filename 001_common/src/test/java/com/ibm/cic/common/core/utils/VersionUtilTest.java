@@ -15,7 +15,7 @@ import org.eclipse.osgi.service.resolver.VersionRange;
 import org.junit.Test;
 import org.osgi.framework.Version;
 
-/** F3: version and version-range arithmetic and ordering. */
+/** Version and version-range arithmetic and ordering. */
 public class VersionUtilTest {
 
 	private static VersionRange r(String range) {

@@ -20,7 +20,7 @@ import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
 import org.xml.sax.SAXParseException;
 
-/** F9: XMLParser subclasses report errors with line and column in a CicMultiStatus. */
+/** XMLParser subclasses report errors with line and column in a CicMultiStatus. */
 public class XMLParserTest {
 
 	static {

@@ -26,7 +26,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
 /**
- * Jobs C10 and C12: a two-disk volume set in folders; mount, identify and find its disks, and read
+ * A two-disk volume set in folders; mount, identify and find its disks, and read
  * on which disk each artifact is. Host: disk tag files are read through the download handlers.
  */
 @RunWith(Host.class)

@@ -42,7 +42,7 @@ import org.junit.runner.RunWith;
 import org.osgi.framework.Version;
 
 /**
- * Jobs C10 and C8 (host: the inner repositories are looked up by type): a disk set in the folders
+ * Host (the inner repositories are looked up by type): a disk set in the folders
  * disk1 and disk2 is opened as a "Volume" repository; the disks its artifacts need are worked out
  * and the artifact files are copied out disk by disk, through the artifact folders ("ShortName").
  */

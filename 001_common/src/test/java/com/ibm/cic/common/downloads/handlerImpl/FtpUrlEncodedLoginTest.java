@@ -15,7 +15,7 @@ import com.ibm.cic.common.downloads.CredentialPrompter;
 import com.ibm.cic.common.downloads.CredentialRequested;
 
 /**
- * Job B7: FTP logins from the URL's user info, anonymous, and from the prompt.
+ * FTP logins from the URL's user info, anonymous, and from the prompt.
  */
 public class FtpUrlEncodedLoginTest {
 

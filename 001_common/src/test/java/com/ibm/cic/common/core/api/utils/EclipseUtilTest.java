@@ -9,7 +9,7 @@ import org.junit.runner.RunWith;
 
 import com.ibm.cic.common.core.tests.Host;
 
-/** A12 (host): the configuration area of a running framework is seen as in use. */
+/** Host: the configuration area of a running framework is seen as in use. */
 @RunWith(Host.class)
 public class EclipseUtilTest {
 

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertFalse;
 import org.junit.Test;
 
 /**
- * Job A10: password strings encrypted and decrypted again.
+ * Password strings encrypted and decrypted again.
  */
 public class EncryptionUtilsTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 
 import com.ibm.cic.common.core.tests.Host;
 
-/** A12: the public platform API (PlatformUtils, EclipseUtil, FormatUtils), in Equinox; see also EclipseUtilTest. */
+/** The public platform API (PlatformUtils, EclipseUtil, FormatUtils), in Equinox; see also EclipseUtilTest. */
 @RunWith(Host.class)
 public class PlatformUtilsTest {
 

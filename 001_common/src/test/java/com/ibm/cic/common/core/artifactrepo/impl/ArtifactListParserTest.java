@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.osgi.framework.Version;
 
 /**
- * Job C3: an artifact list gives the keys of its entries; an entry without a required attribute
+ * An artifact list gives the keys of its entries; an entry without a required attribute
  * fails the parse.
  */
 public class ArtifactListParserTest {

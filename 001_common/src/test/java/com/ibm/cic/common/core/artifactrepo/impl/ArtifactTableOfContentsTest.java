@@ -28,7 +28,7 @@ import org.junit.rules.TemporaryFolder;
 import org.osgi.framework.Version;
 
 /**
- * Jobs C1 and C2: write an artifact table of contents, read it back, remove entries.
+ * Write an artifact table of contents, read it back, remove entries.
  */
 public class ArtifactTableOfContentsTest {
 

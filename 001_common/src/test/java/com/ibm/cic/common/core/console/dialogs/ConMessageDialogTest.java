@@ -12,7 +12,7 @@ import org.junit.After;
 import org.junit.Test;
 
 /**
- * A6: a confirm dialog answered with Cancel, and an error dialog for a status whose details are
+ * A confirm dialog answered with Cancel, and an error dialog for a status whose details are
  * shown with "D" before the suggested OK is taken by an empty entry. A status outside the mask
  * shows no dialog.
  */

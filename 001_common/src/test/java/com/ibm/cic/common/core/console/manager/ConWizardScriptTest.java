@@ -21,7 +21,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.junit.Test;
 
 /**
- * A5, A7: a two-page wizard, as an application declares one, driven by a script of inputs and
+ * A two-page wizard, as an application declares one, driven by a script of inputs and
  * output rules: an invalid entry is reported above the page shown again, a menu key is picked by
  * its label, Next shows the second page under the header of the first, Finish ends the run. A
  * script that does not fit the screens stops the run with its error.

@@ -12,7 +12,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** F19: truncated-artifact exceptions (location to length) are saved and read back. */
+/** Truncated-artifact exceptions (location to length) are saved and read back. */
 public class TruncatedArtifactWarningExceptionsTest {
 
 	@Rule

@@ -20,7 +20,7 @@ import org.junit.Test;
 
 /**
  * A directory's table of contents written, read back by alias, trimmed, and refused in a version
- * out of tolerance (the table of contents of jobs E5 and E1).
+ * out of tolerance (the table of contents of written and opened directory repositories).
  */
 public class TableOfContentsTest {
 

@@ -14,7 +14,7 @@ import org.osgi.framework.BundleContext;
 import com.ibm.cic.common.core.internal.ComIbmCicCommonCorePlugin;
 import com.ibm.cic.common.core.tests.Host;
 
-/** F15: plug-in tracing switched on by the debug options of the running platform. */
+/** Plug-in tracing switched on by the debug options of the running platform. */
 @RunWith(Host.class)
 public class CicCommonCorePluginTraceTest {
 

@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.osgi.framework.Version;
 
-/** F19 (host): a model object read from a metadata file, by its name or by a file: URL (download handler). */
+/** Host: a model object read from a metadata file, by its name or by a file: URL (download handler). */
 @RunWith(Host.class)
 public class CicParserUtilsTest {
 

@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * D5 (host): a bundle expression runs the class its bundle contributes on
+ * Host: a bundle expression runs the class its bundle contributes on
  * <code>modelSelectorExpression</code>.
  */
 @RunWith(Host.class)

@@ -14,7 +14,7 @@ import org.eclipse.core.runtime.IStatus;
 import org.junit.Test;
 
 /**
- * D5: selection expressions over predefined selectors, with operators and with overridden
+ * Selection expressions over predefined selectors, with operators and with overridden
  * predefined values.
  */
 public class SelectionExpressionTest {

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.osgi.framework.Version;
 
 /**
- * D9: a composite offering includes com.example.base in [2.0.0, 3.0.0) (required).
+ * A composite offering includes com.example.base in [2.0.0, 3.0.0) (required).
  */
 public class CompositeCheckerTest {
 

@@ -17,7 +17,7 @@ import org.eclipse.core.runtime.NullProgressMonitor;
 import org.junit.Test;
 
 /**
- * D3: the content closure of an offering parsed with its assembly, installation context and
+ * The content closure of an offering parsed with its assembly, installation context and
  * fragment.
  */
 public class ContentCollectionTest {

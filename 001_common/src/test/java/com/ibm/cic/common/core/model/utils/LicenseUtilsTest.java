@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.osgi.framework.Version;
 
 /**
- * D10: the licence status of a licensed offering is asked of the licence server, which finds no
+ * The licence status of a licensed offering is asked of the licence server, which finds no
  * licence; the kind then falls back to the one the offering declares.
  */
 public class LicenseUtilsTest {

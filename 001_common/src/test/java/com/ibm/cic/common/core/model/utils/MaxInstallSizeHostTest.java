@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.osgi.framework.Version;
 
 /**
- * D7 (host): artifacts of adapter data become install sizes through the adapter factory the
+ * Host: artifacts of adapter data become install sizes through the adapter factory the
  * started plug-in registers.
  */
 @RunWith(Host.class)

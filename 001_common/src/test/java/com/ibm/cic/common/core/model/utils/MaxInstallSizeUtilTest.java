@@ -19,7 +19,7 @@ import org.junit.Test;
 import org.osgi.framework.Version;
 
 /**
- * D7: install sizes of IUs from their adapter data; active entries go to the cache, the others to
+ * Install sizes of IUs from their adapter data; active entries go to the cache, the others to
  * the profile.
  */
 public class MaxInstallSizeUtilTest {

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.osgi.framework.Version;
 
 /**
- * D6: feature and property queries on the parsed example offering.
+ * Feature and property queries on the parsed example offering.
  */
 public class OfferingUtilTest {
 

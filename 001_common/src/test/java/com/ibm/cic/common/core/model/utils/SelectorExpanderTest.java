@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.osgi.framework.Version;
 
 /**
- * D4: an assembly's selectors are expanded through an included shareable unit down to its IUs.
+ * An assembly's selectors are expanded through an included shareable unit down to its IUs.
  */
 public class SelectorExpanderTest {
 

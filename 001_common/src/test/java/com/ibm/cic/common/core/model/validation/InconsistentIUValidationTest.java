@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.osgi.framework.Version;
 
 /**
- * D9: the same installable unit written differently under two shareable units is reported.
+ * The same installable unit written differently under two shareable units is reported.
  */
 public class InconsistentIUValidationTest {
 

@@ -33,7 +33,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 
 /**
- * Jobs C4 and C9 over http (host): an artifact of a "Remote" repository served on localhost is
+ * Host: an artifact of a "Remote" repository served on localhost is
  * added to a directory repository, downloaded through the contributed http handler and checked
  * against the digest expected.
  */

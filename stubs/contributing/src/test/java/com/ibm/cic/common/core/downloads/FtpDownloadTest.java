@@ -35,7 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * B1, B3 (host): downloads through the ftp handler contributed on <code>downloadHandlers</code>, from
+ * Host: downloads through the ftp handler contributed on <code>downloadHandlers</code>, from
  * an ftp server on localhost.
  */
 @RunWith(Host.class)
@@ -94,7 +94,7 @@ public class FtpDownloadTest {
 		return new File(Files.createTempDirectory("dl").toFile(), "target.bin"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** B1: the file arrives, checked against its size and MD5 digest. */
+	/** The file arrives, checked against its size and MD5 digest. */
 	@Test
 	public void downloadValidatesSizeAndDigest() throws Exception {
 		FileContentInfo expected = new FileContentInfo(new CicFileLocation(root + "a.bin")); //$NON-NLS-1$
@@ -107,7 +107,7 @@ public class FtpDownloadTest {
 		assertArrayEquals(content, Files.readAllBytes(dest.toPath()));
 	}
 
-	/** B1, B3: a missing file, which has no size on the server, is reported as not found. */
+	/** A missing file, which has no size on the server, is reported as not found. */
 	@Test
 	public void missingFileIsNotFound() throws Exception {
 		IStatus status = TransferUtils.download(null, new CicFileLocation(root + "missing.bin"), target(), null, //$NON-NLS-1$
@@ -116,7 +116,7 @@ public class FtpDownloadTest {
 		assertFalse(TransferUtils.existsURL(new URL(root + "missing.bin"), new NullProgressMonitor())); //$NON-NLS-1$
 	}
 
-	/** B7: a user named in the URL without a password logs in with the password of the credential prompt. */
+	/** A user named in the URL without a password logs in with the password of the credential prompt. */
 	@Test
 	public void loginWithPromptedPassword() throws Exception {
 		CredentialPrompter.INSTANCE.setPrompter(new ICredentialPrompter() {

@@ -86,7 +86,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * B1, B2, B3, B5, B12 (host): downloads through the http handler contributed on
+ * Host: downloads through the http handler contributed on
  * <code>downloadHandlers</code>, from a server on localhost.
  */
 @RunWith(Host.class)
@@ -125,7 +125,7 @@ public class TransferUtilsTest {
 		return new File(Files.createTempDirectory("dl").toFile(), "target.bin"); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
-	/** B1: the file arrives, checked against its size and MD5 and SHA-1 digests. */
+	/** The file arrives, checked against its size and MD5 and SHA-1 digests. */
 	@Test
 	public void downloadValidatesSizeAndDigests() throws Exception {
 		server.put("/a.bin", content); //$NON-NLS-1$
@@ -144,7 +144,7 @@ public class TransferUtilsTest {
 		}
 	}
 
-	/** B5: a connection dropped midway is resumed with a byte range, and the result validates. */
+	/** A connection dropped midway is resumed with a byte range, and the result validates. */
 	@Test
 	public void resumesPartialDownload() throws Exception {
 		server.put("/partial.bin", content); //$NON-NLS-1$
@@ -157,7 +157,7 @@ public class TransferUtilsTest {
 		assertTrue(server.gets.toString(), server.gets.contains("/partial.bin bytes=30000-")); //$NON-NLS-1$
 	}
 
-	/** B5: a download with no digest dropped midway is fetched again and ends complete. */
+	/** A download with no digest dropped midway is fetched again and ends complete. */
 	@Test
 	public void unvalidatedDownloadRetriedEndsComplete() throws Exception {
 		server.put("/n.bin", content); //$NON-NLS-1$
@@ -171,7 +171,7 @@ public class TransferUtilsTest {
 		assertNull(downloaded.getIncompleteDownload());
 	}
 
-	/** B5: content whose digest does not match is fetched again, then reported as failed. */
+	/** Content whose digest does not match is fetched again, then reported as failed. */
 	@Test
 	public void digestMismatchIsRetriedAndReported() throws Exception {
 		server.put("/bad.bin", content); //$NON-NLS-1$
@@ -184,7 +184,7 @@ public class TransferUtilsTest {
 		assertFalse(dest.exists());
 	}
 
-	/** B1, B2, B3: a missing URL is reported as not found by each entry. */
+	/** A missing URL is reported as not found by each entry. */
 	@Test
 	public void missingUrlIsNotFound() throws Exception {
 		URL url = new URL(server.url("/missing.bin")); //$NON-NLS-1$
@@ -201,7 +201,7 @@ public class TransferUtilsTest {
 		}
 	}
 
-	/** B2, B3: a stream on the URL gives the content; the URL exists and has its size and date. */
+	/** A stream on the URL gives the content; the URL exists and has its size and date. */
 	@Test
 	public void streamAndProperties() throws Exception {
 		server.put("/s.bin", content); //$NON-NLS-1$
@@ -220,8 +220,8 @@ public class TransferUtilsTest {
 	}
 
 	/**
-	 * B12: a download canceled through its transfer monitor stops with a cancel status; while it
-	 * reads, the stall monitor tells that the server is not responding. B5: a canceled
+	 * A download canceled through its transfer monitor stops with a cancel status; while it
+	 * reads, the stall monitor tells that the server is not responding. A canceled
 	 * authentication is recognised as such.
 	 */
 	@Test
@@ -272,7 +272,7 @@ public class TransferUtilsTest {
 				DownloadCanceledException.createAuthenticationCanceled(null, server.url("/slow.bin"), null)))); //$NON-NLS-1$
 	}
 
-	/** B12: an interrupted download waits out its retry delay, then the UI shows it retrying. */
+	/** An interrupted download waits out its retry delay, then the UI shows it retrying. */
 	@Test(timeout = 20000)
 	public void interruptedStateRetriesAfterTimeout() {
 		final List<Integer> states = new ArrayList<Integer>();
@@ -303,7 +303,7 @@ public class TransferUtilsTest {
 		ui.end();
 	}
 
-	/** B12: a download suspended and then canceled stops waiting for a resume. */
+	/** A download suspended and then canceled stops waiting for a resume. */
 	@Test(timeout = 20000)
 	public void cancelEndsSuspendedWait() {
 		final Runnable[] action = new Runnable[1];
@@ -341,7 +341,7 @@ public class TransferUtilsTest {
 		ui.end();
 	}
 
-	/** B12: cancel UIs restored out of order, with one queued behind them, leave the UI from before them. */
+	/** Cancel UIs restored out of order, with one queued behind them, leave the UI from before them. */
 	@Test
 	public void setRestoreUIsOutOfOrder() {
 		IDownloadUI before = DownloadUI.getDownloadUI(DownloadContextThreadLocalInheritedAndGlobal.getGlobalContext());
@@ -355,7 +355,7 @@ public class TransferUtilsTest {
 		assertSame(before, DownloadUI.getDownloadUI(DownloadContextThreadLocalInheritedAndGlobal.getGlobalContext()));
 	}
 
-	/** B9: a download goes through the http proxy set in the preferences. */
+	/** A download goes through the http proxy set in the preferences. */
 	@Test
 	public void downloadThroughProxyOfPreferences() throws Exception {
 		final List<String> forwarded = Collections.synchronizedList(new ArrayList<String>());
@@ -395,7 +395,7 @@ public class TransferUtilsTest {
 		return secured;
 	}
 
-	/** B7: a server asking for Basic authentication gets the credentials kept in secure storage. */
+	/** A server asking for Basic authentication gets the credentials kept in secure storage. */
 	@Test
 	public void basicAuthenticationWithStoredCredentials() throws Exception {
 		LocalHttpServer secured = securedServer();
@@ -418,7 +418,7 @@ public class TransferUtilsTest {
 		assertArrayEquals(content, Files.readAllBytes(dest.toPath()));
 	}
 
-	/** B7: a download whose credential prompt is canceled ends canceled. */
+	/** A download whose credential prompt is canceled ends canceled. */
 	@Test
 	public void canceledCredentialPromptCancelsDownload() throws Exception {
 		LocalHttpServer secured = securedServer();
@@ -441,7 +441,7 @@ public class TransferUtilsTest {
 	}
 
 	/**
-	 * B8: a server with a self-signed certificate is refused; in a new run whose saved preferences
+	 * A server with a self-signed certificate is refused; in a new run whose saved preferences
 	 * allow untrusted certificates, it is accepted.
 	 */
 	@Test

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * E1 (host): a directory repository opened through an http URL served on localhost, read through
+ * Host: a directory repository opened through an http URL served on localhost, read through
  * the http handler contributed on <code>downloadHandlers</code>.
  */
 @RunWith(Host.class)
@@ -45,7 +45,7 @@ public class RemoteRepositoryTest {
 		}
 	}
 
-	/** A zip repository at an http URL is read-only (job E6). */
+	/** A zip repository at an http URL is read-only. */
 	@Test
 	public void zipRepositoryOverHttpIsReadOnly() throws Exception {
 		HandlerContributions.ensureHttp();

@@ -13,7 +13,7 @@ import com.ibm.cic.common.downloads.CredentialRequested;
 import com.ibm.cic.common.downloads.ICredentialValidator;
 
 /**
- * Job A8a: the console form of a credential prompt.
+ * The console form of a credential prompt.
  */
 public class CredentialPromptConversationTest {
 

@@ -17,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.osgi.framework.Version;
 
 /**
- * D8: artifact references parsed from "name=value" lists, and artifact keys in their combined
+ * Artifact references parsed from "name=value" lists, and artifact keys in their combined
  * string form; a key of a namespace without adapter has no artifact type (host: adapters are contributed).
  */
 @RunWith(Host.class)

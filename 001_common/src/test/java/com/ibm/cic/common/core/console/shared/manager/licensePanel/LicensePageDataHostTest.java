@@ -20,7 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * A8b (host): the licenses of two offerings and a fix are arranged by grouping and subgroups, offered
+ * Host: the licenses of two offerings and a fix are arranged by grouping and subgroups, offered
  * in English and the default locale's language, and accepted.
  */
 @RunWith(Host.class)
