@@ -139,8 +139,8 @@ public class LoggerTest {
 	public void supplementaryLogIsCheckedByItsLastOwnerOnly() throws Exception {
 		File dir = useLogDir("");
 		SupplementaryLoggerRunIfLastManager manager = SupplementaryLoggerRunIfLastManager.INSTANCE;
-		SupplementaryLoggerRunIfLastContext first = manager.openRunIfLastContext("H1Errors");
-		SupplementaryLoggerRunIfLastContext second = manager.openRunIfLastContext("H1Errors");
+		SupplementaryLoggerRunIfLastContext first = manager.openRunIfLastContext("TestErrors");
+		SupplementaryLoggerRunIfLastContext second = manager.openRunIfLastContext("TestErrors");
 		assertFalse(second.hasCreatedLog());
 		final List<Logger.SupplementaryLogger> kept = new ArrayList<Logger.SupplementaryLogger>();
 		ISupplementaryLoggerRunnable check = new ISupplementaryLoggerRunnable() {
@@ -159,11 +159,11 @@ public class LoggerTest {
 		second.runIfLastSupplementaryLogger(check);
 		assertEquals(1, kept.size());
 		File slogFile = new File(kept.get(0).getPath());
-		assertEquals(new File(dir, "H1Errors").getCanonicalFile(), slogFile.getParentFile().getCanonicalFile());
+		assertEquals(new File(dir, "TestErrors").getCanonicalFile(), slogFile.getParentFile().getCanonicalFile());
 		assertTrue(new String(Files.readAllBytes(slogFile.toPath()), StandardCharsets.UTF_8).contains("broken {0}"));
 
 		// a log with only warnings is not worth keeping by default
-		SupplementaryLoggerRunIfLastContext warnings = manager.openRunIfLastContext("H1Warnings");
+		SupplementaryLoggerRunIfLastContext warnings = manager.openRunIfLastContext("TestWarnings");
 		warnings.getSlog().warning("slow");
 		String path = warnings.getSlog().getPath();
 		assertTrue(SupplementaryLoggerRunIfLastContext.checkUsed(warnings.getSlog(), SupplementaryLoggerRunIfLastContext.USE_IF_WARNINGS_OR_ERRORS));

@@ -48,9 +48,9 @@ public class TranslatorTest {
 
 	@Test
 	public void logIsRetranslatedToTheTargetLocale() throws Exception {
-		File bundle = tmp.newFolder("com.ibm.cic.h1test.msgs");
+		File bundle = tmp.newFolder("com.ibm.cic.test.msgs");
 		write(new File(bundle, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
-				+ "Bundle-SymbolicName: com.ibm.cic.h1test.msgs;singleton:=true\nBundle-Version: 1.0.0\nRequire-Bundle: com.ibm.cic.common.core\n");
+				+ "Bundle-SymbolicName: com.ibm.cic.test.msgs;singleton:=true\nBundle-Version: 1.0.0\nRequire-Bundle: com.ibm.cic.common.core\n");
 		write(new File(bundle, "plugin.xml"), "<?xml version='1.0' encoding='UTF-8'?>\n<?eclipse version='3.4'?>\n<plugin>\n"
 				+ " <extension point='com.ibm.cic.common.core.exportMessages'><messages class='" + Msgs.class.getName() + "'/></extension>\n"
 				+ "</plugin>\n");
@@ -105,9 +105,9 @@ public class TranslatorTest {
 	/** A message that uses only its second argument, and one that the target file lacks. */
 	@Test
 	public void messagesWithAGapOrWithoutTranslationKeepTheirArguments() throws Exception {
-		File bundle = tmp.newFolder("com.ibm.cic.h1test.msgs2");
+		File bundle = tmp.newFolder("com.ibm.cic.test.msgs2");
 		write(new File(bundle, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
-				+ "Bundle-SymbolicName: com.ibm.cic.h1test.msgs2;singleton:=true\nBundle-Version: 1.0.0\nRequire-Bundle: com.ibm.cic.common.core\n");
+				+ "Bundle-SymbolicName: com.ibm.cic.test.msgs2;singleton:=true\nBundle-Version: 1.0.0\nRequire-Bundle: com.ibm.cic.common.core\n");
 		write(new File(bundle, "plugin.xml"), "<?xml version='1.0' encoding='UTF-8'?>\n<?eclipse version='3.4'?>\n<plugin>\n"
 				+ " <extension point='com.ibm.cic.common.core.exportMessages'><messages class='" + Msgs.class.getName() + "'/></extension>\n"
 				+ "</plugin>\n");

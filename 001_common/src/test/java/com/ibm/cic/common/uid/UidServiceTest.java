@@ -28,20 +28,20 @@ public class UidServiceTest {
 
 	@Test
 	public void findsTheLongestMatchOfTheUidBundles() throws Exception {
-		File bundle = tmp.newFolder("com.ibm.cic.h1test.uid");
-		write(new File(bundle, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: com.ibm.cic.h1test.uid\nBundle-Version: 1.0.0\n");
+		File bundle = tmp.newFolder("com.ibm.cic.test.uid");
+		write(new File(bundle, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\nBundle-SymbolicName: com.ibm.cic.test.uid\nBundle-Version: 1.0.0\n");
 		String lang = Locale.getDefault().getLanguage();
-		write(new File(bundle, "uid.xml"), "<uids>\n <uid id='CRH1001E'><locale id='" + lang + "' propertyValue='Cannot open .*'/></uid>\n" //
-				+ " <uid id='CRH1002E'><locale id='" + lang + "' propertyValue='Cannot open repository .*'/></uid>\n" //
-				+ " <uid id='CRH1003E'><locale id='xx' propertyValue='.*'/></uid>\n</uids>\n");
+		write(new File(bundle, "uid.xml"), "<uids>\n <uid id='CRT1001E'><locale id='" + lang + "' propertyValue='Cannot open .*'/></uid>\n" //
+				+ " <uid id='CRT1002E'><locale id='" + lang + "' propertyValue='Cannot open repository .*'/></uid>\n" //
+				+ " <uid id='CRT1003E'><locale id='xx' propertyValue='.*'/></uid>\n</uids>\n");
 		Host.install(bundle);
 
 		BundleContext context = ComIbmCicCommonCorePlugin.getBundleContext();
 		ServiceReference<IUidService> ref = context.getServiceReference(IUidService.class);
 		assertNotNull("IUidService not registered", ref);
 		IUidService service = context.getService(ref);
-		assertEquals("CRH1002E", service.getUid("Cannot open repository /tmp/r\nbecause of x"));
-		assertEquals("CRH1001E", service.getUid("com.ibm.cic.h1test.Reader", "Cannot open file a.txt"));
+		assertEquals("CRT1002E", service.getUid("Cannot open repository /tmp/r\nbecause of x"));
+		assertEquals("CRT1001E", service.getUid("com.ibm.cic.test.Reader", "Cannot open file a.txt"));
 		assertNull(service.getUid("org.other.Reader", "Cannot open file a.txt"));
 		assertNull(service.getUid("Nothing matches"));
 	}

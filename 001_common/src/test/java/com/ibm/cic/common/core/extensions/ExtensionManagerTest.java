@@ -36,23 +36,23 @@ public class ExtensionManagerTest {
 
 	@Test
 	public void filtersDeclaredAndGivenAreApplied() throws Exception {
-		File bundle = tmp.newFolder("com.ibm.cic.h1test.ext");
+		File bundle = tmp.newFolder("com.ibm.cic.test.ext");
 		write(new File(bundle, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
-				+ "Bundle-SymbolicName: com.ibm.cic.h1test.ext;singleton:=true\nBundle-Version: 1.0.0\nRequire-Bundle: com.ibm.cic.common.core\n");
+				+ "Bundle-SymbolicName: com.ibm.cic.test.ext;singleton:=true\nBundle-Version: 1.0.0\nRequire-Bundle: com.ibm.cic.common.core\n");
 		write(new File(bundle, "plugin.xml"), "<?xml version='1.0' encoding='UTF-8'?>\n<?eclipse version='3.4'?>\n<plugin>\n"
 				+ " <extension-point id='things' name='Things'/>\n"
-				+ " <extension id='a' point='com.ibm.cic.h1test.ext.things'><thing name='a'/></extension>\n"
-				+ " <extension id='b' point='com.ibm.cic.h1test.ext.things'><thing name='b'/><thing name='hidden'/></extension>\n"
-				+ " <extension id='c' point='com.ibm.cic.h1test.ext.things'><thing name='c'/></extension>\n"
+				+ " <extension id='a' point='com.ibm.cic.test.ext.things'><thing name='a'/></extension>\n"
+				+ " <extension id='b' point='com.ibm.cic.test.ext.things'><thing name='b'/><thing name='hidden'/></extension>\n"
+				+ " <extension id='c' point='com.ibm.cic.test.ext.things'><thing name='c'/></extension>\n"
 				+ " <extension point='com.ibm.cic.common.core.extensionFilters'><filter class='" + HiddenFilterFactory.class.getName() + "'/></extension>\n"
 				+ "</plugin>\n");
 		Host.install(bundle);
 
 		ExtensionManager manager = ExtensionManager.getInstance();
-		assertEquals("[a, b, c]", names(manager.getConfigurationElements("com.ibm.cic.h1test.ext", "things")));
-		IExtensionFilter[] byId = { new ExtensionIdFilter(new String[] { "com.ibm.cic.h1test.ext.c" }) };
-		assertEquals("[a, b]", names(manager.getConfigurationElements("com.ibm.cic.h1test.ext", "things", byId)));
-		assertEquals("[]", names(manager.getConfigurationElements("com.ibm.cic.h1test.ext", "noSuchPoint")));
+		assertEquals("[a, b, c]", names(manager.getConfigurationElements("com.ibm.cic.test.ext", "things")));
+		IExtensionFilter[] byId = { new ExtensionIdFilter(new String[] { "com.ibm.cic.test.ext.c" }) };
+		assertEquals("[a, b]", names(manager.getConfigurationElements("com.ibm.cic.test.ext", "things", byId)));
+		assertEquals("[]", names(manager.getConfigurationElements("com.ibm.cic.test.ext", "noSuchPoint")));
 	}
 
 	private static String names(IConfigurationElement[] elements) {
