@@ -48,13 +48,7 @@ public class TranslatorTest {
 
 	@Test
 	public void logIsRetranslatedToTheTargetLocale() throws Exception {
-		File bundle = tmp.newFolder("com.ibm.cic.test.msgs");
-		write(new File(bundle, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
-				+ "Bundle-SymbolicName: com.ibm.cic.test.msgs;singleton:=true\nBundle-Version: 1.0.0\nRequire-Bundle: com.ibm.cic.common.core\n");
-		write(new File(bundle, "plugin.xml"), "<?xml version='1.0' encoding='UTF-8'?>\n<?eclipse version='3.4'?>\n<plugin>\n"
-				+ " <extension point='com.ibm.cic.common.core.exportMessages'><messages class='" + Msgs.class.getName() + "'/></extension>\n"
-				+ "</plugin>\n");
-		Host.install(bundle);
+		installMessagesBundle("com.ibm.cic.test.msgs");
 		Locale locale = Locale.getDefault();
 		File logFile;
 		try {
@@ -105,16 +99,21 @@ public class TranslatorTest {
 	/** A message that uses only its second argument, and one that the target file lacks. */
 	@Test
 	public void messagesWithAGapOrWithoutTranslationKeepTheirArguments() throws Exception {
-		File bundle = tmp.newFolder("com.ibm.cic.test.msgs2");
+		installMessagesBundle("com.ibm.cic.test.msgs2");
+		Translator translator = new Translator(Locale.GERMAN);
+		assertEquals("Umbenannt:b.txt", translator.retranslate(NLS.bind(Msgs.TranslatorTest_Renamed, "a.txt", "b.txt")));
+		assertEquals("Moved(c.txt)", translator.retranslate(NLS.bind(Msgs.TranslatorTest_Moved, "c.txt")));
+	}
+
+	/** Installs a bundle that exports the messages of Msgs for retranslation. */
+	private void installMessagesBundle(String name) throws Exception {
+		File bundle = tmp.newFolder(name);
 		write(new File(bundle, "META-INF/MANIFEST.MF"), "Manifest-Version: 1.0\nBundle-ManifestVersion: 2\n"
-				+ "Bundle-SymbolicName: com.ibm.cic.test.msgs2;singleton:=true\nBundle-Version: 1.0.0\nRequire-Bundle: com.ibm.cic.common.core\n");
+				+ "Bundle-SymbolicName: " + name + ";singleton:=true\nBundle-Version: 1.0.0\nRequire-Bundle: com.ibm.cic.common.core\n");
 		write(new File(bundle, "plugin.xml"), "<?xml version='1.0' encoding='UTF-8'?>\n<?eclipse version='3.4'?>\n<plugin>\n"
 				+ " <extension point='com.ibm.cic.common.core.exportMessages'><messages class='" + Msgs.class.getName() + "'/></extension>\n"
 				+ "</plugin>\n");
 		Host.install(bundle);
-		Translator translator = new Translator(Locale.GERMAN);
-		assertEquals("Umbenannt:b.txt", translator.retranslate(NLS.bind(Msgs.TranslatorTest_Renamed, "a.txt", "b.txt")));
-		assertEquals("Moved(c.txt)", translator.retranslate(NLS.bind(Msgs.TranslatorTest_Moved, "c.txt")));
 	}
 
 	private static List<String> texts(Document doc, String tag) {

@@ -112,14 +112,7 @@ public class ProxyPreferencesTest {
 		pu.setProxies(Arrays.asList(pu.createProxy(ProxyPreferenceUtil.HTTP11, "http", web), //$NON-NLS-1$
 				pu.createProxy(ProxyPreferenceUtil.HTTP11, "https", web), //$NON-NLS-1$
 				pu.createProxy(ProxyPreferenceUtil.SOCKS, "ftp", new ProxyServer("s.example", "1080"))), //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-				prefs, new ProxyPreferenceUtil.ISetPreferences() {
-					public void setValueOrNull(PreferenceTag pt, String newValue) {
-						if (newValue == null)
-							prefs.remove(pt.key());
-						else
-							prefs.put(pt.key(), newValue);
-					}
-				});
+				prefs, setter(prefs));
 		prefs.flush();
 		CicFilePreferences reread = new CicFilePreferences(file);
 		reread.load();
@@ -143,14 +136,7 @@ public class ProxyPreferencesTest {
 		ProxyServer web = new ProxyServer("p.example", "3128"); //$NON-NLS-1$ //$NON-NLS-2$
 		pu.setProxies(Arrays.asList(pu.createProxy(ProxyPreferenceUtil.HTTP11, "http", web), //$NON-NLS-1$
 				pu.createProxy(ProxyPreferenceUtil.HTTP11, "https", web)), //$NON-NLS-1$
-				prefs, new ProxyPreferenceUtil.ISetPreferences() {
-					public void setValueOrNull(PreferenceTag pt, String newValue) {
-						if (newValue == null)
-							prefs.remove(pt.key());
-						else
-							prefs.put(pt.key(), newValue);
-					}
-				});
+				prefs, setter(prefs));
 		assertEquals("p.example:3128", pu.getActiveProxy(prefs, "https").getProxyServer().toString()); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 
@@ -175,5 +161,17 @@ public class ProxyPreferencesTest {
 		assertFalse(holder.checkValidPreferenceValue(ICicPreferenceConstants.READ_TIMEOUT.key(), "1m").isOK()); //$NON-NLS-1$
 		assertTrue(holder.checkValidPreferenceValue(ProxyPreferences.getHttp11ProxyPort("https").key(), "80").isOK()); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(PreferenceUtil.isUnknownPreference(holder.checkValidPreferenceValue("proxy.unknown", "1"))); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** Writes into the preferences, removing a key set to null. */
+	private static ProxyPreferenceUtil.ISetPreferences setter(final IEclipsePreferences prefs) {
+		return new ProxyPreferenceUtil.ISetPreferences() {
+			public void setValueOrNull(PreferenceTag pt, String newValue) {
+				if (newValue == null)
+					prefs.remove(pt.key());
+				else
+					prefs.put(pt.key(), newValue);
+			}
+		};
 	}
 }
