@@ -1,10 +1,12 @@
 package com.ibm.cic.common.core.repository;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.cic.common.core.internal.repository.RepositoryInfo;
 import com.ibm.cic.common.core.repository.digest.RepositoryDigest;
+import com.ibm.cic.common.core.repository.digest.RepositoryDigestFixData;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -35,5 +37,11 @@ public class ContentRepositoryTest {
 		assertTrue(read.getRepositoryDigest().load(file).isOK());
 		assertEquals("DefaultLayout", read.getProperty(RepositorySiteProperties.KEY_ID)); //$NON-NLS-1$
 		assertEquals("WARNING:%old", read.getProperty(RepositorySiteProperties.KEY_REPOSITORY_STATUS)); //$NON-NLS-1$
+	}
+
+	@Test
+	public void nullFixIsEnhancedWithoutOffering() {
+		assertTrue(RepositoryDigestFixData.NULL.isEnhancedFix());
+		assertNull(RepositoryDigestFixData.NULL.getOfferingId());
 	}
 }

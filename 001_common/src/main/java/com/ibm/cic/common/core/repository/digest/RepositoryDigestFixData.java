@@ -23,11 +23,6 @@ import org.osgi.framework.Version;
  * applicable offerings instead.
  */
 public class RepositoryDigestFixData extends RepositoryDigestOfferingOrFixData  {
-    /**
-     * The null fix.  Most methods are not-implemented because they make no sense in this case.
-     */
-    public static final RepositoryDigestFixData NULL = new NullRepositoryDigestFixData();
-
     private static final String APPLICABLE_OFFERING = "applicable.offerings"; //$NON-NLS-1$
 
     /**
@@ -36,6 +31,12 @@ public class RepositoryDigestFixData extends RepositoryDigestOfferingOrFixData  
      */
     private static final SimpleIdentity ENHANCED_DUMMY_ID = new SimpleIdentity("EnhancedFix"); //$NON-NLS-1$
     private static final Version ENHANCED_DUMMY_VERSION = new Version("0.0.0.EnhancedFix"); //$NON-NLS-1$
+
+    /**
+     * The null fix.  Most methods are not-implemented because they make no sense in this case.
+     * Declared after the sentinels, which its constructor reads.
+     */
+    public static final RepositoryDigestFixData NULL = new NullRepositoryDigestFixData();
 
     private final IIdentity m_offeringIdentity;
     private final Version m_offeringVersion;
