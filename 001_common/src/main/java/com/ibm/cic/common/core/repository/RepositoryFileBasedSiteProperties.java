@@ -382,8 +382,8 @@ public class RepositoryFileBasedSiteProperties extends RepositorySiteProperties 
 				}
 				buf.append(key).append("=");
 				buf.append(getEncodedString((String) obj));
+				i++;
 			}
-			i++;
 		}
 		return new CicFileLocation(buf.toString());
 		
