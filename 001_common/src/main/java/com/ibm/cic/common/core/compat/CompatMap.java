@@ -435,9 +435,8 @@ public class CompatMap {
                 InnerOffering thatOffering = that.getOffering(id);
                 InnerOffering thisOffering = this.getOffering(id);
                 if (thisOffering == null) {
-                    // The other side's InnerOffering object is shared, not copied, so merging into
-                    // it later also changes the map it came from.
-                    addOffering(thatOffering);
+                    // A copy, so merging into it later changes no other range or map.
+                    addOffering(new InnerOffering(thatOffering));
                 } else {
                     //need to merge the offerings
                     result.add(thisOffering.mergeIn(thatOffering));

@@ -92,4 +92,18 @@ public class CompatMapParserTest {
 		assertFalse(map.isCompatible("com.example.product", new Version(7, 2, 0), "com.example.base", new Version(3, 5, 0))); //$NON-NLS-1$ //$NON-NLS-2$
 		assertTrue(map.isCompatible("com.example.product", new Version(7, 6, 0), "com.example.base", new Version(2, 5, 0))); //$NON-NLS-1$ //$NON-NLS-2$
 	}
+
+	/** An offering that only the merged range names is not shared between the parts it was split into. */
+	@Test
+	public void splitRangesDoNotShareMergedOfferings() throws IOException {
+		CompatMap map = parse(new CompatMapParser(null), "compat.xml"); //$NON-NLS-1$
+		map.mergeIn(new CompatMapParser(null).parse("wider", new java.io.ByteArrayInputStream( //$NON-NLS-1$
+				("<?compatibility version=\"0.0.1\"?><compatibility><offering id=\"com.example.product\"><version range=\"[7.5.0,9.0.0)\">" //$NON-NLS-1$
+						+ "<offering id=\"com.example.other\"><version range=\"[1.0.0,2.0.0)\"/></offering></version></offering></compatibility>").getBytes("UTF-8")))); //$NON-NLS-1$ //$NON-NLS-2$
+		map.mergeIn(new CompatMapParser(null).parse("same", new java.io.ByteArrayInputStream( //$NON-NLS-1$
+				("<?compatibility version=\"0.0.1\"?><compatibility><offering id=\"com.example.product\"><version range=\"[7.5.0,8.0.0)\">" //$NON-NLS-1$
+						+ "<offering id=\"com.example.other\"><version range=\"[5.0.0,6.0.0)\"/></offering></version></offering></compatibility>").getBytes("UTF-8")))); //$NON-NLS-1$ //$NON-NLS-2$
+		assertTrue(map.isCompatible("com.example.product", new Version(7, 6, 0), "com.example.other", new Version(5, 5, 0))); //$NON-NLS-1$ //$NON-NLS-2$
+		assertFalse(map.isCompatible("com.example.product", new Version(8, 5, 0), "com.example.other", new Version(5, 5, 0))); //$NON-NLS-1$ //$NON-NLS-2$
+	}
 }
