@@ -14,6 +14,7 @@ public class Messages extends NLS {
 	private static final String BUNDLE_NAME = "com.ibm.cic.common.core.console.messages"; //$NON-NLS-1$
 
 	public static String AConManager_InvalidEntry;
+	public static String ConIOSimple_InputEnded;
 	public static String ConInsertDiskPage_continueWithDiskAtLocation;
 	public static String ConInsertDiskPage_enterNewLocatioForDiskOrAlternativeRepo;
 	public static String ConInsertDiskPage_enterNewLocation;

@@ -1,5 +1,6 @@
 package com.ibm.cic.common.core.console.manager;
 
+import com.ibm.cic.common.core.console.Messages;
 import com.ibm.cic.common.core.internal.ComIbmCicCommonCorePlugin;
 import com.ibm.cic.common.core.utils.OutputFormatter;
 
@@ -79,7 +80,7 @@ public class ConIOSimple implements IConIO {
 	@Override
 	public final IStatus getUserInput(IConManager a_conManager) {
 		// Repeats until retrieveInput gives a non-null line. A subclass that can fail must
-		// therefore return non-null text, as ConIOJunit returns its status text.
+		// therefore return non-null text, as this class and ConIOJunit return their status text.
 		m_inputLine = null;
 		do{
 			m_inputLine = retrieveInput(a_conManager);		
@@ -113,12 +114,16 @@ public class ConIOSimple implements IConIO {
 
 	protected String retrieveInput(IConManager a_conManager){
 		String return_value = null;
-		// Returns null at end of stream or on an IOException. The exception is swallowed, and the
-		// status is left unchanged.
+		// At end of stream or on an IOException an error status is set and its text returned, so
+		// getUserInput does not ask again.
 		if (s_stdin == null) s_stdin = new BufferedReader(new InputStreamReader(System.in));
 		try {
 			return_value = s_stdin.readLine();
 		} catch (IOException e) {	//Honor the Console contract of returning a String and an error in status
+		}
+		if (return_value == null) {
+			createErrorStatus(6453, Messages.ConIOSimple_InputEnded);
+			return_value = getStatus().toString();
 		}
 		return return_value;
 	}
@@ -133,8 +138,8 @@ public class ConIOSimple implements IConIO {
 	}
 
 	/**
-	 * The code identifies the failure; ConIOJunit uses 6450 to 6452. The status carries the plugin
-	 * id and has no exception attached.
+	 * The code identifies the failure; ConIOJunit uses 6450 to 6452, and end of input is 6453. The
+	 * status carries the plugin id and has no exception attached.
 	 */
 	protected void createErrorStatus(int a_statusCode, String a_message){
 		IStatus status = new Status(IStatus.ERROR,

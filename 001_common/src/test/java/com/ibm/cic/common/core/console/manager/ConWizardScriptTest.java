@@ -123,6 +123,23 @@ public class ConWizardScriptTest {
 		}
 	}
 
+	/** Standard input that ends before the wizard does stops the run with an error. */
+	@Test(timeout = 20000)
+	public void endOfPipedInputStopsTheRun() throws Exception {
+		InputStream in = System.in;
+		// the reader over standard input is kept across runs; drop it so this run reads its own
+		java.lang.reflect.Field stdin = ConIOSimple.class.getDeclaredField("s_stdin"); //$NON-NLS-1$
+		stdin.setAccessible(true);
+		stdin.set(null, null);
+		System.setIn(new ByteArrayInputStream("2\n".getBytes())); //$NON-NLS-1$
+		try {
+			assertEquals(IStatus.ERROR, new Manager(new ConIOSimple()).run().getSeverity());
+		} finally {
+			System.setIn(in);
+			stdin.set(null, null);
+		}
+	}
+
 	@Test
 	public void scriptMistakesStopTheRun() {
 		// the output after the input does not match the rule
