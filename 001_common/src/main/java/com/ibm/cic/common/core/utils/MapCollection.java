@@ -240,7 +240,7 @@ public abstract class MapCollection<K, V, C extends Collection<V>> {
 	 * alike.
 	 */
 	public boolean add(K key, V value) {
-		C collection = map.get(key);
+		C collection = getCollection(key);
 		if (collection == null) {
 			map.put(key, createCollection(value));
 			return true;
@@ -266,7 +266,7 @@ public abstract class MapCollection<K, V, C extends Collection<V>> {
 		if (values.size() == 1)
 			return this.add(key, values.iterator().next());
 
-		C collection = map.get(key);
+		C collection = getCollection(key);
 		if (collection == null) {
 			map.put(key, createCollection(values));
 			return true;
@@ -307,7 +307,7 @@ public abstract class MapCollection<K, V, C extends Collection<V>> {
 	}
 
 	public boolean remove(K key, V value) {
-		C collection = map.get(key);
+		C collection = getCollection(key);
 		// A single value may sit in an immutable collection, so its key is dropped instead.
 		if (collection != null && collection.size() == 1 && collection.contains(value)) {
 			map.remove(key);

@@ -141,5 +141,11 @@ public class MapList<K, V> extends MapCollection<K, V, List<V>> {
 		protected List<V> createCollection() {
 			throw new java.lang.UnsupportedOperationException();
 		}
+
+		protected List<V> getCollection(K key) {
+			// Read-only, so add and remove throw instead of changing the source's list.
+			List<V> list = super.getCollection(key);
+			return list == null ? null : Collections.unmodifiableList(list);
+		}
 	}
 }

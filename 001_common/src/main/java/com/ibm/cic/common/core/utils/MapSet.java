@@ -102,6 +102,13 @@ public abstract class MapSet<K, V> extends MapCollection<K, V, Set<V>> {
 			// Any write that needs a new value set throws UnsupportedOperationException.
 			throw new java.lang.UnsupportedOperationException();
 		}
+
+		@Override
+		protected Set<V> getCollection(K key) {
+			// Read-only, so add and remove throw instead of changing the source's set.
+			Set<V> coll = super.getCollection(key);
+			return coll == null ? null : Collections.unmodifiableSet(coll);
+		}
 	}
 
 	public MapSet<K, V> unmodifiableView() {

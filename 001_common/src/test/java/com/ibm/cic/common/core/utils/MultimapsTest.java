@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
@@ -46,6 +47,18 @@ public class MultimapsTest {
 		assertFalse(ms.remove("k", 2));
 		assertTrue(ms.remove("k", 1));
 		assertTrue(ms.isEmpty());
+	}
+
+	@Test
+	public void unmodifiableViewRefusesValueForLongerList() {
+		MapList<String, String> ml = MapList.newMapList();
+		ml.addAll("k", Arrays.asList("a", "b"));
+		try {
+			ml.unmodifiableView().add("k", "c");
+			fail();
+		} catch (java.lang.UnsupportedOperationException e) {
+			assertEquals(Arrays.asList("a", "b"), ml.get("k"));
+		}
 	}
 
 	@Test
