@@ -26,15 +26,29 @@ public abstract class AuthenticationContext {
 	}
 	
 	/**
+	 * Set on a thread while it passes release or onState on to the listeners, so a listener that is
+	 * told passes nothing on again and two listeners do not call each other endlessly.
+	 */
+	private static final ThreadLocal forwarding = new ThreadLocal();
+	
+	/**
 	 * Called when the life cycle of a request has ended.
 	 */
 	public void release() {
-		Iterator iter = listeners.iterator();
-		while (iter.hasNext()) {
-			AuthenticationContext ac = (AuthenticationContext)iter.next();
-			if (ac != this) {
-				ac.release();
+		if (forwarding.get() != null) {
+			return;
+		}
+		forwarding.set(Boolean.TRUE);
+		try {
+			Iterator iter = listeners.iterator();
+			while (iter.hasNext()) {
+				AuthenticationContext ac = (AuthenticationContext)iter.next();
+				if (ac != this) {
+					ac.release();
+				}
 			}
+		} finally {
+			forwarding.set(null);
 		}
 	}
 
@@ -43,12 +57,20 @@ public abstract class AuthenticationContext {
 	 * Called by the request part with the state of the request.
 	 */
 	public synchronized void onState(RequestStatus state, Throwable exception) {
-		Iterator iter = listeners.iterator();
-		while (iter.hasNext()) {
-			AuthenticationContext ac = (AuthenticationContext)iter.next();
-			if (ac != this) {
-				ac.onState(state, exception);
+		if (forwarding.get() != null) {
+			return;
+		}
+		forwarding.set(Boolean.TRUE);
+		try {
+			Iterator iter = listeners.iterator();
+			while (iter.hasNext()) {
+				AuthenticationContext ac = (AuthenticationContext)iter.next();
+				if (ac != this) {
+					ac.onState(state, exception);
+				}
 			}
+		} finally {
+			forwarding.set(null);
 		}
 	}
 	

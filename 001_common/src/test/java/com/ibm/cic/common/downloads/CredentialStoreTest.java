@@ -251,4 +251,62 @@ public class CredentialStoreTest {
 		}
 		assertNull(System.getProperty("socksProxyHost")); //$NON-NLS-1$
 	}
+
+	/** Counts the releases and states it is told of, and passes them on as the base class does. */
+	static class CountingContext extends AuthenticationContext {
+		int released;
+		int states;
+
+		public void release() {
+			released++;
+			super.release();
+		}
+
+		public void onState(RequestStatus state, Throwable throwable) {
+			states++;
+			super.onState(state, throwable);
+		}
+
+		public int getAskedCount() {
+			return 0;
+		}
+
+		public boolean checkThreadCanceled(boolean clear) {
+			return false;
+		}
+	}
+
+	/** Two test listeners are each told once of another context's release. */
+	@Test
+	public void twoTestListenersToldOnceOfRelease() {
+		CountingContext first = new CountingContext();
+		CountingContext second = new CountingContext();
+		AuthenticationContext.addTestListener(first);
+		AuthenticationContext.addTestListener(second);
+		try {
+			new CountingContext().release();
+			assertEquals(1, first.released);
+			assertEquals(1, second.released);
+		} finally {
+			AuthenticationContext.removeTestListener(first);
+			AuthenticationContext.removeTestListener(second);
+		}
+	}
+
+	/** Two test listeners are each told once of another context's state. */
+	@Test
+	public void twoTestListenersToldOnceOfState() {
+		CountingContext first = new CountingContext();
+		CountingContext second = new CountingContext();
+		AuthenticationContext.addTestListener(first);
+		AuthenticationContext.addTestListener(second);
+		try {
+			new CountingContext().onState(RequestStatus.SUCCEEDED, null);
+			assertEquals(1, first.states);
+			assertEquals(1, second.states);
+		} finally {
+			AuthenticationContext.removeTestListener(first);
+			AuthenticationContext.removeTestListener(second);
+		}
+	}
 }

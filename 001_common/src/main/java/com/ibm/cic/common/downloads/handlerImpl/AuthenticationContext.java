@@ -28,22 +28,42 @@ public abstract class AuthenticationContext {
 	}
 
 	/**
+	 * Set on a thread while it passes release or onState on to the listeners, so a listener that is
+	 * told passes nothing on again and two listeners do not call each other endlessly.
+	 */
+	private static final ThreadLocal forwarding = new ThreadLocal();
+
+	/**
 	 * Forwards to every registered listener except this one, so a listener calling release on
 	 * itself does not recurse.
 	 */
 	public void release() {
-		for (Iterator iter = listeners.iterator(); iter.hasNext();) {
-			AuthenticationContext ac = (AuthenticationContext) iter.next();
-			if (ac != this)
-				ac.release();
+		if (forwarding.get() != null)
+			return;
+		forwarding.set(Boolean.TRUE);
+		try {
+			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
+				AuthenticationContext ac = (AuthenticationContext) iter.next();
+				if (ac != this)
+					ac.release();
+			}
+		} finally {
+			forwarding.set(null);
 		}
 	}
 
 	public synchronized void onState(RequestStatus state, Throwable throwable) {
-		for (Iterator iter = listeners.iterator(); iter.hasNext();) {
-			AuthenticationContext ac = (AuthenticationContext) iter.next();
-			if (ac != this)
-				ac.onState(state, throwable);
+		if (forwarding.get() != null)
+			return;
+		forwarding.set(Boolean.TRUE);
+		try {
+			for (Iterator iter = listeners.iterator(); iter.hasNext();) {
+				AuthenticationContext ac = (AuthenticationContext) iter.next();
+				if (ac != this)
+					ac.onState(state, throwable);
+			}
+		} finally {
+			forwarding.set(null);
 		}
 	}
 
