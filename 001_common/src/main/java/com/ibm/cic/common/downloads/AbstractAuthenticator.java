@@ -521,38 +521,45 @@ public abstract class AbstractAuthenticator implements ICredentialValidator, Cre
 		}
 		
 		Object lock = getTypeLock(requested);
-		synchronized (lock)
+		for (;;)
 		{
-			// Runs while the type lock is held, so a waiting thread keeps other requests of the
-			// same type blocked; the lock is released only when this request proceeds.
+			// Waits before taking the type lock: the thread that was provided credentials for an
+			// equal request may need that lock for another request before it reports the result.
 			waitForAuthenticationResponse(hostInfo, requested);
-			
-			CredentialResult askResult = getOrAskCredentials(hostInfo, requested, target, allowUserPrompt);
-			// A null result, meaning no credentials and no prompt, is not recorded as provided, so
-			// equal requests from other threads do not wait on it.
-			if (askResult != null) {
-				if (askResult.getStatus().isOK()) {
-					CredentialInfo credInfo = askResult.getCredentialInfo();				
-					assert credInfo.isSomething();
-		
-					// other threads with an equal request wait until the result is reported
-					provided.put(requested, requested);
-		
-					// remember that this thread was provided with these credentials
-					addThreadProvidedCredential(requested);
-		
-					usedBefore.put(requested, credInfo);
-				} else {
-					assert askResult.getStatus().matches(IStatus.CANCEL);
-					// A cancel is also recorded as provided so equal requests wait until the
-					// cancel is reported, rather than prompting the user again right away.
-					provided.put(requested, requested);
-					addThreadProvidedCredential(requested);
-					// remember the cancel for the current thread
-					perThreadCanceled.set(Boolean.TRUE);
+			synchronized (lock)
+			{
+				// An equal request provided in the meantime is waited for again.
+				if (getProvidedCredential(requested) != null) {
+					continue;
 				}
+				
+				CredentialResult askResult = getOrAskCredentials(hostInfo, requested, target, allowUserPrompt);
+				// A null result, meaning no credentials and no prompt, is not recorded as provided, so
+				// equal requests from other threads do not wait on it.
+				if (askResult != null) {
+					if (askResult.getStatus().isOK()) {
+						CredentialInfo credInfo = askResult.getCredentialInfo();				
+						assert credInfo.isSomething();
+		
+						// other threads with an equal request wait until the result is reported
+						provided.put(requested, requested);
+		
+						// remember that this thread was provided with these credentials
+						addThreadProvidedCredential(requested);
+		
+						usedBefore.put(requested, credInfo);
+					} else {
+						assert askResult.getStatus().matches(IStatus.CANCEL);
+						// A cancel is also recorded as provided so equal requests wait until the
+						// cancel is reported, rather than prompting the user again right away.
+						provided.put(requested, requested);
+						addThreadProvidedCredential(requested);
+						// remember the cancel for the current thread
+						perThreadCanceled.set(Boolean.TRUE);
+					}
+				}
+				return askResult;
 			}
-			return askResult;
 		}
 	}
 

@@ -226,6 +226,53 @@ public class CredentialStoreTest {
 		assertNull(result.getCredentialInfo());
 	}
 
+	/**
+	 * A thread waiting for the result of an equal request does not keep the thread that was given
+	 * the credentials from asking for another server's before it reports that result.
+	 */
+	@Test
+	public void waiterForEqualRequestDoesNotBlockOwnersOtherRequest() throws Exception {
+		CredentialPrompter.INSTANCE.setPrompter(new Prompter());
+		final AbstractAuthenticator auth = new AbstractAuthenticator() {
+			protected String getTraceName() {
+				return "test"; //$NON-NLS-1$
+			}
+		};
+		final HostInfo host = new HostInfo("h.example", 80); //$NON-NLS-1$
+		auth.addHostInfo(host);
+		auth.addHostInfo(new HostInfo("other.example", 80)); //$NON-NLS-1$
+		final AbstractAuthenticator.CredentialResult[] results = new AbstractAuthenticator.CredentialResult[2];
+		final Thread waiter = new Thread() {
+			public void run() {
+				results[0] = auth.getCredentials(new CredentialRequested("Basic", "h.example", 80, "r", Boolean.FALSE), true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			}
+		};
+		Thread owner = new Thread() {
+			public void run() {
+				auth.getCredentials(new CredentialRequested("Basic", "h.example", 80, "r", Boolean.FALSE), true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				waiter.start();
+				try {
+					// until the waiter waits for this thread's result
+					for (int i = 0; i < 200 && waiter.getState() != Thread.State.WAITING; i++)
+						sleep(10);
+				} catch (InterruptedException e) {
+					return;
+				}
+				results[1] = auth.getCredentials(new CredentialRequested("Basic", "other.example", 80, "r", Boolean.FALSE), true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				auth.setResult(host, RequestStatus.SUCCEEDED);
+			}
+		};
+		waiter.setDaemon(true);
+		owner.setDaemon(true);
+		owner.start();
+		owner.join(5000);
+		waiter.join(5000);
+		assertFalse("owner deadlocked", owner.isAlive()); //$NON-NLS-1$
+		assertFalse("waiter deadlocked", waiter.isAlive()); //$NON-NLS-1$
+		assertTrue(results[1].getStatus().isOK());
+		assertEquals("bob", results[0].getCredentialInfo().getUid()); //$NON-NLS-1$
+	}
+
 	@Test
 	public void socksProxyCredentialsThroughJvmAuthenticator() {
 		Prompter prompter = new Prompter();

@@ -500,39 +500,50 @@ abstract public class AbstractAuthenticator implements ICredentialValidator, Cre
 		}
 		CredentialResult r;
 		Object lock = getTypeLock(requested);
-		synchronized (lock)
+		for (;;)
 		{
-			// Wait under the proxy or non-proxy type lock so that only one thread per type is
-			// getting or prompting for credentials at a time. Later threads then see useNext or
-			// the store filled by the first thread instead of prompting again.
+			// Wait before taking the proxy or non-proxy type lock: the thread that was provided
+			// credentials for an equal request may need that lock for another request before it
+			// reports the result.
 			waitForAuthenticationResponse(hostInfo, requested);
-			r = getOrAskCredentials(hostInfo,requested,ct,allowUserPrompt);
-			if (r != null)
+			synchronized (lock)
 			{
-				if (r.getStatus().isOK())
+				// Only one thread per type is getting or prompting for credentials at a time. Later
+				// threads then see useNext or the store filled by the first thread instead of
+				// prompting again. An equal request provided in the meantime is waited for again.
+				if (getProvidedCredential(requested) != null)
 				{
-					CredentialInfo credInfo = r.getCredentialInfo();
-					assert credInfo.isSomething();
-					/*
-					 * Remember the provided request, so other threads wait for its result
-					 */  
-					provided.put(requested, requested);
-					addThreadProvidedCredential( requested );
-					usedBefore.put(requested,credInfo);			
-				} else
+					continue;
+				}
+				r = getOrAskCredentials(hostInfo,requested,ct,allowUserPrompt);
+				if (r != null)
 				{
-					/*
-					 * Prompt canceled: remember the provided request and flag this thread as canceled.
-					 */
-					assert r.getStatus().matches(IStatus.CANCEL); 
-					// A canceled prompt is registered like a success, so the result report can
-					// reach this request. The per-thread cancel flag lets the caller find out
-					// through checkThreadCanceled.
-					provided.put(requested, requested);
-					addThreadProvidedCredential( requested);
-					perThreadCanceled.set( Boolean.TRUE );
+					if (r.getStatus().isOK())
+					{
+						CredentialInfo credInfo = r.getCredentialInfo();
+						assert credInfo.isSomething();
+						/*
+						 * Remember the provided request, so other threads wait for its result
+						 */  
+						provided.put(requested, requested);
+						addThreadProvidedCredential( requested );
+						usedBefore.put(requested,credInfo);			
+					} else
+					{
+						/*
+						 * Prompt canceled: remember the provided request and flag this thread as canceled.
+						 */
+						assert r.getStatus().matches(IStatus.CANCEL); 
+						// A canceled prompt is registered like a success, so the result report can
+						// reach this request. The per-thread cancel flag lets the caller find out
+						// through checkThreadCanceled.
+						provided.put(requested, requested);
+						addThreadProvidedCredential( requested);
+						perThreadCanceled.set( Boolean.TRUE );
+					}
 				}
 			}
+			break;
 		}
 		return r;
 	}
