@@ -657,10 +657,9 @@ public abstract class AbstractAuthenticator implements ICredentialValidator, Cre
 					log.debug("{0}: Removing provided credentials {1}", getTraceName(), requested);
 					setResult(hostInfo, requested, state);
 					provided.notifyAll();
+					// only the first matching request of the current thread is handled
+					break;
 				}
-					
-				// only the first matching request is handled
-				break;
 			}
 		}
 	}

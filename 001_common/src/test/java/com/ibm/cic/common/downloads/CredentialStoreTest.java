@@ -273,6 +273,42 @@ public class CredentialStoreTest {
 		assertEquals("bob", results[0].getCredentialInfo().getUid()); //$NON-NLS-1$
 	}
 
+	/**
+	 * A result reported for a server settles the reporting thread's own request even when another
+	 * thread's request to the same server, in another realm, was provided first.
+	 */
+	@Test
+	public void resultSettlesOwnRequestBehindOtherThreadsOnSameServer() throws Exception {
+		CredentialPrompter.INSTANCE.setPrompter(new Prompter());
+		final AbstractAuthenticator auth = new AbstractAuthenticator() {
+			protected String getTraceName() {
+				return "test"; //$NON-NLS-1$
+			}
+		};
+		HostInfo host = new HostInfo("h.example", 80); //$NON-NLS-1$
+		auth.addHostInfo(host);
+		Thread other = new Thread() {
+			public void run() {
+				auth.getCredentials(new CredentialRequested("Basic", "h.example", 80, "a", Boolean.FALSE), true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			}
+		};
+		other.start();
+		other.join(5000);
+		auth.getCredentials(new CredentialRequested("Basic", "h.example", 80, "b", Boolean.FALSE), true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		auth.setResult(host, RequestStatus.SUCCEEDED);
+		final AbstractAuthenticator.CredentialResult[] result = new AbstractAuthenticator.CredentialResult[1];
+		Thread next = new Thread() {
+			public void run() {
+				result[0] = auth.getCredentials(new CredentialRequested("Basic", "h.example", 80, "b", Boolean.FALSE), true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			}
+		};
+		next.setDaemon(true);
+		next.start();
+		next.join(5000);
+		assertFalse("waits for a result already reported", next.isAlive()); //$NON-NLS-1$
+		assertEquals("bob", result[0].getCredentialInfo().getUid()); //$NON-NLS-1$
+	}
+
 	@Test
 	public void socksProxyCredentialsThroughJvmAuthenticator() {
 		Prompter prompter = new Prompter();

@@ -646,8 +646,8 @@ abstract public class AbstractAuthenticator implements ICredentialValidator, Cre
 					iter.remove();
 					log.debug("{0}: Removing provided credentials {1}",getTraceName(),requested);
 					setResult(ahostInfo,requested,state);
+					return;
 				} 
-				return;
 			}
 		}
 	}
