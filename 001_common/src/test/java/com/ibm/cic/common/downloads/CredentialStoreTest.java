@@ -226,6 +226,89 @@ public class CredentialStoreTest {
 		assertNull(result.getCredentialInfo());
 	}
 
+	/**
+	 * A thread waiting for the result of an equal request does not keep the thread that was given
+	 * the credentials from asking for another server's before it reports that result.
+	 */
+	@Test
+	public void waiterForEqualRequestDoesNotBlockOwnersOtherRequest() throws Exception {
+		CredentialPrompter.INSTANCE.setPrompter(new Prompter());
+		final AbstractAuthenticator auth = new AbstractAuthenticator() {
+			protected String getTraceName() {
+				return "test"; //$NON-NLS-1$
+			}
+		};
+		final HostInfo host = new HostInfo("h.example", 80); //$NON-NLS-1$
+		auth.addHostInfo(host);
+		auth.addHostInfo(new HostInfo("other.example", 80)); //$NON-NLS-1$
+		final AbstractAuthenticator.CredentialResult[] results = new AbstractAuthenticator.CredentialResult[2];
+		final Thread waiter = new Thread() {
+			public void run() {
+				results[0] = auth.getCredentials(new CredentialRequested("Basic", "h.example", 80, "r", Boolean.FALSE), true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			}
+		};
+		Thread owner = new Thread() {
+			public void run() {
+				auth.getCredentials(new CredentialRequested("Basic", "h.example", 80, "r", Boolean.FALSE), true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				waiter.start();
+				try {
+					// until the waiter waits for this thread's result
+					for (int i = 0; i < 200 && waiter.getState() != Thread.State.WAITING; i++)
+						sleep(10);
+				} catch (InterruptedException e) {
+					return;
+				}
+				results[1] = auth.getCredentials(new CredentialRequested("Basic", "other.example", 80, "r", Boolean.FALSE), true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+				auth.setResult(host, RequestStatus.SUCCEEDED);
+			}
+		};
+		waiter.setDaemon(true);
+		owner.setDaemon(true);
+		owner.start();
+		owner.join(5000);
+		waiter.join(5000);
+		assertFalse("owner deadlocked", owner.isAlive()); //$NON-NLS-1$
+		assertFalse("waiter deadlocked", waiter.isAlive()); //$NON-NLS-1$
+		assertTrue(results[1].getStatus().isOK());
+		assertEquals("bob", results[0].getCredentialInfo().getUid()); //$NON-NLS-1$
+	}
+
+	/**
+	 * A result reported for a server settles the reporting thread's own request even when another
+	 * thread's request to the same server, in another realm, was provided first.
+	 */
+	@Test
+	public void resultSettlesOwnRequestBehindOtherThreadsOnSameServer() throws Exception {
+		CredentialPrompter.INSTANCE.setPrompter(new Prompter());
+		final AbstractAuthenticator auth = new AbstractAuthenticator() {
+			protected String getTraceName() {
+				return "test"; //$NON-NLS-1$
+			}
+		};
+		HostInfo host = new HostInfo("h.example", 80); //$NON-NLS-1$
+		auth.addHostInfo(host);
+		Thread other = new Thread() {
+			public void run() {
+				auth.getCredentials(new CredentialRequested("Basic", "h.example", 80, "a", Boolean.FALSE), true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			}
+		};
+		other.start();
+		other.join(5000);
+		auth.getCredentials(new CredentialRequested("Basic", "h.example", 80, "b", Boolean.FALSE), true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		auth.setResult(host, RequestStatus.SUCCEEDED);
+		final AbstractAuthenticator.CredentialResult[] result = new AbstractAuthenticator.CredentialResult[1];
+		Thread next = new Thread() {
+			public void run() {
+				result[0] = auth.getCredentials(new CredentialRequested("Basic", "h.example", 80, "b", Boolean.FALSE), true); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			}
+		};
+		next.setDaemon(true);
+		next.start();
+		next.join(5000);
+		assertFalse("waits for a result already reported", next.isAlive()); //$NON-NLS-1$
+		assertEquals("bob", result[0].getCredentialInfo().getUid()); //$NON-NLS-1$
+	}
+
 	@Test
 	public void socksProxyCredentialsThroughJvmAuthenticator() {
 		Prompter prompter = new Prompter();
@@ -250,5 +333,63 @@ public class CredentialStoreTest {
 			Authenticator.setDefault(null);
 		}
 		assertNull(System.getProperty("socksProxyHost")); //$NON-NLS-1$
+	}
+
+	/** Counts the releases and states it is told of, and passes them on as the base class does. */
+	static class CountingContext extends AuthenticationContext {
+		int released;
+		int states;
+
+		public void release() {
+			released++;
+			super.release();
+		}
+
+		public void onState(RequestStatus state, Throwable throwable) {
+			states++;
+			super.onState(state, throwable);
+		}
+
+		public int getAskedCount() {
+			return 0;
+		}
+
+		public boolean checkThreadCanceled(boolean clear) {
+			return false;
+		}
+	}
+
+	/** Two test listeners are each told once of another context's release. */
+	@Test
+	public void twoTestListenersToldOnceOfRelease() {
+		CountingContext first = new CountingContext();
+		CountingContext second = new CountingContext();
+		AuthenticationContext.addTestListener(first);
+		AuthenticationContext.addTestListener(second);
+		try {
+			new CountingContext().release();
+			assertEquals(1, first.released);
+			assertEquals(1, second.released);
+		} finally {
+			AuthenticationContext.removeTestListener(first);
+			AuthenticationContext.removeTestListener(second);
+		}
+	}
+
+	/** Two test listeners are each told once of another context's state. */
+	@Test
+	public void twoTestListenersToldOnceOfState() {
+		CountingContext first = new CountingContext();
+		CountingContext second = new CountingContext();
+		AuthenticationContext.addTestListener(first);
+		AuthenticationContext.addTestListener(second);
+		try {
+			new CountingContext().onState(RequestStatus.SUCCEEDED, null);
+			assertEquals(1, first.states);
+			assertEquals(1, second.states);
+		} finally {
+			AuthenticationContext.removeTestListener(first);
+			AuthenticationContext.removeTestListener(second);
+		}
 	}
 }
