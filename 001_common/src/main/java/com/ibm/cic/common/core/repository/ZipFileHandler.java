@@ -182,25 +182,27 @@ public ZipFileHandler(File file){
 		m_writeOpenCount--;
 		if (m_writeOpenCount == 0 && m_currentOutputFile != null){
 			// New entries are already in the output stream. Old entries are appended after them,
-			// minus the delete list, so a replaced name keeps only its new content.
-			copyCurrentToTmp(m_currentDeleteFileList);
+			// minus the delete list, so a replaced name keeps only its new content. A failed copy
+			// leaves the original in place, drops the incomplete temp file and returns false.
+			return_value = copyCurrentToTmp(m_currentDeleteFileList);
 			m_currentDeleteFileList = null;
 			try {
 				closeCurrentOutputStream();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// The original is deleted before the rename. If the rename then fails, the archive is
-			// gone and false is returned.
-			FileUtil.delete(getFile());
 			if (return_value){
+				// The original is deleted before the rename. If the rename then fails, the archive
+				// is gone and false is returned.
+				FileUtil.delete(getFile());
 				if (m_currentOutputFile.exists()){
 					return_value = m_currentOutputFile.renameTo(getFile());
 				}
 				// Clears the cached name list so the next getFileNames() re-reads the rewritten
 				// archive.
 				m_fileNames = null;
-			}
+			} else
+				FileUtil.delete(m_currentOutputFile);
 			m_currentOutputFile = null;
 		}
 		
@@ -243,7 +245,8 @@ public ZipFileHandler(File file){
 		return return_value;
 	}
 
-	private void copyCurrentToTmp(Set excluded) {
+	private boolean copyCurrentToTmp(Set excluded) {
+		boolean return_value = true;
 		if (exists()){
 			ZipInputStream zis = openReadStream(getFile());
 			byte[] dataBuf = new byte[1024];
@@ -264,6 +267,7 @@ public ZipFileHandler(File file){
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return_value = false;
 			} finally {
 				if (zis != null)
 					try {
@@ -273,6 +277,7 @@ public ZipFileHandler(File file){
 					}
 			}
 		}
+		return return_value;
 	}
 
 	private File getTempFile() {

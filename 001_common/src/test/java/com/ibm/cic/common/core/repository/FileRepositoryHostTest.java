@@ -31,9 +31,14 @@ import com.ibm.cic.common.downloads.SimpleContentInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.FileLocator;
@@ -256,5 +261,36 @@ public class FileRepositoryHostTest {
 		assertTrue(site.save().isOK());
 		assertEquals("The version of the layout policy of the repository " + reopened.getLocationStr() + " is not supported.", //$NON-NLS-1$ //$NON-NLS-2$
 				reopened.getStatus(true, null).getMessage());
+	}
+
+	/** An archive of the entries a and b, each holding its name's bytes, b followed by 4096 random bytes. */
+	static File archive(File dir) throws Exception {
+		File file = new File(dir, "handler.zip"); //$NON-NLS-1$
+		byte[] random = new byte[4096];
+		new Random(1).nextBytes(random);
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+			out.putNextEntry(new ZipEntry("a")); //$NON-NLS-1$
+			out.write('a');
+			out.putNextEntry(new ZipEntry("b")); //$NON-NLS-1$
+			out.write('b');
+			out.write(random);
+		}
+		return file;
+	}
+
+	/** An archive cut short inside its last entry is left as it was when an add cannot copy it over. */
+	@Test
+	public void zipFileHandlerKeepsArchiveItCannotCopy() throws Exception {
+		File dir = Files.createTempDirectory("handler").toFile(); //$NON-NLS-1$
+		File file = archive(dir);
+		byte[] cut = Arrays.copyOf(Files.readAllBytes(file.toPath()), 2000);
+		Files.write(file.toPath(), cut);
+		File added = new File(dir, "c"); //$NON-NLS-1$
+		Files.write(added.toPath(), new byte[] { 'c' });
+		assertFalse(new ZipFileHandler(file).addFile("c", added)); //$NON-NLS-1$
+		assertArrayEquals(cut, Files.readAllBytes(file.toPath()));
+		String[] names = dir.list();
+		Arrays.sort(names);
+		assertArrayEquals(new String[] { "c", "handler.zip" }, names); //$NON-NLS-1$ //$NON-NLS-2$
 	}
 }
