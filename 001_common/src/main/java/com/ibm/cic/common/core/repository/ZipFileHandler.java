@@ -183,13 +183,15 @@ public ZipFileHandler(File file){
 		if (m_writeOpenCount == 0 && m_currentOutputFile != null){
 			// New entries are already in the output stream. Old entries are appended after them,
 			// minus the delete list, so a replaced name keeps only its new content. A failed copy
-			// leaves the original in place, drops the incomplete temp file and returns false.
+			// or close leaves the original in place, drops the incomplete temp file and returns
+			// false.
 			return_value = copyCurrentToTmp(m_currentDeleteFileList);
 			m_currentDeleteFileList = null;
 			try {
 				closeCurrentOutputStream();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return_value = false;
 			}
 			if (return_value){
 				// The original is deleted before the rename. If the rename then fails, the archive
@@ -306,8 +308,11 @@ public ZipFileHandler(File file){
 
 	private void closeCurrentOutputStream() throws IOException {
 		if (m_currentOutputStream != null){
-			m_currentOutputStream.close();
-			m_currentOutputStream = null;
+			try {
+				m_currentOutputStream.close();
+			} finally {
+				m_currentOutputStream = null;
+			}
 		}
 	}
 	
