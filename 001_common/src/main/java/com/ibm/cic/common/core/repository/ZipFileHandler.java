@@ -194,12 +194,20 @@ public ZipFileHandler(File file){
 				return_value = false;
 			}
 			if (return_value){
-				// The original is deleted before the rename. If the rename then fails, the archive
-				// is gone and false is returned.
-				FileUtil.delete(getFile());
+				// The original is moved aside before the rename and put back if the rename fails,
+				// so the archive is kept and false is returned. With no temp file (no entry left)
+				// the original is deleted.
+				File file = getFile();
 				if (m_currentOutputFile.exists()){
-					return_value = m_currentOutputFile.renameTo(getFile());
-				}
+					File aside = getTempFile();
+					file.renameTo(aside);
+					return_value = m_currentOutputFile.renameTo(file);
+					if (return_value)
+						FileUtil.delete(aside);
+					else
+						aside.renameTo(file);
+				} else
+					FileUtil.delete(file);
 				// Clears the cached name list so the next getFileNames() re-reads the rewritten
 				// archive.
 				m_fileNames = null;
