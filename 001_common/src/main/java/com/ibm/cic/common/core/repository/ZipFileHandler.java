@@ -392,21 +392,25 @@ public ZipFileHandler(File file){
 			throws IOException {
 		boolean return_value = false;
 		// openToAddOrDeleteFiles always succeeds. This method streams the file into a new entry
-		// and commits it through the matching close().
+		// and commits it through the matching close(), which is reached even when reading the
+		// file throws.
 		if (openToAddOrDeleteFiles()) {
-			InputStream ins = new FileInputStream(fileToAdd);
 			try {
-				this.startAddingFile(targetFilePath.toString());
+				InputStream ins = new FileInputStream(fileToAdd);
 				try {
-					FileUtil.transferStreams(ins, false, m_currentOutputStream,
+					this.startAddingFile(targetFilePath.toString());
+					try {
+						FileUtil.transferStreams(ins, false, m_currentOutputStream,
                             false);
+					} finally {
+						completeAddingFile();
+					}
 				} finally {
-					completeAddingFile();
+					ins.close();
 				}
 			} finally {
-				ins.close();
+				return_value = close();
 			}
-			return_value = close();
 		}
 
 		return return_value;

@@ -31,6 +31,7 @@ import com.ibm.cic.common.downloads.SimpleContentInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -292,5 +293,24 @@ public class FileRepositoryHostTest {
 		String[] names = dir.list();
 		Arrays.sort(names);
 		assertArrayEquals(new String[] { "c", "handler.zip" }, names); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** An add of a file that is missing still closes what it opened, so a later delete is committed. */
+	@Test
+	public void zipFileHandlerCommitsAfterFailedAdd() throws Exception {
+		File dir = Files.createTempDirectory("handler").toFile(); //$NON-NLS-1$
+		File file = archive(dir);
+		ZipFileHandler handler = new ZipFileHandler(file);
+		try {
+			handler.addFile("c", new File(dir, "missing")); //$NON-NLS-1$ //$NON-NLS-2$
+			fail();
+		} catch (FileNotFoundException e) {
+			// the file to add is missing
+		}
+		assertTrue(handler.deleteFile("a")); //$NON-NLS-1$
+		try (ZipFile zip = new ZipFile(file)) {
+			assertNull(zip.getEntry("a")); //$NON-NLS-1$
+			assertNotNull(zip.getEntry("b")); //$NON-NLS-1$
+		}
 	}
 }
