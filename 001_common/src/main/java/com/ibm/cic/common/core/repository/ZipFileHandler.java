@@ -366,10 +366,12 @@ public ZipFileHandler(File file){
 	}
 
 	public InputStream getInputStream(String relativePath) throws IOException {
-		// An absent entry makes getEntry return null. The entry is copied into memory using its
-		// declared size, cast to int.
+		// An absent entry gives null, as IRepository.getInputStream promises. The entry is copied
+		// into memory using its declared size, cast to int.
 		ZipFile zfi = new ZipFile(getFile());
 		try{
+			if (zfi.getEntry(relativePath) == null)
+				return null;
 			InputStream entryStream = zfi.getInputStream(zfi
 					.getEntry(relativePath));
 			// copied into memory so the zip file can be closed before returning

@@ -313,4 +313,12 @@ public class FileRepositoryHostTest {
 			assertNotNull(zip.getEntry("b")); //$NON-NLS-1$
 		}
 	}
+
+	/** A stream is read for an entry the archive holds, and none for an entry it lacks. */
+	@Test
+	public void zipFileHandlerStreamOfMissingEntry() throws Exception {
+		ZipFileHandler handler = new ZipFileHandler(archive(Files.createTempDirectory("handler").toFile())); //$NON-NLS-1$
+		assertEquals('a', handler.getInputStream("a").read()); //$NON-NLS-1$
+		assertNull(handler.getInputStream("missing")); //$NON-NLS-1$
+	}
 }
