@@ -390,9 +390,10 @@ public class DirectoryRepository extends AbstractFileBasedRepository  {
 	}
 	/**
 	 * Skips adding children when the assembly location starts with the offering name followed by a
-	 * separator, meaning the assembly already sits under the offering's folder.
+	 * separator, meaning the assembly already sits under the offering's folder. An I/O error while
+	 * adding the children is passed on, so the offering is not recorded as added.
 	 */
-	private void addOfferingChildrenToCer(IOffering offering, IRepository subRepo) {
+	private void addOfferingChildrenToCer(IOffering offering, IRepository subRepo) throws IOException {
 		IAssembly assembly = offering.getAssembly();
         if (assembly != null) {
         	
@@ -415,12 +416,7 @@ public class DirectoryRepository extends AbstractFileBasedRepository  {
 				IContent content = (IContent) iter.next();
 				contentList.add(content);
 			}
-			try {
-				subRepo.addContent(contentList);
-			}
-			catch(IOException e) {
-				e.printStackTrace();
-			}
+			subRepo.addContent(contentList);
         }
 	}
 

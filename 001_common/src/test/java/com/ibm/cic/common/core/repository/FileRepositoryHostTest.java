@@ -33,6 +33,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
@@ -320,5 +321,25 @@ public class FileRepositoryHostTest {
 		ZipFileHandler handler = new ZipFileHandler(archive(Files.createTempDirectory("handler").toFile())); //$NON-NLS-1$
 		assertEquals('a', handler.getInputStream("a").read()); //$NON-NLS-1$
 		assertNull(handler.getInputStream("missing")); //$NON-NLS-1$
+	}
+
+	/**
+	 * With the offerings kept as plain files, the offering's assembly goes to the folder of
+	 * assemblies; a table of contents there that cannot be read fails the add of the offering.
+	 */
+	@Test
+	public void directoryRepositoryAddFailsWithItsAssembly() throws Exception {
+		File location = new File(Files.createTempDirectory("repo").toFile(), "dir"); //$NON-NLS-1$ //$NON-NLS-2$
+		IRepository created = RepositoryUtils.addOrCreateRepository(freshGroup("create"), location); //$NON-NLS-1$
+		created.getSiteProperties().setProperty(DirectoryRepository.DEF_OFFERING_SUB_REP, DirectoryRepository.DEF_OFFERING_CON_SUB_REP_VAL);
+		File assemblies = new File(location, "assemblies"); //$NON-NLS-1$
+		assertTrue(assemblies.mkdirs());
+		Files.write(new File(assemblies, "toc.xml").toPath(), "no table".getBytes("ISO-8859-1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		try {
+			created.addContent(offering());
+			fail();
+		} catch (IOException e) {
+			// the assembly's table of contents cannot be read
+		}
 	}
 }
