@@ -259,6 +259,8 @@ public ZipFileHandler(File file){
 		boolean return_value = true;
 		if (exists()){
 			ZipInputStream zis = openReadStream(getFile());
+			if (zis == null)
+				return false;
 			byte[] dataBuf = new byte[1024];
 			try {
 				int size;
