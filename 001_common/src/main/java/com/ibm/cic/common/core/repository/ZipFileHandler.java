@@ -182,25 +182,37 @@ public ZipFileHandler(File file){
 		m_writeOpenCount--;
 		if (m_writeOpenCount == 0 && m_currentOutputFile != null){
 			// New entries are already in the output stream. Old entries are appended after them,
-			// minus the delete list, so a replaced name keeps only its new content.
-			copyCurrentToTmp(m_currentDeleteFileList);
+			// minus the delete list, so a replaced name keeps only its new content. A failed copy
+			// or close leaves the original in place, drops the incomplete temp file and returns
+			// false.
+			return_value = copyCurrentToTmp(m_currentDeleteFileList);
 			m_currentDeleteFileList = null;
 			try {
 				closeCurrentOutputStream();
 			} catch (IOException e) {
 				e.printStackTrace();
+				return_value = false;
 			}
-			// The original is deleted before the rename. If the rename then fails, the archive is
-			// gone and false is returned.
-			FileUtil.delete(getFile());
 			if (return_value){
+				// The original is moved aside before the rename and put back if the rename fails,
+				// so the archive is kept and false is returned. With no temp file (no entry left)
+				// the original is deleted.
+				File file = getFile();
 				if (m_currentOutputFile.exists()){
-					return_value = m_currentOutputFile.renameTo(getFile());
-				}
+					File aside = getTempFile();
+					file.renameTo(aside);
+					return_value = m_currentOutputFile.renameTo(file);
+					if (return_value)
+						FileUtil.delete(aside);
+					else
+						aside.renameTo(file);
+				} else
+					FileUtil.delete(file);
 				// Clears the cached name list so the next getFileNames() re-reads the rewritten
 				// archive.
 				m_fileNames = null;
-			}
+			} else
+				FileUtil.delete(m_currentOutputFile);
 			m_currentOutputFile = null;
 		}
 		
@@ -243,9 +255,12 @@ public ZipFileHandler(File file){
 		return return_value;
 	}
 
-	private void copyCurrentToTmp(Set excluded) {
+	private boolean copyCurrentToTmp(Set excluded) {
+		boolean return_value = true;
 		if (exists()){
 			ZipInputStream zis = openReadStream(getFile());
+			if (zis == null)
+				return false;
 			byte[] dataBuf = new byte[1024];
 			try {
 				int size;
@@ -264,6 +279,7 @@ public ZipFileHandler(File file){
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
+				return_value = false;
 			} finally {
 				if (zis != null)
 					try {
@@ -273,6 +289,7 @@ public ZipFileHandler(File file){
 					}
 			}
 		}
+		return return_value;
 	}
 
 	private File getTempFile() {
@@ -301,8 +318,11 @@ public ZipFileHandler(File file){
 
 	private void closeCurrentOutputStream() throws IOException {
 		if (m_currentOutputStream != null){
-			m_currentOutputStream.close();
-			m_currentOutputStream = null;
+			try {
+				m_currentOutputStream.close();
+			} finally {
+				m_currentOutputStream = null;
+			}
 		}
 	}
 	
@@ -348,10 +368,12 @@ public ZipFileHandler(File file){
 	}
 
 	public InputStream getInputStream(String relativePath) throws IOException {
-		// An absent entry makes getEntry return null. The entry is copied into memory using its
-		// declared size, cast to int.
+		// An absent entry gives null, as IRepository.getInputStream promises. The entry is copied
+		// into memory using its declared size, cast to int.
 		ZipFile zfi = new ZipFile(getFile());
 		try{
+			if (zfi.getEntry(relativePath) == null)
+				return null;
 			InputStream entryStream = zfi.getInputStream(zfi
 					.getEntry(relativePath));
 			// copied into memory so the zip file can be closed before returning
@@ -374,21 +396,25 @@ public ZipFileHandler(File file){
 			throws IOException {
 		boolean return_value = false;
 		// openToAddOrDeleteFiles always succeeds. This method streams the file into a new entry
-		// and commits it through the matching close().
+		// and commits it through the matching close(), which is reached even when reading the
+		// file throws.
 		if (openToAddOrDeleteFiles()) {
-			InputStream ins = new FileInputStream(fileToAdd);
 			try {
-				this.startAddingFile(targetFilePath.toString());
+				InputStream ins = new FileInputStream(fileToAdd);
 				try {
-					FileUtil.transferStreams(ins, false, m_currentOutputStream,
+					this.startAddingFile(targetFilePath.toString());
+					try {
+						FileUtil.transferStreams(ins, false, m_currentOutputStream,
                             false);
+					} finally {
+						completeAddingFile();
+					}
 				} finally {
-					completeAddingFile();
+					ins.close();
 				}
 			} finally {
-				ins.close();
+				return_value = close();
 			}
-			return_value = close();
 		}
 
 		return return_value;

@@ -31,9 +31,16 @@ import com.ibm.cic.common.downloads.SimpleContentInfo;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
+import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
+import java.util.zip.ZipOutputStream;
 
 import org.eclipse.core.runtime.CoreException;
 import org.eclipse.core.runtime.FileLocator;
@@ -256,5 +263,83 @@ public class FileRepositoryHostTest {
 		assertTrue(site.save().isOK());
 		assertEquals("The version of the layout policy of the repository " + reopened.getLocationStr() + " is not supported.", //$NON-NLS-1$ //$NON-NLS-2$
 				reopened.getStatus(true, null).getMessage());
+	}
+
+	/** An archive of the entries a and b, each holding its name's bytes, b followed by 4096 random bytes. */
+	static File archive(File dir) throws Exception {
+		File file = new File(dir, "handler.zip"); //$NON-NLS-1$
+		byte[] random = new byte[4096];
+		new Random(1).nextBytes(random);
+		try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
+			out.putNextEntry(new ZipEntry("a")); //$NON-NLS-1$
+			out.write('a');
+			out.putNextEntry(new ZipEntry("b")); //$NON-NLS-1$
+			out.write('b');
+			out.write(random);
+		}
+		return file;
+	}
+
+	/** An archive cut short inside its last entry is left as it was when an add cannot copy it over. */
+	@Test
+	public void zipFileHandlerKeepsArchiveItCannotCopy() throws Exception {
+		File dir = Files.createTempDirectory("handler").toFile(); //$NON-NLS-1$
+		File file = archive(dir);
+		byte[] cut = Arrays.copyOf(Files.readAllBytes(file.toPath()), 2000);
+		Files.write(file.toPath(), cut);
+		File added = new File(dir, "c"); //$NON-NLS-1$
+		Files.write(added.toPath(), new byte[] { 'c' });
+		assertFalse(new ZipFileHandler(file).addFile("c", added)); //$NON-NLS-1$
+		assertArrayEquals(cut, Files.readAllBytes(file.toPath()));
+		String[] names = dir.list();
+		Arrays.sort(names);
+		assertArrayEquals(new String[] { "c", "handler.zip" }, names); //$NON-NLS-1$ //$NON-NLS-2$
+	}
+
+	/** An add of a file that is missing still closes what it opened, so a later delete is committed. */
+	@Test
+	public void zipFileHandlerCommitsAfterFailedAdd() throws Exception {
+		File dir = Files.createTempDirectory("handler").toFile(); //$NON-NLS-1$
+		File file = archive(dir);
+		ZipFileHandler handler = new ZipFileHandler(file);
+		try {
+			handler.addFile("c", new File(dir, "missing")); //$NON-NLS-1$ //$NON-NLS-2$
+			fail();
+		} catch (FileNotFoundException e) {
+			// the file to add is missing
+		}
+		assertTrue(handler.deleteFile("a")); //$NON-NLS-1$
+		try (ZipFile zip = new ZipFile(file)) {
+			assertNull(zip.getEntry("a")); //$NON-NLS-1$
+			assertNotNull(zip.getEntry("b")); //$NON-NLS-1$
+		}
+	}
+
+	/** A stream is read for an entry the archive holds, and none for an entry it lacks. */
+	@Test
+	public void zipFileHandlerStreamOfMissingEntry() throws Exception {
+		ZipFileHandler handler = new ZipFileHandler(archive(Files.createTempDirectory("handler").toFile())); //$NON-NLS-1$
+		assertEquals('a', handler.getInputStream("a").read()); //$NON-NLS-1$
+		assertNull(handler.getInputStream("missing")); //$NON-NLS-1$
+	}
+
+	/**
+	 * With the offerings kept as plain files, the offering's assembly goes to the folder of
+	 * assemblies; a table of contents there that cannot be read fails the add of the offering.
+	 */
+	@Test
+	public void directoryRepositoryAddFailsWithItsAssembly() throws Exception {
+		File location = new File(Files.createTempDirectory("repo").toFile(), "dir"); //$NON-NLS-1$ //$NON-NLS-2$
+		IRepository created = RepositoryUtils.addOrCreateRepository(freshGroup("create"), location); //$NON-NLS-1$
+		created.getSiteProperties().setProperty(DirectoryRepository.DEF_OFFERING_SUB_REP, DirectoryRepository.DEF_OFFERING_CON_SUB_REP_VAL);
+		File assemblies = new File(location, "assemblies"); //$NON-NLS-1$
+		assertTrue(assemblies.mkdirs());
+		Files.write(new File(assemblies, "toc.xml").toPath(), "no table".getBytes("ISO-8859-1")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+		try {
+			created.addContent(offering());
+			fail();
+		} catch (IOException e) {
+			// the assembly's table of contents cannot be read
+		}
 	}
 }
