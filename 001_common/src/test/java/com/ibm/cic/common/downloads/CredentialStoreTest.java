@@ -359,9 +359,9 @@ public class CredentialStoreTest {
 		}
 	}
 
-	/** Two test listeners are each told once of another context's release. */
+	/** Two test listeners are each told once of another context's release and state. */
 	@Test
-	public void twoTestListenersToldOnceOfRelease() {
+	public void twoTestListenersToldOnceOfReleaseAndState() {
 		CountingContext first = new CountingContext();
 		CountingContext second = new CountingContext();
 		AuthenticationContext.addTestListener(first);
@@ -370,20 +370,6 @@ public class CredentialStoreTest {
 			new CountingContext().release();
 			assertEquals(1, first.released);
 			assertEquals(1, second.released);
-		} finally {
-			AuthenticationContext.removeTestListener(first);
-			AuthenticationContext.removeTestListener(second);
-		}
-	}
-
-	/** Two test listeners are each told once of another context's state. */
-	@Test
-	public void twoTestListenersToldOnceOfState() {
-		CountingContext first = new CountingContext();
-		CountingContext second = new CountingContext();
-		AuthenticationContext.addTestListener(first);
-		AuthenticationContext.addTestListener(second);
-		try {
 			new CountingContext().onState(RequestStatus.SUCCEEDED, null);
 			assertEquals(1, first.states);
 			assertEquals(1, second.states);
