@@ -201,15 +201,19 @@ public class CredentialStoreTest {
 		}
 	}
 
-	@Test
-	public void promptAnsweredStoredAndCanceled() {
-		Prompter prompter = new Prompter();
-		CredentialPrompter.INSTANCE.setPrompter(prompter);
-		AbstractAuthenticator auth = new AbstractAuthenticator() {
+	private static AbstractAuthenticator newAuthenticator() {
+		return new AbstractAuthenticator() {
 			protected String getTraceName() {
 				return "test"; //$NON-NLS-1$
 			}
 		};
+	}
+
+	@Test
+	public void promptAnsweredStoredAndCanceled() {
+		Prompter prompter = new Prompter();
+		CredentialPrompter.INSTANCE.setPrompter(prompter);
+		AbstractAuthenticator auth = newAuthenticator();
 		auth.addHostInfo(new HostInfo("h.example", 80)); //$NON-NLS-1$
 		CredentialRequested req = new CredentialRequested("Basic", "h.example", 80, "r", Boolean.FALSE); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
 		AbstractAuthenticator.CredentialResult result = auth.getCredentials(req, true);
@@ -233,11 +237,7 @@ public class CredentialStoreTest {
 	@Test
 	public void waiterForEqualRequestDoesNotBlockOwnersOtherRequest() throws Exception {
 		CredentialPrompter.INSTANCE.setPrompter(new Prompter());
-		final AbstractAuthenticator auth = new AbstractAuthenticator() {
-			protected String getTraceName() {
-				return "test"; //$NON-NLS-1$
-			}
-		};
+		final AbstractAuthenticator auth = newAuthenticator();
 		final HostInfo host = new HostInfo("h.example", 80); //$NON-NLS-1$
 		auth.addHostInfo(host);
 		auth.addHostInfo(new HostInfo("other.example", 80)); //$NON-NLS-1$
@@ -280,11 +280,7 @@ public class CredentialStoreTest {
 	@Test
 	public void resultSettlesOwnRequestBehindOtherThreadsOnSameServer() throws Exception {
 		CredentialPrompter.INSTANCE.setPrompter(new Prompter());
-		final AbstractAuthenticator auth = new AbstractAuthenticator() {
-			protected String getTraceName() {
-				return "test"; //$NON-NLS-1$
-			}
-		};
+		final AbstractAuthenticator auth = newAuthenticator();
 		HostInfo host = new HostInfo("h.example", 80); //$NON-NLS-1$
 		auth.addHostInfo(host);
 		Thread other = new Thread() {
